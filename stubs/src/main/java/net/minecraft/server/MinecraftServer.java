@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's MinecraftServer: one overworld whose saved data lives in the world folder, the player
+// list, a task queue run at the start of each tick, and the class path's data/ as its resources.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+
+public class MinecraftServer {
+	private final Path worldFolder;
+	private final ServerLevel overworld;
+	private final PlayerList playerList = new PlayerList();
+	private final ResourceManager resourceManager = new ResourceManager("data");
+	private final Queue<Runnable> tasks = new ArrayDeque<>();
+	private int tickCount;
+
+	public MinecraftServer(Path worldFolder) {
+		this.worldFolder = worldFolder;
+		this.overworld = new ServerLevel(this, worldFolder.resolve("data"));
+	}
+
+	public ServerLevel overworld() {
+		return overworld;
+	}
+
+	public PlayerList getPlayerList() {
+		return playerList;
+	}
+
+	public ResourceManager getResourceManager() {
+		return resourceManager;
+	}
+
+	public Path getWorldPath() {
+		return worldFolder;
+	}
+
+	public int getTickCount() {
+		return tickCount;
+	}
+
+	/** Runs the task at the start of the next tick. */
+	public void execute(Runnable task) {
+		tasks.add(task);
+	}
+
+	/** One game tick: queued tasks, then the end-of-tick listeners. */
+	public void tickServer() {
+		for (int n = tasks.size(); n > 0; n--) {
+			tasks.poll().run();
+		}
+		tickCount++;
+		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+	}
+
+	/** Writes the saved data that changed. */
+	public void saveAll() {
+		overworld.getDataStorage().saveAndJoin();
+	}
+}

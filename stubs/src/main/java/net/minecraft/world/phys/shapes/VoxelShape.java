@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's VoxelShape: a union of boxes in block units.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+
+public final class VoxelShape {
+	/** Each box is {x0, y0, z0, x1, y1, z1}. */
+	final List<double[]> boxes;
+
+	VoxelShape(List<double[]> boxes) {
+		this.boxes = List.copyOf(boxes);
+	}
+}
