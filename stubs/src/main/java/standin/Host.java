@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,17 +19,23 @@ import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableSource;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,9 +97,25 @@ public final class Host {
 	public void start() {
 		server = new MinecraftServer(worldFolder);
 		ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+		loadLootTables();
 		client.level = new ClientLevel();
 		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 		nextTickAt = System.currentTimeMillis();
+	}
+
+	/** Loads the vanilla chest tables the stand-in knows (empty in themselves), letting mods add to each. */
+	private void loadLootTables() {
+		for (Field f : BuiltInLootTables.class.getFields()) {
+			try {
+				@SuppressWarnings("unchecked")
+				ResourceKey<LootTable> key = (ResourceKey<LootTable>) f.get(null);
+				LootTable.Builder builder = LootTable.lootTable();
+				LootTableEvents.MODIFY.invoker().modifyLootTable(key, builder, LootTableSource.VANILLA, new HolderLookup.Provider() {});
+				server.setLootTable(key, builder.build());
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Disconnects everyone, writes the saved data and stops the server. */

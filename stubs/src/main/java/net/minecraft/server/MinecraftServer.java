@@ -1,15 +1,19 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld whose saved data lives in the world folder, the player
-// list, a task queue run at the start of each tick, and the class path's data/ as its resources.
+// list, a task queue run at the start of each tick, the loaded loot tables, and the class path's data/ as its resources.
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class MinecraftServer {
 	private final Path worldFolder;
@@ -17,6 +21,7 @@ public class MinecraftServer {
 	private final PlayerList playerList = new PlayerList();
 	private final ResourceManager resourceManager = new ResourceManager("data");
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
+	private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
 	private int tickCount;
 
 	public MinecraftServer(Path worldFolder) {
@@ -38,6 +43,15 @@ public class MinecraftServer {
 
 	public Path getWorldPath() {
 		return worldFolder;
+	}
+
+	/** The loaded loot table, or an empty one. */
+	public LootTable getLootTable(ResourceKey<LootTable> key) {
+		return lootTables.getOrDefault(key, LootTable.lootTable().build());
+	}
+
+	public void setLootTable(ResourceKey<LootTable> key, LootTable table) {
+		lootTables.put(key, table);
 	}
 
 	public int getTickCount() {
