@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
@@ -37,10 +36,6 @@ public class Registry<T> {
 
 	public T getValue(Identifier id) {
 		return byId.get(id);
-	}
-
-	public Optional<T> getOptional(ResourceKey<T> key) {
-		return Optional.ofNullable(byId.get(key.identifier()));
 	}
 
 	public Identifier getKey(T value) {

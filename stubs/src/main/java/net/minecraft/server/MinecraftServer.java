@@ -41,10 +41,6 @@ public class MinecraftServer {
 		return resourceManager;
 	}
 
-	public Path getWorldPath() {
-		return worldFolder;
-	}
-
 	/** The loaded loot table, or an empty one. */
 	public LootTable getLootTable(ResourceKey<LootTable> key) {
 		return lootTables.getOrDefault(key, LootTable.lootTable().build());

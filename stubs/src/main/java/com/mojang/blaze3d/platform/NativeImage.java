@@ -1,7 +1,7 @@
 // Stand-in for Blaze3D's NativeImage: an ARGB pixel array in plain Java memory.
 package com.mojang.blaze3d.platform;
 
-public class NativeImage implements AutoCloseable {
+public class NativeImage {
 	private final int width;
 	private final int height;
 	private final int[] pixels;
@@ -26,9 +26,5 @@ public class NativeImage implements AutoCloseable {
 
 	public void setPixel(int x, int y, int argb) {
 		pixels[y * width + x] = argb;
-	}
-
-	@Override
-	public void close() {
 	}
 }

@@ -13,8 +13,4 @@ public class ServerPlayer extends Player {
 		super(level, name);
 		this.server = server;
 	}
-
-	public MinecraftServer getServer() {
-		return server;
-	}
 }

@@ -16,10 +16,6 @@ public class Item {
 		this.properties = properties;
 	}
 
-	public int getDefaultMaxStackSize() {
-		return properties.maxStackSize;
-	}
-
 	/** {@code item.<namespace>.<path>} from the id the properties were given. */
 	public String getDescriptionId() {
 		return properties.id == null ? "item.unregistered"

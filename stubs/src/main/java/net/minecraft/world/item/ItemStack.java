@@ -34,23 +34,14 @@ public final class ItemStack {
 		return item == null || count <= 0;
 	}
 
-	public void grow(int amount) {
-		count += amount;
-	}
-
-	public void shrink(int amount) {
-		count -= amount;
-	}
-
-	/** A copy with its own components, holding {@code count} items. */
-	public ItemStack copyWithCount(int count) {
+	/** A copy with its own components. */
+	public ItemStack copy() {
+		if (isEmpty()) {
+			return EMPTY;
+		}
 		ItemStack copy = new ItemStack(item, count);
 		copy.components.putAll(components);
 		return copy;
-	}
-
-	public ItemStack copy() {
-		return isEmpty() ? EMPTY : copyWithCount(count);
 	}
 
 	@SuppressWarnings("unchecked")

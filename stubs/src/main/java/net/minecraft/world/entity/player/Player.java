@@ -20,10 +20,6 @@ public abstract class Player extends Entity {
 		this.name = name;
 	}
 
-	public String getPlainTextName() {
-		return name;
-	}
-
 	public Inventory getInventory() {
 		return inventory;
 	}
