@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -78,7 +79,7 @@ public final class Host {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		List<Object> out = new java.util.ArrayList<>();
+		List<Object> out = new ArrayList<>();
 		JsonElement list = mod.getAsJsonObject("entrypoints").get(kind);
 		for (JsonElement e : list == null ? List.<JsonElement>of() : list.getAsJsonArray().asList()) {
 			String name = e.getAsString();

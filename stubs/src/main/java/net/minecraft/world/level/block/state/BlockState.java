@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockState: a block with one value per property; setValue returns the shared neighbour state.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -52,7 +53,7 @@ public final class BlockState {
 		if (!property.getPossibleValues().contains(value)) {
 			throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + this);
 		}
-		Map<Property<?>, Comparable<?>> next = new java.util.HashMap<>(values);
+		Map<Property<?>, Comparable<?>> next = new HashMap<>(values);
 		next.put(property, value);
 		return table.get(Map.copyOf(next));
 	}
