@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's StreamCodec: writes a value into a buffer and reads it back.
 package net.minecraft.network.codec;
 
+import java.util.List;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> {
@@ -47,30 +48,26 @@ public interface StreamCodec<B, V> {
 		R apply(A a, B b, C c, D d, E e, F f, G g);
 	}
 
+	@SuppressWarnings("unchecked")
 	static <B, C, T1, T2> StreamCodec<B, C> composite(
 			StreamCodec<? super B, T1> c1, Function<C, T1> g1,
 			StreamCodec<? super B, T2> c2, Function<C, T2> g2,
 			java.util.function.BiFunction<T1, T2, C> factory) {
-		return of((buf, v) -> {
-			c1.encode(buf, g1.apply(v));
-			c2.encode(buf, g2.apply(v));
-		}, buf -> factory.apply(c1.decode(buf), c2.decode(buf)));
+		return fields(List.of(c1, c2), List.of(g1, g2), v -> factory.apply((T1) v[0], (T2) v[1]));
 	}
 
+	@SuppressWarnings("unchecked")
 	static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
 			StreamCodec<? super B, T1> c1, Function<C, T1> g1,
 			StreamCodec<? super B, T2> c2, Function<C, T2> g2,
 			StreamCodec<? super B, T3> c3, Function<C, T3> g3,
 			StreamCodec<? super B, T4> c4, Function<C, T4> g4,
 			F4<T1, T2, T3, T4, C> factory) {
-		return of((buf, v) -> {
-			c1.encode(buf, g1.apply(v));
-			c2.encode(buf, g2.apply(v));
-			c3.encode(buf, g3.apply(v));
-			c4.encode(buf, g4.apply(v));
-		}, buf -> factory.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf), c4.decode(buf)));
+		return fields(List.of(c1, c2, c3, c4), List.of(g1, g2, g3, g4),
+				v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
 	}
 
+	@SuppressWarnings("unchecked")
 	static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
 			StreamCodec<? super B, T1> c1, Function<C, T1> g1,
 			StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -79,17 +76,11 @@ public interface StreamCodec<B, V> {
 			StreamCodec<? super B, T5> c5, Function<C, T5> g5,
 			StreamCodec<? super B, T6> c6, Function<C, T6> g6,
 			F6<T1, T2, T3, T4, T5, T6, C> factory) {
-		return of((buf, v) -> {
-			c1.encode(buf, g1.apply(v));
-			c2.encode(buf, g2.apply(v));
-			c3.encode(buf, g3.apply(v));
-			c4.encode(buf, g4.apply(v));
-			c5.encode(buf, g5.apply(v));
-			c6.encode(buf, g6.apply(v));
-		}, buf -> factory.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf), c4.decode(buf), c5.decode(buf),
-				c6.decode(buf)));
+		return fields(List.of(c1, c2, c3, c4, c5, c6), List.of(g1, g2, g3, g4, g5, g6),
+				v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
 	}
 
+	@SuppressWarnings("unchecked")
 	static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
 			StreamCodec<? super B, T1> c1, Function<C, T1> g1,
 			StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -99,15 +90,24 @@ public interface StreamCodec<B, V> {
 			StreamCodec<? super B, T6> c6, Function<C, T6> g6,
 			StreamCodec<? super B, T7> c7, Function<C, T7> g7,
 			F7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-		return of((buf, v) -> {
-			c1.encode(buf, g1.apply(v));
-			c2.encode(buf, g2.apply(v));
-			c3.encode(buf, g3.apply(v));
-			c4.encode(buf, g4.apply(v));
-			c5.encode(buf, g5.apply(v));
-			c6.encode(buf, g6.apply(v));
-			c7.encode(buf, g7.apply(v));
-		}, buf -> factory.apply(c1.decode(buf), c2.decode(buf), c3.decode(buf), c4.decode(buf), c5.decode(buf),
-				c6.decode(buf), c7.decode(buf)));
+		return fields(List.of(c1, c2, c3, c4, c5, c6, c7), List.of(g1, g2, g3, g4, g5, g6, g7),
+				v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6]));
+	}
+
+	/** Writes each field in order with its codec, and reads them back in the same order into the factory. */
+	@SuppressWarnings("unchecked")
+	private static <B, C> StreamCodec<B, C> fields(List<StreamCodec<? super B, ?>> codecs, List<Function<C, ?>> getters,
+			Function<Object[], C> factory) {
+		return of((buf, value) -> {
+			for (int i = 0; i < codecs.size(); i++) {
+				((StreamCodec<? super B, Object>) codecs.get(i)).encode(buf, getters.get(i).apply(value));
+			}
+		}, buf -> {
+			Object[] values = new Object[codecs.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = codecs.get(i).decode(buf);
+			}
+			return factory.apply(values);
+		});
 	}
 }
