@@ -141,7 +141,7 @@ public final class Host {
 	/** A player joins; the first one is the player the local client plays. */
 	public ServerPlayer join(String name) {
 		boolean local = client.player == null;
-		ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
+		ServerPlayer player = new ServerPlayer(server.overworld(), name);
 		player.connection = new ServerGamePacketListenerImpl(player, local);
 		server.getPlayerList().add(player);
 		if (local) {

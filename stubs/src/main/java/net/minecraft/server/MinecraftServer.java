@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public class MinecraftServer {
-	private final Path worldFolder;
 	private final ServerLevel overworld;
 	private final PlayerList playerList = new PlayerList();
 	private final ResourceManager resourceManager = new ResourceManager("data");
@@ -25,8 +24,7 @@ public class MinecraftServer {
 	private int tickCount;
 
 	public MinecraftServer(Path worldFolder) {
-		this.worldFolder = worldFolder;
-		this.overworld = new ServerLevel(this, worldFolder.resolve("data"));
+		this.overworld = new ServerLevel(worldFolder.resolve("data"));
 	}
 
 	public ServerLevel overworld() {

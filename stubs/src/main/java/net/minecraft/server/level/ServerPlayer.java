@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's ServerPlayer: the server's side of a joined player, with its connection.
 package net.minecraft.server.level;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
 	public ServerGamePacketListenerImpl connection;
-	private final MinecraftServer server;
 
-	public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+	public ServerPlayer(ServerLevel level, String name) {
 		super(level, name);
-		this.server = server;
 	}
 }
