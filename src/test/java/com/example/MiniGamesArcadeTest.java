@@ -70,6 +70,7 @@ class MiniGamesArcadeTest {
     void payloadsCrossTheConnectionThroughTheirCodecs() {
         host.join("Alex");
         ServerPlayer remote = host.join("Bob");
+        remote.connection.received().clear(); // what the mod sends on join
         HoopNetworking.FxPayload fx = new HoopNetworking.FxPayload(new BlockPos(-5, 70, 12), HoopNetworking.FX_ON_FIRE, 3, 5);
         BowlingNetworking.StatePayload lane = new BowlingNetworking.StatePayload(new BlockPos(1, -2, 3), true, 187, 4, 9, -1);
         ServerPlayNetworking.send(remote, fx);

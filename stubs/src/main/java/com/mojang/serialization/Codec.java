@@ -11,6 +11,7 @@ public interface Codec<A> {
 	Codec<String> STRING = primitive("string", String.class, Function.identity());
 	Codec<Integer> INT = primitive("int", Number.class, Number::intValue);
 	Codec<Long> LONG = primitive("long", Number.class, Number::longValue);
+	Codec<Float> FLOAT = primitive("float", Number.class, Number::floatValue);
 
 	DataResult<Object> toTree(A value);
 

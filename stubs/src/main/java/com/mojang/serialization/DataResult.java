@@ -26,6 +26,11 @@ public final class DataResult<R> {
 		return message == null ? Optional.ofNullable(value) : Optional.empty();
 	}
 
+	/** The error message, if this is an error. */
+	public Optional<String> error() {
+		return Optional.ofNullable(message);
+	}
+
 	public boolean isError() {
 		return message != null;
 	}

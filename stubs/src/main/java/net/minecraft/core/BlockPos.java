@@ -11,9 +11,11 @@ public class BlockPos {
 			(buf, pos) -> buf.writeLong(pos.asLong()),
 			buf -> BlockPos.of(buf.readLong()));
 
-	private final int x;
-	private final int y;
-	private final int z;
+	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+
+	private int x;
+	private int y;
+	private int z;
 
 	public BlockPos(int x, int y, int z) {
 		this.x = x;
@@ -31,6 +33,56 @@ public class BlockPos {
 
 	public int getZ() {
 		return z;
+	}
+
+	/** The block holding the point (x, y, z). */
+	public static BlockPos containing(double x, double y, double z) {
+		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+	}
+
+	/** This position, or an unchanging copy of a mutable one. */
+	public BlockPos immutable() {
+		return this;
+	}
+
+	public BlockPos above() {
+		return offset(0, 1, 0);
+	}
+
+	public BlockPos above(int n) {
+		return offset(0, n, 0);
+	}
+
+	public BlockPos below() {
+		return offset(0, -1, 0);
+	}
+
+	public BlockPos below(int n) {
+		return offset(0, -n, 0);
+	}
+
+	public BlockPos relative(Direction direction, int n) {
+		return offset(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
+	}
+
+	public int distManhattan(BlockPos o) {
+		return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
+	}
+
+	public double distSqr(BlockPos o) {
+		return distToLowCornerSqr(o.x, o.y, o.z);
+	}
+
+	/** Squared distance from the block's centre to the point. */
+	public double distToCenterSqr(double px, double py, double pz) {
+		return distToLowCornerSqr(px - 0.5, py - 0.5, pz - 0.5);
+	}
+
+	private double distToLowCornerSqr(double px, double py, double pz) {
+		double dx = x - px;
+		double dy = y - py;
+		double dz = z - pz;
+		return dx * dx + dy * dy + dz * dz;
 	}
 
 	public BlockPos offset(int dx, int dy, int dz) {
@@ -63,5 +115,25 @@ public class BlockPos {
 	@Override
 	public String toString() {
 		return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+	}
+
+	/** A position that can be moved in place, for scans; {@link #immutable} copies it. */
+	public static class MutableBlockPos extends BlockPos {
+		public MutableBlockPos() {
+			super(0, 0, 0);
+		}
+
+		public MutableBlockPos set(int x, int y, int z) {
+			BlockPos self = this;
+			self.x = x;
+			self.y = y;
+			self.z = z;
+			return this;
+		}
+
+		@Override
+		public BlockPos immutable() {
+			return new BlockPos(getX(), getY(), getZ());
+		}
 	}
 }

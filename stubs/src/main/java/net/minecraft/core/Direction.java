@@ -29,6 +29,12 @@ public enum Direction implements StringRepresentable {
 		return axis;
 	}
 
+	/** The horizontal direction a yaw looks in (0 south, 90 west, 180 north, 270 east). */
+	public static Direction fromYRot(double yRot) {
+		Direction[] byYaw = {SOUTH, WEST, NORTH, EAST};
+		return byYaw[(int) Math.floor(yRot / 90.0 + 0.5) & 3];
+	}
+
 	public AxisDirection getAxisDirection() {
 		return axisDirection;
 	}
@@ -58,6 +64,36 @@ public enum Direction implements StringRepresentable {
 			case WEST -> NORTH;
 			default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
 		};
+	}
+
+	/** South 0, west 1, north 2, east 3, as the game numbers horizontal directions. */
+	public int get2DDataValue() {
+		return switch (this) {
+			case SOUTH -> 0;
+			case WEST -> 1;
+			case NORTH -> 2;
+			case EAST -> 3;
+			default -> -1;
+		};
+	}
+
+	public static Direction from2DDataValue(int value) {
+		return switch (Math.floorMod(value, 4)) {
+			case 0 -> SOUTH;
+			case 1 -> WEST;
+			case 2 -> NORTH;
+			default -> EAST;
+		};
+	}
+
+	/** The yaw in degrees of an entity facing this way (south 0, west 90). */
+	public float toYRot() {
+		return (get2DDataValue() & 3) * 90.0f;
+	}
+
+	/** Turned a quarter counter-clockwise seen from above; only for horizontal directions. */
+	public Direction getCounterClockWise() {
+		return getClockWise().getOpposite();
 	}
 
 	public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {

@@ -1,17 +1,19 @@
-// Stand-in for Minecraft's Registry: entries stored by id in insertion order, looked up by id, key or value.
+// Stand-in for Minecraft's Registry: entries stored by id in insertion order, looked up by id, key, value or holder.
 package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-public class Registry<T> {
+public class Registry<T> implements HolderLookup.RegistryLookup<T> {
 	private final ResourceKey<? extends Registry<T>> key;
 	private final Map<Identifier, T> byId = new LinkedHashMap<>();
 	private final Map<T, Identifier> byValue = new LinkedHashMap<>();
+	private final Map<Identifier, Holder.Reference<T>> holders = new LinkedHashMap<>();
 
 	public Registry(ResourceKey<? extends Registry<T>> key) {
 		this.key = key;
@@ -23,6 +25,7 @@ public class Registry<T> {
 		}
 		registry.byId.put(id, value);
 		registry.byValue.put(value, id);
+		registry.holders.put(id, new Holder.Reference<>(ResourceKey.create(registry.key, id), value));
 		return value;
 	}
 
@@ -36,6 +39,15 @@ public class Registry<T> {
 
 	public T getValue(Identifier id) {
 		return byId.get(id);
+	}
+
+	public Optional<T> getOptional(Identifier id) {
+		return Optional.ofNullable(byId.get(id));
+	}
+
+	@Override
+	public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+		return Optional.ofNullable(holders.get(key.identifier()));
 	}
 
 	public Identifier getKey(T value) {

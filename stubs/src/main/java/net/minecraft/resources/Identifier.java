@@ -14,6 +14,10 @@ public final class Identifier implements Comparable<Identifier> {
 		return new Identifier(namespace, path);
 	}
 
+	public static Identifier withDefaultNamespace(String path) {
+		return new Identifier("minecraft", path);
+	}
+
 	/** {@code ns:path}, or {@code minecraft:path} when no namespace is given. */
 	public static Identifier parse(String id) {
 		int colon = id.indexOf(':');

@@ -1,6 +1,17 @@
-// Stand-in for Minecraft's SoundSource: the volume categories.
+// Stand-in for Minecraft's SoundSource: the volume categories and their names.
 package net.minecraft.sounds;
 
 public enum SoundSource {
-	MASTER, MUSIC, RECORDS, BLOCKS, PLAYERS, AMBIENT
+	MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+	NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+	private final String name;
+
+	SoundSource(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
 }

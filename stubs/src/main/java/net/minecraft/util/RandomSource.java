@@ -26,4 +26,8 @@ public interface RandomSource {
 	int nextInt(int bound);
 
 	double nextDouble();
+
+	default float nextFloat() {
+		return (float) nextDouble();
+	}
 }

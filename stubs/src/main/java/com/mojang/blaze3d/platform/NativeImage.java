@@ -1,7 +1,13 @@
 // Stand-in for Blaze3D's NativeImage: an ARGB pixel array in plain Java memory.
 package com.mojang.blaze3d.platform;
 
-public class NativeImage {
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
+public class NativeImage implements AutoCloseable {
 	private final int width;
 	private final int height;
 	private final int[] pixels;
@@ -26,5 +32,25 @@ public class NativeImage {
 
 	public void setPixel(int x, int y, int argb) {
 		pixels[y * width + x] = argb;
+	}
+
+	/** Reads a PNG. */
+	public static NativeImage read(InputStream in) throws IOException {
+		BufferedImage png = ImageIO.read(in);
+		if (png == null) {
+			throw new IOException("Not an image");
+		}
+		NativeImage image = new NativeImage(png.getWidth(), png.getHeight(), false);
+		for (int y = 0; y < png.getHeight(); y++) {
+			for (int x = 0; x < png.getWidth(); x++) {
+				image.setPixel(x, y, png.getRGB(x, y));
+			}
+		}
+		return image;
+	}
+
+	/** Frees the native memory in the game; here there is none. */
+	@Override
+	public void close() {
 	}
 }

@@ -36,6 +36,17 @@ public final class RecordCodecBuilder<O, F> {
 			return new P2<>(f1, f2);
 		}
 
+		public <T1, T2, T3> P3<O, T1, T2, T3> group(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
+				RecordCodecBuilder<O, T3> f3) {
+			return new P3<>(f1, f2, f3);
+		}
+
+		public <T1, T2, T3, T4, T5, T6> P6<O, T1, T2, T3, T4, T5, T6> group(RecordCodecBuilder<O, T1> f1,
+				RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
+				RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6) {
+			return new P6<>(f1, f2, f3, f4, f5, f6);
+		}
+
 		public <T1, T2, T3, T4> P4<O, T1, T2, T3, T4> group(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
 				RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4) {
 			return new P4<>(f1, f2, f3, f4);
@@ -43,8 +54,18 @@ public final class RecordCodecBuilder<O, F> {
 	}
 
 	@FunctionalInterface
+	public interface Function3<T1, T2, T3, R> {
+		R apply(T1 t1, T2 t2, T3 t3);
+	}
+
+	@FunctionalInterface
 	public interface Function4<T1, T2, T3, T4, R> {
 		R apply(T1 t1, T2 t2, T3 t3, T4 t4);
+	}
+
+	@FunctionalInterface
+	public interface Function6<T1, T2, T3, T4, T5, T6, R> {
+		R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
 	}
 
 	public record P1<O, T1>(RecordCodecBuilder<O, T1> f1) {
@@ -58,6 +79,24 @@ public final class RecordCodecBuilder<O, F> {
 		@SuppressWarnings("unchecked")
 		public RecordCodecBuilder<O, O> apply(Instance<O> instance, java.util.function.BiFunction<T1, T2, O> factory) {
 			return build(List.of(f1, f2), v -> factory.apply((T1) v[0], (T2) v[1]));
+		}
+	}
+
+	public record P3<O, T1, T2, T3>(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
+			RecordCodecBuilder<O, T3> f3) {
+		@SuppressWarnings("unchecked")
+		public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<T1, T2, T3, O> factory) {
+			return build(List.of(f1, f2, f3), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2]));
+		}
+	}
+
+	public record P6<O, T1, T2, T3, T4, T5, T6>(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
+			RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5,
+			RecordCodecBuilder<O, T6> f6) {
+		@SuppressWarnings("unchecked")
+		public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6, O> factory) {
+			return build(List.of(f1, f2, f3, f4, f5, f6),
+					v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
 		}
 	}
 

@@ -6,6 +6,8 @@ import com.mojang.serialization.Codec;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
+import org.jspecify.annotations.Nullable;
+
 public final class DataComponentType<T> {
 	private final Codec<T> codec;
 	private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
@@ -13,6 +15,15 @@ public final class DataComponentType<T> {
 	private DataComponentType(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
 		this.codec = codec;
 		this.streamCodec = streamCodec;
+	}
+
+	/** The save codec; null for a type that is never saved. */
+	public @Nullable Codec<T> codec() {
+		return codec;
+	}
+
+	public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+		return streamCodec;
 	}
 
 	public static <T> Builder<T> builder() {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: one player's connection. Payloads for the player that the
-// local client plays are queued onto the client; those for other players are kept as received.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: one player's connection. Every payload that reaches the
+// player's client is kept, in order; for the player the local client plays it is also queued onto that client.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -11,7 +11,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-	public final ServerPlayer player;
+	/** The player, replaced by the new player object on respawn. */
+	public ServerPlayer player;
 	private final boolean local;
 	private final List<CustomPacketPayload> received = new ArrayList<>();
 
@@ -24,16 +25,22 @@ public class ServerGamePacketListenerImpl {
 		return player;
 	}
 
+	/** Moves the player and turns its view. */
+	public void teleport(double x, double y, double z, float yRot, float xRot) {
+		player.setPos(x, y, z);
+		player.setYRot(yRot);
+		player.setXRot(xRot);
+	}
+
 	/** A decoded payload reaching this player's client. */
 	public void receive(CustomPacketPayload payload) {
+		received.add(payload);
 		if (local) {
 			Minecraft.getInstance().execute(() -> ClientPlayNetworking.handle(payload));
-		} else {
-			received.add(payload);
 		}
 	}
 
-	/** What reached a player that no local client plays. */
+	/** What reached this player's client. */
 	public List<CustomPacketPayload> received() {
 		return received;
 	}

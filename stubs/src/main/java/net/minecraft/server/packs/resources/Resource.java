@@ -9,10 +9,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class Resource {
+	private final String packId;
 	private final URL url;
 
-	public Resource(URL url) {
+	public Resource(String packId, URL url) {
+		this.packId = packId;
 		this.url = url;
+	}
+
+	/** The pack (class-path entry) the file comes from. */
+	public String sourcePackId() {
+		return packId;
 	}
 
 	public InputStream open() throws IOException {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ResourceManager: the class path's data/ (server) or assets/ (client) folder as one pack.
+// Stand-in for Minecraft's ResourceManager: the class path's data/ (server) or assets/ (client) folders, each
+// class-path entry one pack.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
@@ -10,7 +11,9 @@ import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -29,28 +32,35 @@ public class ResourceManager {
 
 	public Optional<Resource> getResource(Identifier id) {
 		URL url = getClass().getClassLoader().getResource(root + "/" + id.getNamespace() + "/" + id.getPath());
-		return Optional.ofNullable(url).map(Resource::new);
+		return Optional.ofNullable(url).map(u -> new Resource("classpath", u));
 	}
 
 	/** Every file under {@code <root>/<namespace>/<folder>/} whose id passes {@code filter}, sorted by id. */
 	public Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter) {
 		Map<Identifier, Resource> out = new TreeMap<>();
+		listResourceStacks(folder, filter).forEach((id, stack) -> out.put(id, stack.get(0)));
+		return out;
+	}
+
+	/** Like listResources, with every class-path entry (pack) that holds the file, in class-path order. */
+	public Map<Identifier, List<Resource>> listResourceStacks(String folder, Predicate<Identifier> filter) {
+		Map<Identifier, List<Resource>> out = new TreeMap<>();
 		try {
 			for (URL url : Collections.list(getClass().getClassLoader().getResources(root))) {
 				URI uri = url.toURI();
 				Path base = "jar".equals(uri.getScheme()) ? jarFileSystem(uri).getPath(root) : Path.of(uri);
 				try (Stream<Path> files = Files.walk(base)) {
-					files.filter(Files::isRegularFile).forEach(file -> {
+					for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 						Path rel = base.relativize(file);
 						if (rel.getNameCount() < 2) {
-							return;
+							continue;
 						}
 						String path = rel.subpath(1, rel.getNameCount()).toString().replace('\\', '/');
 						Identifier id = Identifier.fromNamespaceAndPath(rel.getName(0).toString(), path);
 						if (path.startsWith(folder + "/") && filter.test(id)) {
-							getResource(id).ifPresent(r -> out.put(id, r));
+							out.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(url.toString(), file.toUri().toURL()));
 						}
-					});
+					}
 				}
 			}
 		} catch (IOException e) {

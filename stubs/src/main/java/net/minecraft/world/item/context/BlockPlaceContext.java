@@ -1,43 +1,34 @@
-// Stand-in for Minecraft's BlockPlaceContext: a placement against a clicked face, by a player facing one way.
+// Stand-in for Minecraft's BlockPlaceContext: a placement against a clicked face; the block goes next to the
+// clicked block, or into it when that is air.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 
-public class BlockPlaceContext {
-	private final Level level;
-	private final BlockHitResult hit;
-	private final Direction horizontalDirection;
-	private final boolean secondaryUseActive;
+public class BlockPlaceContext extends UseOnContext {
+	private final BlockPos placePos;
 
-	/** {@code horizontalDirection} is where the player looks; {@code secondaryUseActive} whether they sneak. */
-	public BlockPlaceContext(Level level, BlockHitResult hit, Direction horizontalDirection, boolean secondaryUseActive) {
-		this.level = level;
-		this.hit = hit;
-		this.horizontalDirection = horizontalDirection;
-		this.secondaryUseActive = secondaryUseActive;
+	public BlockPlaceContext(UseOnContext context) {
+		super(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
+		this.placePos = placePos();
 	}
 
-	public Level getLevel() {
-		return level;
+	public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+		super(player.level(), player, hand, stack, hit);
+		this.placePos = placePos();
 	}
 
-	/** The position the block goes to: next to the clicked block, on the clicked face. */
+	private BlockPos placePos() {
+		BlockPos clicked = super.getClickedPos();
+		return getLevel().getBlockState(clicked).isAir() ? clicked : clicked.relative(getClickedFace());
+	}
+
+	/** Where the block goes, fixed when the context is made. */
+	@Override
 	public BlockPos getClickedPos() {
-		return hit.getBlockPos().relative(hit.getDirection());
-	}
-
-	public Direction getClickedFace() {
-		return hit.getDirection();
-	}
-
-	public Direction getHorizontalDirection() {
-		return horizontalDirection;
-	}
-
-	public boolean isSecondaryUseActive() {
-		return secondaryUseActive;
+		return placePos;
 	}
 }

@@ -26,9 +26,11 @@ public final class Shapes {
 		return new VoxelShape(List.of(new double[] {x0, y0, z0, x1, y1, z1}));
 	}
 
-	public static VoxelShape or(VoxelShape a, VoxelShape b) {
-		List<double[]> boxes = new ArrayList<>(a.boxes);
-		boxes.addAll(b.boxes);
+	public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+		List<double[]> boxes = new ArrayList<>(first.boxes);
+		for (VoxelShape s : others) {
+			boxes.addAll(s.boxes);
+		}
 		return new VoxelShape(boxes);
 	}
 

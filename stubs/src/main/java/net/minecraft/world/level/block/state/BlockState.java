@@ -7,11 +7,22 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
 	private final Block owner;
@@ -32,6 +43,10 @@ public final class BlockState {
 
 	public boolean is(Block block) {
 		return owner == block;
+	}
+
+	public boolean isAir() {
+		return getBlock() == Blocks.AIR;
 	}
 
 	public boolean hasProperty(Property<?> property) {
@@ -65,6 +80,38 @@ public final class BlockState {
 
 	public void handleNeighborChanged(Level level, BlockPos pos, Block block, boolean movedByPiston) {
 		owner.neighborChanged(this, level, pos, block, null, movedByPiston);
+	}
+
+	public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+		return owner.getCollisionShape(this, level, pos, new CollisionContext() {});
+	}
+
+	public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+		return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+	}
+
+	public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+		return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+	}
+
+	public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		owner.onPlace(this, level, pos, oldState, movedByPiston);
+	}
+
+	public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) {
+		owner.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
+	}
+
+	public boolean canBeReplaced(BlockPlaceContext context) {
+		return owner.canBeReplaced(this, context);
+	}
+
+	public boolean hasAnalogOutputSignal() {
+		return owner.hasAnalogOutputSignal(this);
+	}
+
+	public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) {
+		return owner.getAnalogOutputSignal(this, level, pos, direction);
 	}
 
 	@Override

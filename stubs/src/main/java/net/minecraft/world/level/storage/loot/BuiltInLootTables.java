@@ -15,6 +15,12 @@ public final class BuiltInLootTables {
 	public static final ResourceKey<LootTable> VILLAGE_SAVANNA_HOUSE = chest("village/village_savanna_house");
 	public static final ResourceKey<LootTable> VILLAGE_SNOWY_HOUSE = chest("village/village_snowy_house");
 	public static final ResourceKey<LootTable> VILLAGE_TAIGA_HOUSE = chest("village/village_taiga_house");
+	public static final ResourceKey<LootTable> ANCIENT_CITY_ICE_BOX = chest("ancient_city_ice_box");
+	public static final ResourceKey<LootTable> VILLAGE_ARMORER = chest("village/village_armorer");
+	public static final ResourceKey<LootTable> VILLAGE_CARTOGRAPHER = chest("village/village_cartographer");
+	public static final ResourceKey<LootTable> VILLAGE_TEMPLE = chest("village/village_temple");
+	public static final ResourceKey<LootTable> VILLAGE_TOOLSMITH = chest("village/village_toolsmith");
+	public static final ResourceKey<LootTable> VILLAGE_WEAPONSMITH = chest("village/village_weaponsmith");
 
 	private BuiltInLootTables() {}
 

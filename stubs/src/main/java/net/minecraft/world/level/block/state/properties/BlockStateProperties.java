@@ -13,6 +13,9 @@ public final class BlockStateProperties {
 	public static final BooleanProperty WEST = BooleanProperty.create("west");
 	public static final BooleanProperty LIT = BooleanProperty.create("lit");
 	public static final BooleanProperty INVERTED = BooleanProperty.create("inverted");
+	public static final BooleanProperty POWERED = BooleanProperty.create("powered");
+	public static final BooleanProperty HAS_RECORD = BooleanProperty.create("has_record");
+	public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
 
 	private BlockStateProperties() {}
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DeltaTracker: the partial tick of the frame being drawn.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+	float getGameTimeDeltaPartialTick(boolean runsNormally);
+}

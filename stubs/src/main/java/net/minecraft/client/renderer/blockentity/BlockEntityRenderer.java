@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's BlockEntityRenderer: copies a block entity into a render state, then submits it.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
+
+public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntityRenderState> {
+	S createRenderState();
+
+	default void extractRenderState(T blockEntity, S state, float partialTick, Vec3 cameraPos,
+			ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
+		state.blockPos = blockEntity.getBlockPos();
+		state.lightCoords = blockEntity.getLevel() == null ? LightCoordsUtil.pack(0, 15)
+				: LightCoordsUtil.getLightCoords(blockEntity.getLevel(), blockEntity.getBlockPos());
+	}
+
+	void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);
+
+	default boolean shouldRenderOffScreen() {
+		return false;
+	}
+
+	default int getViewDistance() {
+		return 64;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's NoopRenderer: draws nothing for its entity.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+	public NoopRenderer(EntityRendererProvider.Context context) {
+		super(context);
+	}
+}
