@@ -39,6 +39,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -431,8 +433,21 @@ public final class Host {
 	/** The start: boots the mod, lets one player join, runs two seconds and prints what the mod registered. */
 	public static void main(String[] args) {
 		Host host = new Host(Path.of(args.length > 0 ? args[0] : "run/world")).boot();
-		host.join("Player");
+		ServerPlayer player = host.join("Player");
 		host.tick(40);
+		// One arcade cabinet, placed (unless the saved world has it already) and right-clicked.
+		BlockPos cabinet = new BlockPos(0, 64, 2);
+		if (host.server().overworld().getBlockState(cabinet).isAir()) {
+			host.give(player, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("minigamesarcade", "arcade_cabinet"))));
+			host.place(player, cabinet, Direction.NORTH);
+		}
+		host.useBlock(player, cabinet, Direction.SOUTH);
+		host.tick(2);
+		for (CustomPacketPayload p : player.connection.received()) {
+			if (p.type().id().getPath().equals("arcade_open")) {
+				System.out.println("The client received: " + p);
+			}
+		}
 		System.out.println("Items: " + BuiltInRegistries.ITEM.keySet());
 		System.out.println("Sound events: " + BuiltInRegistries.SOUND_EVENT.keySet());
 		System.out.println("Data components: " + BuiltInRegistries.DATA_COMPONENT_TYPE.keySet());

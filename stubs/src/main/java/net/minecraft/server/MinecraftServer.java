@@ -112,8 +112,9 @@ public class MinecraftServer {
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
 	}
 
-	/** Writes the saved data that changed. */
+	/** Writes the saved data that changed and the level's blocks. */
 	public void saveAll() {
 		overworld.getDataStorage().saveAndJoin();
+		overworld.saveBlocks();
 	}
 }

@@ -1,7 +1,17 @@
-// Stand-in for Minecraft's ServerLevel: the server's level, with its saved data; block changes and block-entity update
-// packets go to the client level (Minecraft.getInstance().level) through the client's task queue. Particles ignored.
+// Stand-in for Minecraft's ServerLevel: the server's level, with its saved data and its blocks and block entities kept
+// in the world folder (blocks.json) across restarts; block changes and block-entity update packets go to the client
+// level (Minecraft.getInstance().level) through the client's task queue. Particles ignored.
 package net.minecraft.server.level;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -10,11 +20,14 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +35,7 @@ import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class ServerLevel extends Level {
 	private final MinecraftServer server;
@@ -29,6 +43,7 @@ public class ServerLevel extends Level {
 	private final long seed;
 	private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
 	private final StructureManager structureManager = new StructureManager();
+	private final Path blocksFile;
 
 	public ServerLevel(MinecraftServer server, Path dataFolder) {
 		super(false);
@@ -36,6 +51,58 @@ public class ServerLevel extends Level {
 		this.dataStorage = new DimensionDataStorage(dataFolder);
 		Path world = dataFolder.toAbsolutePath().getParent();
 		this.seed = world == null ? 0L : world.getFileName().toString().hashCode();
+		this.blocksFile = dataFolder.resolveSibling("blocks.json");
+		loadBlocks();
+	}
+
+	/** Writes every block (its id and state index) and every block entity's saved data. */
+	public void saveBlocks() {
+		JsonArray out = new JsonArray();
+		blocks.forEach((pos, state) -> {
+			if (BuiltInRegistries.BLOCK.getKey(state.getBlock()) == null) {
+				return;
+			}
+			JsonObject b = new JsonObject();
+			b.addProperty("pos", pos.asLong());
+			b.addProperty("block", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+			b.addProperty("state", state.getBlock().getStateDefinition().getPossibleStates().indexOf(state));
+			BlockEntity be = blockEntities.get(pos);
+			if (be != null) {
+				b.add("data", JsonOps.INSTANCE.fromTree(be.saveCustomOnly(registryAccess()).toTree()));
+			}
+			out.add(b);
+		});
+		try {
+			Files.createDirectories(blocksFile.getParent());
+			Files.writeString(blocksFile, out.toString());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Puts the saved blocks back as they were, without placement hooks, and loads their block entities. */
+	private void loadBlocks() {
+		if (!Files.exists(blocksFile)) {
+			return;
+		}
+		try {
+			for (JsonElement e : JsonParser.parseString(Files.readString(blocksFile)).getAsJsonArray()) {
+				JsonObject b = e.getAsJsonObject();
+				BlockPos pos = BlockPos.of(b.get("pos").getAsLong());
+				Block block = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(b.get("block").getAsString()));
+				BlockState state = block.getStateDefinition().getPossibleStates().get(b.get("state").getAsInt());
+				blocks.put(pos, state);
+				BlockEntity be = block instanceof EntityBlock eb ? eb.newBlockEntity(pos, state) : null;
+				if (be != null) {
+					setBlockEntity(be);
+					if (b.has("data")) {
+						be.loadCustomOnly(new ValueInput(CompoundTag.fromTree((java.util.Map<?, ?>) JsonOps.INSTANCE.toTree(b.get("data")))));
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Override

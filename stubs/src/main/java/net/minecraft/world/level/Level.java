@@ -48,8 +48,8 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
 	public final RandomSource random = RandomSource.create();
 	private final boolean clientSide;
-	private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-	private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+	protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+	protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 	private final Map<BlockPos, Runnable> tickers = new LinkedHashMap<>();
 	private final Set<BlockPos> unsaved = new HashSet<>();
 	private final Map<UUID, Entity> entities = new LinkedHashMap<>();
