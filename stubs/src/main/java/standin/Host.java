@@ -53,6 +53,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -85,6 +86,12 @@ public final class Host {
 	public Host boot() {
 		if (!initialized) {
 			initialized = true;
+			// The game's bootstrap: vanilla items are registered before any mod starts.
+			try {
+				Class.forName(Items.class.getName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 			for (Object main : entrypoints("main")) {
 				((ModInitializer) main).onInitialize();
 			}
@@ -275,6 +282,18 @@ public final class Host {
 		syncPlayers();
 	}
 
+	/** The player gets off what it rides, as sneaking while riding does. */
+	public void dismount(ServerPlayer player) {
+		player.stopRiding();
+		syncPlayers();
+	}
+
+	/** The player walks to a point (feet position); nothing is in the way in the stand-in. */
+	public void moveTo(ServerPlayer player, Vec3 pos) {
+		player.setPos(pos.x, pos.y, pos.z);
+		syncPlayers();
+	}
+
 	/** Turns the player's eyes to a point. */
 	public void lookAt(ServerPlayer player, Vec3 point) {
 		Vec3 d = point.subtract(player.getEyePosition());
@@ -307,8 +326,13 @@ public final class Host {
 	 * hand; then the held item's useOn; when all that passed, the held item's use (as right-clicking the air).
 	 */
 	public InteractionResult useBlock(ServerPlayer player, BlockPos pos, Direction face) {
-		BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-				face.getStepZ() * 0.5), face, pos, false);
+		return useBlockAt(player, pos, face, Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+				face.getStepZ() * 0.5));
+	}
+
+	/** As {@link #useBlock}, the click landing at {@code at} on the face. */
+	public InteractionResult useBlockAt(ServerPlayer player, BlockPos pos, Direction face, Vec3 at) {
+		BlockHitResult hit = new BlockHitResult(at, face, pos, false);
 		for (InteractionHand hand : InteractionHand.values()) {
 			LocalPlayer local = localOf(player);
 			InteractionResult onClient = local == null ? null : useItemOn(local, hand, hit);
@@ -442,12 +466,15 @@ public final class Host {
 			host.place(player, cabinet, Direction.NORTH);
 		}
 		host.useBlock(player, cabinet, Direction.SOUTH);
-		host.tick(2);
+		host.tick(3);
 		for (CustomPacketPayload p : player.connection.received()) {
 			if (p.type().id().getPath().equals("arcade_open")) {
 				System.out.println("The client received: " + p);
 			}
 		}
+		Path shot = Path.of("run", "cabinet_menu.png");
+		host.client().saveScreenshot(shot);
+		System.out.println("Screen open: " + host.client().gui.screen() + ", saved to " + shot.toAbsolutePath());
 		System.out.println("Items: " + BuiltInRegistries.ITEM.keySet());
 		System.out.println("Sound events: " + BuiltInRegistries.SOUND_EVENT.keySet());
 		System.out.println("Data components: " + BuiltInRegistries.DATA_COMPONENT_TYPE.keySet());

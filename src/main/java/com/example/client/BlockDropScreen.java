@@ -338,7 +338,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
             case 1 -> "+" + points;
             case 2 -> "DOUBLE +" + points;
             case 3 -> "TRIPLE +" + points;
-            default -> (backToBack && points > BlockDropRules.LINE_POINTS[4] * level ? "B2B " : "")
+            default -> (backToBack && points - 50 * combo * level > BlockDropRules.LINE_POINTS[4] * level ? "B2B " : "")
                     + "BLOCK BUSTER! +" + points;
         };
         floatText(midX, midY, label, tetris ? ArcadeFrame.rainbow(now, 0) : 0xFF_FFD54F, tetris ? 1.1F : 0.9F);

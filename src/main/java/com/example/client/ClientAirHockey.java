@@ -65,11 +65,10 @@ public final class ClientAirHockey {
                 malletNow[side * 2 + 1] = m[1];
             }
         } else {
-            System.arraycopy(payload.mallets(), 0, malletNow, 0, 4);
+            for (int i = 0; i < 4; i++) malletNow[i] = payload.mallets()[i];
         }
         System.arraycopy(malletNow, 0, be.prevMallets, 0, 4);
-        System.arraycopy(payload.puck(), 0, be.puck, 0, 4);
-        System.arraycopy(payload.mallets(), 0, be.mallets, 0, 4);
+        for (int i = 0; i < 4; i++) { be.puck[i] = payload.puck()[i]; be.mallets[i] = payload.mallets()[i]; }
         be.recvMs = now;
         be.offX = 0; be.offZ = 0;
         if (cur != null && be.puckLive && payload.showPuck()) {

@@ -203,7 +203,8 @@ public class LeaderboardBlockEntity extends BlockEntity {
                     left.remove(p);
                     if (level.getBlockEntity(p) instanceof LeaderboardBlockEntity be) {
                         members.add(be);
-                        if (config == null && be.isController()) config = be;
+                        // A block just placed at start is its own controller; an older one holds the config.
+                        if (be.isController() && (config == null || config.worldPosition.equals(start))) config = be;
                     }
                 }
             }

@@ -72,8 +72,12 @@ public final class MutableComponent implements Component {
 			Matcher m = ARG.matcher(Language.getInstance().getOrDefault(key));
 			int next = 0;
 			while (m.find()) {
+				if (m.group(2).equals("%")) {
+					m.appendReplacement(sb, "%");
+					continue;
+				}
 				int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-				m.appendReplacement(sb, Matcher.quoteReplacement(m.group(2).equals("%") ? "%" : i < args.length ? argString(args[i]) : ""));
+				m.appendReplacement(sb, Matcher.quoteReplacement(i < args.length ? argString(args[i]) : ""));
 			}
 			m.appendTail(sb);
 		} else {
