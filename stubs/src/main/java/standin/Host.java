@@ -4,6 +4,7 @@
 package standin;
 
 import com.google.gson.JsonElement;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,9 +31,12 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -200,6 +204,8 @@ public final class Host {
 		if (local) {
 			client.player = new LocalPlayer(client.level, name);
 			client.level.addPlayer(client.player);
+		} else {
+			client.level.addPlayer(new RemotePlayer(client.level, name));
 		}
 		syncPlayers();
 		ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
@@ -214,6 +220,8 @@ public final class Host {
 		if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
 			client.level.removePlayer(client.player);
 			client.disconnect();
+		} else if (client.level != null) {
+			client.level.players().removeIf(p -> p.getUUID().equals(player.getUUID()));
 		}
 		ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
 		server.getPlayerList().remove(player);
@@ -238,8 +246,16 @@ public final class Host {
 		}
 	}
 
-	/** The client's player follows its server player: position, rotation and inventory. */
+	/** The client's players follow their server players: the others' positions, and the local one's position, rotation and inventory. */
 	private void syncPlayers() {
+		if (client.level != null) {
+			for (AbstractClientPlayer other : client.level.players()) {
+				ServerPlayer sp = server.getPlayerList().getPlayer(other.getUUID());
+				if (other != client.player && sp != null) {
+					other.setPos(sp.getX(), sp.getY(), sp.getZ());
+				}
+			}
+		}
 		LocalPlayer local = client.player;
 		if (local == null) {
 			return;
@@ -425,6 +441,11 @@ public final class Host {
 	/** Runs a command line (with or without "/") as the player; failures come back as chat. */
 	public void runCommand(ServerPlayer player, String command) {
 		server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+	}
+
+	/** Binds the client's key mapping of that name to a keyboard key, as the player does on the controls screen. */
+	public void bindKey(String mapping, int key) {
+		KeyMapping.rebind(mapping, InputConstants.Type.KEYSYM.getOrCreate(key));
 	}
 
 	/** Makes the player an operator (or not). */

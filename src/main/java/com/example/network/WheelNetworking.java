@@ -35,8 +35,6 @@ import net.minecraft.world.item.ItemStack;
  * in {@link #resolve} once the wheel stops (or is removed).
  */
 public final class WheelNetworking {
-    public static final int OK = 0, FREE = 1, NO_FUNDS = 2, BUSY = 3, INVALID = 4, COOLDOWN = 5;
-
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<UUID, Long> LAST_SPIN = new ConcurrentHashMap<>();
 
@@ -44,7 +42,6 @@ public final class WheelNetworking {
 
     public static void register() {
         PayloadTypeRegistry.clientboundPlay().register(OpenPayload.TYPE, OpenPayload.CODEC);
-        PayloadTypeRegistry.clientboundPlay().register(SpunPayload.TYPE, SpunPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(SpinPayload.TYPE, SpinPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(SpinPayload.TYPE,
                 (p, ctx) -> { final ServerPlayer pl = ctx.player(); ctx.server().execute(() -> handleSpin(pl, p)); });
@@ -66,14 +63,11 @@ public final class WheelNetworking {
         Long last = LAST_SPIN.get(player.getUUID());
         boolean free = player.hasInfiniteMaterials();
         int cost = tier >= 0 && tier < PrizeWheel.tiers() ? ArcadeEconomy.WHEEL_COSTS[tier] : 0;
-        int status = free ? FREE : OK;
         PrizeWheelBlockEntity be = level.isLoaded(pos) && level.getBlockEntity(pos) instanceof PrizeWheelBlockEntity w
                 ? w : null;
-        if (be == null || cost == 0 || !ArcadeNetworking.inReach(player, pos)) status = INVALID;
-        else if (last != null && now - last < 500L) status = COOLDOWN;
-        else if (be.busy(level.getGameTime())) status = BUSY;
-        else if (!free && !ArcadeNetworking.takeTickets(player, cost)) status = NO_FUNDS;
-        if (status == OK || status == FREE) {
+        // The screen follows the spin on the block entity; a refused spin just leaves the wheel at rest.
+        if (be != null && cost > 0 && ArcadeNetworking.inReach(player, pos) && (last == null || now - last >= 500L)
+                && !be.busy(level.getGameTime()) && (free || ArcadeNetworking.takeTickets(player, cost))) {
             LAST_SPIN.put(player.getUUID(), now);
             int seg = PrizeWheel.roll(RANDOM, tier);
             float from = be.restAngle();
@@ -83,7 +77,6 @@ public final class WheelNetworking {
             ArcadeProgress.onWheelSpun(player, tier, free ? 0 : cost);
             level.playSound(null, pos, SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.BLOCKS, 0.6f, 1.3f);
         }
-        ServerPlayNetworking.send(player, new SpunPayload(pos, status));
     }
 
     /**
@@ -137,14 +130,6 @@ public final class WheelNetworking {
         public static final Type<SpinPayload> TYPE = new Type<>(id("wheel_spin"));
         public static final StreamCodec<RegistryFriendlyByteBuf, SpinPayload> CODEC = StreamCodec.composite(
                 BlockPos.STREAM_CODEC, SpinPayload::pos, ByteBufCodecs.VAR_INT, SpinPayload::tier, SpinPayload::new);
-        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
-    }
-
-    /** Answer to a spin: OK/FREE mean the wheel turns (the block entity carries the spin). */
-    public record SpunPayload(BlockPos pos, int status) implements CustomPacketPayload {
-        public static final Type<SpunPayload> TYPE = new Type<>(id("wheel_spun"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, SpunPayload> CODEC = StreamCodec.composite(
-                BlockPos.STREAM_CODEC, SpunPayload::pos, ByteBufCodecs.VAR_INT, SpunPayload::status, SpunPayload::new);
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 

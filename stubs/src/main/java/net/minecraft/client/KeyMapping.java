@@ -13,7 +13,7 @@ public class KeyMapping {
 	private static final List<KeyMapping> ALL = new ArrayList<>();
 
 	private final String name;
-	private final InputConstants.Key key;
+	private InputConstants.Key key;
 	private final Category category;
 	private boolean down;
 	private int clickCount;
@@ -51,6 +51,15 @@ public class KeyMapping {
 					m.clickCount++;
 				}
 				m.down = down;
+			}
+		}
+	}
+
+	/** What the controls screen does: binds the mapping of that name to another key. */
+	public static void rebind(String name, InputConstants.Key key) {
+		for (KeyMapping m : ALL) {
+			if (m.name.equals(name)) {
+				m.key = key;
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -83,6 +84,7 @@ public class Minecraft {
 	private final ItemModelResolver itemModelResolver = new ItemModelResolver();
 	private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
 	private final SubmitNodeCollector submitted = new SubmitNodeCollector();
+	private List<String> texts = List.of();
 	private @Nullable IntegratedServer singleplayerServer;
 	private @Nullable ClientPacketListener connection;
 	private double mouseX;
@@ -167,8 +169,9 @@ public class Minecraft {
 
 	/** One client tick: the queued tasks (incoming payloads and block updates among them), then the level's client tickers. */
 	public void tick() {
-		for (int n = tasks.size(); n > 0; n--) {
-			tasks.poll().run();
+		// As the game's event loop: tasks queued while the queue drains run in the same pass.
+		for (Runnable task; (task = tasks.poll()) != null; ) {
+			task.run();
 		}
 		if (gui.screen() != null) {
 			gui.screen().tick();
@@ -207,6 +210,7 @@ public class Minecraft {
 			screen.extractRenderState(graphics, (int) mouseX, (int) mouseY, 0.0F);
 		}
 		gameRenderer.mainRenderTarget().setImage(image);
+		texts = graphics.texts();
 		return image;
 	}
 
@@ -228,6 +232,11 @@ public class Minecraft {
 	/** What the block-entity renderers submitted in the last frame; each pose starts at its block's corner. */
 	public SubmitNodeCollector submitted() {
 		return submitted;
+	}
+
+	/** The texts the last frame drew (HUD and screen), in order. */
+	public List<String> texts() {
+		return texts;
 	}
 
 	/** Saves the last frame as a PNG. */

@@ -8,7 +8,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,9 +27,15 @@ public class GuiGraphicsExtractor {
 	private final BufferedImage image;
 	private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 	private final Deque<Rectangle> scissors = new ArrayDeque<>();
+	private final List<String> texts = new ArrayList<>();
 
 	public GuiGraphicsExtractor(BufferedImage image) {
 		this.image = image;
+	}
+
+	/** The texts drawn so far, in order (the driver reads them). */
+	public List<String> texts() {
+		return texts;
 	}
 
 	public Matrix3x2fStack pose() {
@@ -82,6 +90,7 @@ public class GuiGraphicsExtractor {
 	}
 
 	public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+		texts.add(text);
 		if (shadow) {
 			glyphs(font, text, x + 1, y + 1, (color & 0xFF000000) | (color >> 2 & 0x3F3F3F));
 		}

@@ -37,6 +37,8 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ValueInput;
 
+import org.jspecify.annotations.Nullable;
+
 public class ServerLevel extends Level {
 	private final MinecraftServer server;
 	private final DimensionDataStorage dataStorage;
@@ -122,6 +124,10 @@ public class ServerLevel extends Level {
 
 	public void setMapData(MapId id, MapItemSavedData data) {
 		maps.put(id, data);
+	}
+
+	public @Nullable MapItemSavedData getMapData(MapId id) {
+		return maps.get(id);
 	}
 
 	/** The server's players in this level. */

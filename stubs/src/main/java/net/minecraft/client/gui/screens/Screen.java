@@ -48,6 +48,11 @@ public abstract class Screen {
 		init();
 	}
 
+	/** The widgets, in the order they were added. */
+	public List<AbstractWidget> children() {
+		return List.copyOf(widgets);
+	}
+
 	protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
 		widgets.add(widget);
 		return widget;

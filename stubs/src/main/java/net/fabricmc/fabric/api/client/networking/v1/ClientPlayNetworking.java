@@ -33,6 +33,7 @@ public final class ClientPlayNetworking {
 		if (player == null) {
 			throw new IllegalStateException("Cannot send packets when not in game!");
 		}
+		client.getConnection().sent().add(payload);
 		ServerPlayNetworking.receive(player, payload);
 	}
 
