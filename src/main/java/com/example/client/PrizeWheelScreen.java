@@ -35,7 +35,7 @@ public class PrizeWheelScreen extends Screen {
     /** Waiting for a spin to start since sentMs; the wheel's spin start when the request went out. */
     private boolean pending, watching;
     private long sentMs, startSeen;
-    private int landed = -1;
+    private int landed = -1, landedTier;
     private long landedMs;
     private String message = "";
     private long messageMs;
@@ -150,6 +150,7 @@ public class PrizeWheelScreen extends Screen {
             watching = false;
             if (be != null && be.result() >= 0) {
                 landed = be.result();
+                landedTier = be.tier();
                 landedMs = now;
                 boolean jackpot = PrizeWheel.segments().get(landed).kind() == ArcadeEconomy.WheelKind.JACKPOT;
                 play(jackpot ? SoundEvents.UI_TOAST_CHALLENGE_COMPLETE : SoundEvents.PLAYER_LEVELUP, 1.2f, 0.6f);
@@ -188,7 +189,7 @@ public class PrizeWheelScreen extends Screen {
         String line = "";
         int color = 0xFFFFB74D;
         if (landed >= 0 && now - landedMs < 6000) {
-            line = label(landed, true);
+            line = label(landed, landedTier, true);
             color = ArcadeFrame.rainbow(now, 0f);
         } else if (turning) {
             line = tr("spinning", be.spinner());
@@ -205,8 +206,8 @@ public class PrizeWheelScreen extends Screen {
         ArcadeFrame.scaledText(g, font, text, cx, y, s, color, true);
     }
 
-    /** A segment's prize at the chosen tier: its amount on the wheel, or the full name. */
-    private String label(int seg, boolean full) {
+    /** A segment's prize at a tier: its amount on the wheel, or the full name. */
+    private String label(int seg, int tier, boolean full) {
         ArcadeEconomy.WheelSegment s = PrizeWheel.segments().get(seg);
         int amount = s.amount() * cost(tier) / cost(0);
         return switch (s.kind()) {
@@ -241,7 +242,7 @@ public class PrizeWheelScreen extends Screen {
                 float hw = (k + 2) * half;
                 g.fill(Math.round(-hw), -k - 2, Math.round(hw), -k, color);
             }
-            String text = label(i, false);
+            String text = label(i, tier, false);
             float sc = Math.min(0.8f, 17f / Math.max(1, font.width(text)));
             ArcadeFrame.scaledText(g, font, text, 0, -R * 0.78f, sc, 0xFFFFFFFF, true);
             pose.popMatrix();

@@ -129,10 +129,13 @@ class CabinetGamesMoreTest {
         }
     }
 
-    /** The run's score was accepted and booked: the tier's tickets (plus a bonus), the boards, the token spent. */
-    private void booked(ArcadeGameScreen s, int bonus) {
+    /** The run's score was accepted and booked: the tier's tickets (plus any daily bonus), the boards, the token spent. */
+    private void booked(ArcadeGameScreen s) {
         host.tick(1); // the client takes the answer in on its next tick
         ArcadeNetworking.ScoresPayload r = last(ArcadeNetworking.ScoresPayload.class);
+        int bonus = alice.connection.received().stream().filter(ArcadeNetworking.DailyPayload.class::isInstance)
+                .map(ArcadeNetworking.DailyPayload.class::cast).filter(ArcadeNetworking.DailyPayload::justCompleted)
+                .mapToInt(ArcadeNetworking.DailyPayload::bonus).sum();
         assertEquals(ArcadeGameScreen.State.OVER, s.state);
         assertTrue(r.accepted());
         assertTrue(s.score > 0);
@@ -162,7 +165,7 @@ class CabinetGamesMoreTest {
         }
         ArcadeNetworking.DailyPayload daily = last(ArcadeNetworking.DailyPayload.class);
         assertTrue(daily.justCompleted());
-        booked(s, daily.bonus());
+        booked(s);
         SystemToast toast = mc.gui.toastManager().shown().get(mc.gui.toastManager().shown().size() - 1);
         assertEquals("Daily challenge beaten!", toast.title().getString());
         assertEquals("+10 tickets, streak 1 (Creeper Defuse)", toast.message().getString());
@@ -176,7 +179,7 @@ class CabinetGamesMoreTest {
         while (awaiting(ArcadeNetworking.ScoresPayload.class)) {
             host.tick(1); // the middle lane meets an obstacle within a few rows
         }
-        booked(s, 0);
+        booked(s);
     }
 
     @Test
@@ -189,7 +192,7 @@ class CabinetGamesMoreTest {
             mc.mouseMove(s.gx0 + 10, s.score == 0 ? s.gy0 + by / 140f * s.fh : s.gy0 + 1);
             host.tick(1);
         }
-        booked(s, 0);
+        booked(s);
         assertEquals(7, (int) peek(s, "aiPts"));
     }
 
@@ -206,7 +209,7 @@ class CabinetGamesMoreTest {
                 press(GLFW.GLFW_KEY_SPACE);
             }
         }
-        booked(s, 0);
+        booked(s);
         assertEquals(1, s.score);
     }
 

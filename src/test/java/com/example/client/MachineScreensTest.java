@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.ModBlocks;
 import com.example.ModItems;
+import com.example.arcade.ArcadeDailySavedData;
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGame;
 import com.example.arcade.ClawRules;
@@ -327,7 +328,10 @@ class MachineScreensTest {
 
     @Test
     void statsBookOpensOnUseAndPagesToTheBests() {
-        ArcadeNetworking.finishExternalRun(alice, AT, ArcadeGame.SNAKE, 300, 5, 0, false);
+        // a game other than today's challenge, so that no daily bonus joins the tickets
+        ArcadeGame game = ArcadeDailySavedData.challenge(host.server()).game() == ArcadeGame.SNAKE
+                ? ArcadeGame.BLOCK_DROP : ArcadeGame.SNAKE;
+        ArcadeNetworking.finishExternalRun(alice, AT, game, 300, 5, 0, false);
         host.give(alice, new ItemStack(ModItems.STATS_BOOK));
         host.useItem(alice, InteractionHand.MAIN_HAND);
         host.tick(2);
@@ -339,8 +343,8 @@ class MachineScreensTest {
             host.tick(1);
         }
         texts = mc.texts();
-        int snake = texts.indexOf(Component.translatable(ArcadeGame.SNAKE.titleKey()).getString());
-        assertTrue(snake >= 0, "no Snake row");
-        assertEquals(List.of("300", "#1", "#1", "#1"), texts.subList(snake + 1, snake + 5));
+        int row = texts.indexOf(Component.translatable(game.titleKey()).getString());
+        assertTrue(row >= 0, "no row for the game");
+        assertEquals(List.of("300", "#1", "#1", "#1"), texts.subList(row + 1, row + 5));
     }
 }
