@@ -320,12 +320,7 @@ public final class Host {
 
 	/** Turns the player to look horizontally towards {@code direction}. */
 	public void face(ServerPlayer player, Direction direction) {
-		player.setYRot(switch (direction) {
-			case WEST -> 90.0F;
-			case NORTH -> 180.0F;
-			case EAST -> 270.0F;
-			default -> 0.0F;
-		});
+		player.setYRot(direction.getAxis().isHorizontal() ? direction.toYRot() : 0.0F);
 		player.setXRot(0.0F);
 		syncPlayers();
 	}

@@ -35,11 +35,6 @@ public class BlockPos {
 		return z;
 	}
 
-	/** The block holding the point (x, y, z). */
-	public static BlockPos containing(double x, double y, double z) {
-		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-	}
-
 	/** This position, or an unchanging copy of a mutable one. */
 	public BlockPos immutable() {
 		return this;

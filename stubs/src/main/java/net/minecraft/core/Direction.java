@@ -31,8 +31,7 @@ public enum Direction implements StringRepresentable {
 
 	/** The horizontal direction a yaw looks in (0 south, 90 west, 180 north, 270 east). */
 	public static Direction fromYRot(double yRot) {
-		Direction[] byYaw = {SOUTH, WEST, NORTH, EAST};
-		return byYaw[(int) Math.floor(yRot / 90.0 + 0.5) & 3];
+		return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5));
 	}
 
 	public AxisDirection getAxisDirection() {

@@ -5,6 +5,7 @@ package net.minecraft.nbt;
 import com.mojang.serialization.Codec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,46 +25,27 @@ public final class CompoundTag implements Tag {
 	/** A tag over a codec tree's map; the tree is copied. */
 	@SuppressWarnings("unchecked")
 	public static CompoundTag fromTree(Map<?, ?> tree) {
-		return new CompoundTag((Map<String, Object>) copyValue(tree));
+		return new CompoundTag((Map<String, Object>) copyValue(tree, false));
 	}
 
 	/** The values as a codec tree (int arrays become lists); a copy. */
+	@SuppressWarnings("unchecked")
 	public Map<String, Object> toTree() {
-		Map<String, Object> out = new LinkedHashMap<>();
-		values.forEach((k, v) -> out.put(k, treeValue(v)));
-		return out;
+		return (Map<String, Object>) copyValue(values, true);
 	}
 
-	private static Object treeValue(Object v) {
+	/** A deep copy of a value; with {@code arraysAsLists}, int arrays become lists. */
+	private static Object copyValue(Object v, boolean arraysAsLists) {
 		if (v instanceof int[] a) {
-			List<Object> l = new ArrayList<>();
-			for (int i : a) {
-				l.add(i);
-			}
-			return l;
+			return arraysAsLists ? new ArrayList<Object>(Arrays.stream(a).boxed().toList()) : a.clone();
 		}
 		if (v instanceof Map<?, ?> m) {
 			Map<String, Object> out = new LinkedHashMap<>();
-			m.forEach((k, x) -> out.put((String) k, treeValue(x)));
+			m.forEach((k, x) -> out.put((String) k, copyValue(x, arraysAsLists)));
 			return out;
 		}
 		if (v instanceof List<?> l) {
-			return new ArrayList<>(l.stream().map(CompoundTag::treeValue).toList());
-		}
-		return v;
-	}
-
-	private static Object copyValue(Object v) {
-		if (v instanceof int[] a) {
-			return a.clone();
-		}
-		if (v instanceof Map<?, ?> m) {
-			Map<String, Object> out = new LinkedHashMap<>();
-			m.forEach((k, x) -> out.put((String) k, copyValue(x)));
-			return out;
-		}
-		if (v instanceof List<?> l) {
-			return new ArrayList<>(l.stream().map(CompoundTag::copyValue).toList());
+			return new ArrayList<>(l.stream().map(x -> copyValue(x, arraysAsLists)).toList());
 		}
 		return v;
 	}

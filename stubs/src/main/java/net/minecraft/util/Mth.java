@@ -14,10 +14,6 @@ public final class Mth {
 		return Math.min(Math.max(v, min), max);
 	}
 
-	public static long clamp(long v, long min, long max) {
-		return Math.min(Math.max(v, min), max);
-	}
-
 	public static float clamp(float v, float min, float max) {
 		return v < min ? min : Math.min(v, max);
 	}
@@ -34,17 +30,6 @@ public final class Mth {
 		}
 		if (d < -180.0f) {
 			d += 360.0f;
-		}
-		return d;
-	}
-
-	public static double wrapDegrees(double degrees) {
-		double d = degrees % 360.0;
-		if (d >= 180.0) {
-			d -= 360.0;
-		}
-		if (d < -180.0) {
-			d += 360.0;
 		}
 		return d;
 	}

@@ -40,12 +40,13 @@ public class NativeImage implements AutoCloseable {
 		if (png == null) {
 			throw new IOException("Not an image");
 		}
-		NativeImage image = new NativeImage(png.getWidth(), png.getHeight(), false);
-		for (int y = 0; y < png.getHeight(); y++) {
-			for (int x = 0; x < png.getWidth(); x++) {
-				image.setPixel(x, y, png.getRGB(x, y));
-			}
-		}
+		return of(png);
+	}
+
+	/** A copy of the image's ARGB pixels. */
+	public static NativeImage of(BufferedImage source) {
+		NativeImage image = new NativeImage(source.getWidth(), source.getHeight(), false);
+		source.getRGB(0, 0, image.width, image.height, image.pixels, 0, image.width);
 		return image;
 	}
 

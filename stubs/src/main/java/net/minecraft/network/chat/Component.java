@@ -1,16 +1,10 @@
 // Stand-in for Minecraft's Component: chat text; a translatable one reads its string from Language (key and arguments when absent).
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
 	String getString();
-
-	Style getStyle();
-
-	List<Component> getSiblings();
 
 	/** A mutable copy with the same contents, style and siblings. */
 	MutableComponent copy();

@@ -45,16 +45,6 @@ public final class MutableComponent implements Component {
 	}
 
 	@Override
-	public Style getStyle() {
-		return style;
-	}
-
-	@Override
-	public List<Component> getSiblings() {
-		return siblings;
-	}
-
-	@Override
 	public MutableComponent copy() {
 		MutableComponent c = new MutableComponent(text, key, args);
 		c.style = style;

@@ -24,6 +24,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -61,12 +62,13 @@ public class ServerLevel extends Level {
 	public void saveBlocks() {
 		JsonArray out = new JsonArray();
 		blocks.forEach((pos, state) -> {
-			if (BuiltInRegistries.BLOCK.getKey(state.getBlock()) == null) {
+			Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+			if (id == null) {
 				return;
 			}
 			JsonObject b = new JsonObject();
 			b.addProperty("pos", pos.asLong());
-			b.addProperty("block", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+			b.addProperty("block", id.toString());
 			b.addProperty("state", state.getBlock().getStateDefinition().getPossibleStates().indexOf(state));
 			BlockEntity be = blockEntities.get(pos);
 			if (be != null) {
@@ -91,14 +93,14 @@ public class ServerLevel extends Level {
 			for (JsonElement e : JsonParser.parseString(Files.readString(blocksFile)).getAsJsonArray()) {
 				JsonObject b = e.getAsJsonObject();
 				BlockPos pos = BlockPos.of(b.get("pos").getAsLong());
-				Block block = BuiltInRegistries.BLOCK.getValue(net.minecraft.resources.Identifier.parse(b.get("block").getAsString()));
+				Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(b.get("block").getAsString()));
 				BlockState state = block.getStateDefinition().getPossibleStates().get(b.get("state").getAsInt());
 				blocks.put(pos, state);
 				BlockEntity be = block instanceof EntityBlock eb ? eb.newBlockEntity(pos, state) : null;
 				if (be != null) {
 					setBlockEntity(be);
 					if (b.has("data")) {
-						be.loadCustomOnly(new ValueInput(CompoundTag.fromTree((java.util.Map<?, ?>) JsonOps.INSTANCE.toTree(b.get("data")))));
+						be.loadCustomOnly(new ValueInput(CompoundTag.fromTree((Map<?, ?>) JsonOps.INSTANCE.toTree(b.get("data")))));
 					}
 				}
 			}

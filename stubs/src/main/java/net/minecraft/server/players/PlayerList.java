@@ -31,10 +31,6 @@ public class PlayerList {
 		return players.stream().filter(p -> p.getUUID().equals(id)).findFirst().orElse(null);
 	}
 
-	public @Nullable ServerPlayer getPlayerByName(String name) {
-		return players.stream().filter(p -> p.getPlainTextName().equalsIgnoreCase(name)).findFirst().orElse(null);
-	}
-
 	public void add(ServerPlayer player) {
 		players.add(player);
 	}

@@ -39,7 +39,6 @@ public abstract class Entity {
 	private float yRot;
 	private float xRot;
 	private boolean onGround;
-	private boolean noGravity;
 	private boolean removed;
 	private @Nullable Entity vehicle;
 	private final List<Entity> passengers = new ArrayList<>();
@@ -88,10 +87,6 @@ public abstract class Entity {
 	@SuppressWarnings("unchecked")
 	public <L extends Level> L level() {
 		return (L) level;
-	}
-
-	public SynchedEntityData getEntityData() {
-		return entityData;
 	}
 
 	public double getX() {
@@ -188,10 +183,6 @@ public abstract class Entity {
 		this.xRot = xRot;
 	}
 
-	public Vec3 getDeltaMovement() {
-		return deltaMovement;
-	}
-
 	public void setDeltaMovement(Vec3 motion) {
 		this.deltaMovement = motion;
 	}
@@ -205,12 +196,8 @@ public abstract class Entity {
 		setDeltaMovement(deltaMovement.add(dx, dy, dz));
 	}
 
-	public boolean isNoGravity() {
-		return noGravity;
-	}
-
+	/** The stand-in has no gravity to switch off. */
 	public void setNoGravity(boolean noGravity) {
-		this.noGravity = noGravity;
 	}
 
 	public boolean onGround() {

@@ -51,7 +51,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 	protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
 	protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 	private final Map<BlockPos, Runnable> tickers = new LinkedHashMap<>();
-	private final Set<BlockPos> unsaved = new HashSet<>();
 	private final Map<UUID, Entity> entities = new LinkedHashMap<>();
 	private final Set<BlockPos> signals = new HashSet<>();
 	private final ChunkSource chunkSource = new ChunkSource(this);
@@ -288,16 +287,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 				ticker.tick(this, pos, getBlockState(pos), be);
 			}
 		});
-	}
-
-	/** setChanged: the block entity at {@code pos} has unsaved changes. */
-	public void blockEntityChanged(BlockPos pos) {
-		unsaved.add(pos.immutable());
-	}
-
-	/** Whether the block entity at {@code pos} was ever marked changed (block entities are kept in memory only). */
-	public boolean isUnsaved(BlockPos pos) {
-		return unsaved.contains(pos);
 	}
 
 	// Entities

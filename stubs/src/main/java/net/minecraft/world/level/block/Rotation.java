@@ -14,7 +14,7 @@ public enum Rotation {
 			case NONE -> direction;
 			case CLOCKWISE_90 -> direction.getClockWise();
 			case CLOCKWISE_180 -> direction.getOpposite();
-			case COUNTERCLOCKWISE_90 -> direction.getClockWise().getOpposite();
+			case COUNTERCLOCKWISE_90 -> direction.getCounterClockWise();
 		};
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockEntity: data at a block position in a level, saved through ValueOutput/ValueInput over
-// a CompoundTag; setChanged marks it unsaved in its level and updates comparators.
+// a CompoundTag; setChanged updates comparators.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -80,11 +80,8 @@ public abstract class BlockEntity {
 	}
 
 	public void setChanged() {
-		if (level != null) {
-			level.blockEntityChanged(worldPosition);
-			if (!blockState.isAir()) {
-				level.updateNeighbourForOutputSignal(worldPosition, blockState.getBlock());
-			}
+		if (level != null && !blockState.isAir()) {
+			level.updateNeighbourForOutputSignal(worldPosition, blockState.getBlock());
 		}
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: creates its block entities and knows which blocks may hold them.
+// Stand-in for Minecraft's BlockEntityType: creates its block entities; the set of valid blocks is taken and dropped.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -11,19 +11,13 @@ import org.jspecify.annotations.Nullable;
 
 public class BlockEntityType<T extends BlockEntity> {
 	private final BlockEntitySupplier<? extends T> factory;
-	private final Set<Block> validBlocks;
 
 	public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
 		this.factory = factory;
-		this.validBlocks = Set.copyOf(validBlocks);
 	}
 
 	public @Nullable T create(BlockPos pos, BlockState state) {
 		return factory.create(pos, state);
-	}
-
-	public boolean isValid(BlockState state) {
-		return validBlocks.contains(state.getBlock());
 	}
 
 	@FunctionalInterface
