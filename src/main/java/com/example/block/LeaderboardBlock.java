@@ -49,14 +49,10 @@ public class LeaderboardBlock extends FacingDecorBlock implements EntityBlock {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(final Level level, final BlockState state,
 			final BlockEntityType<T> type) {
-		if (level.isClientSide() || type != ModBlockEntities.LEADERBOARD) {
-			return null;
-		}
-		final BlockEntityTicker<LeaderboardBlockEntity> ticker = LeaderboardBlockEntity::serverTick;
-		return (BlockEntityTicker<T>) ticker;
+		return level.isClientSide() ? null
+				: MachineBlock.ticker(type, ModBlockEntities.LEADERBOARD, LeaderboardBlockEntity::serverTick);
 	}
 
 	@Override

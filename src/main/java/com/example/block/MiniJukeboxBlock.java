@@ -82,15 +82,10 @@ public class MiniJukeboxBlock extends Block implements EntityBlock {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(final Level level, final BlockState state,
 			final BlockEntityType<T> type) {
-		if (type != ModBlockEntities.MINI_JUKEBOX) {
-			return null;
-		}
-		final BlockEntityTicker<MiniJukeboxBlockEntity> ticker = level.isClientSide()
-				? MiniJukeboxBlockEntity::clientTick : MiniJukeboxBlockEntity::serverTick;
-		return (BlockEntityTicker<T>) ticker;
+		return MachineBlock.ticker(type, ModBlockEntities.MINI_JUKEBOX, level.isClientSide()
+				? MiniJukeboxBlockEntity::clientTick : MiniJukeboxBlockEntity::serverTick);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class CabinetSkinItem extends Item {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         BlockState state = level.getBlockState(pos);
-        if (!(state.getBlock() instanceof ArcadeCabinetBlock) || !state.hasProperty(ArcadeCabinetBlock.SKIN)) {
+        if (!(state.getBlock() instanceof ArcadeCabinetBlock)) {
             return InteractionResult.PASS;
         }
         if (state.getValue(ArcadeCabinetBlock.SKIN) == skin) {

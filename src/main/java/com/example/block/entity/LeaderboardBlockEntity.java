@@ -94,7 +94,6 @@ public class LeaderboardBlockEntity extends BlockEntity {
     private long seenDay;
     // client side
     private Map<String, Move> moves = Map.of();
-    private boolean boardsLoaded;
 
     public LeaderboardBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.LEADERBOARD, pos, state);
@@ -342,9 +341,8 @@ public class LeaderboardBlockEntity extends BlockEntity {
         cycle = input.getIntOr("cycle", ArcadeEconomy.LEADERBOARD_CYCLE_OPTIONS[0]);
         focusGame = input.getStringOr("focus", "");
         input.read("boards", BOARDS_CODEC).ifPresent(next -> {
-            if (boardsLoaded) trackMoves(next);
+            trackMoves(next);
             boards = List.copyOf(next);
-            boardsLoaded = true;
         });
     }
 
