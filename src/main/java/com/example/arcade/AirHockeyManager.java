@@ -6,7 +6,6 @@ import com.example.network.AirHockeyNetworking;
 import com.example.network.ArcadeNetworking;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;

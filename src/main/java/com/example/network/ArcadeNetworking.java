@@ -176,10 +176,7 @@ public final class ArcadeNetworking {
         if (run == null || run.token() != payload.token() || !run.pos().equals(payload.pos())
                 || !RUNS.remove(player.getUUID(), run)) {
             // Refused; the game is known only while the player has a live run.
-            String game = run == null ? "" : run.game().id();
-            ServerPlayNetworking.send(player, new ScoresPayload(payload.pos(), game,
-                    ArcadeScoresSavedData.get(player.level()).top(payload.pos(), game), currentPot(player),
-                    -1, 0, 0, false));
+            sendScores(player, payload.pos(), run == null ? "" : run.game().id(), -1, 0, 0, false);
             return;
         }
         release(player.level().getServer(), run);
@@ -191,8 +188,7 @@ public final class ArcadeNetworking {
         if (!level.dimension().equals(run.dimension()) || !game.plausible(score, elapsed)) {
             MiniGamesArcade.LOGGER.warn("Rejected implausible {} score {} from {} after {} ms",
                     game.id(), score, player.getPlainTextName(), elapsed);
-            ServerPlayNetworking.send(player, new ScoresPayload(run.pos(), game.id(),
-                    ArcadeScoresSavedData.get(level).top(run.pos(), game.id()), currentPot(player), -1, 0, 0, false));
+            sendScores(player, run.pos(), game.id(), -1, 0, 0, false);
             return;
         }
         int tickets = game.payoutFor(score);
@@ -203,9 +199,15 @@ public final class ArcadeNetworking {
             jackpot = claimJackpot(player, game);
         }
         int rank = finishExternalRun(player, run.pos(), game, score, tickets, jackpot, run.free());
-        ServerPlayNetworking.send(player, new ScoresPayload(run.pos(), game.id(),
-                ArcadeScoresSavedData.get(level).top(run.pos(), game.id()), currentPot(player),
-                rank, tickets, jackpot, true));
+        sendScores(player, run.pos(), game.id(), rank, tickets, jackpot, true);
+    }
+
+    /** Answers a submit with the cabinet's board for the game and the pot. */
+    private static void sendScores(ServerPlayer player, BlockPos pos, String game, int rank, int tickets,
+                                   int jackpot, boolean accepted) {
+        ServerPlayNetworking.send(player, new ScoresPayload(pos, game,
+                ArcadeScoresSavedData.get(player.level()).top(pos, game), currentPot(player),
+                rank, tickets, jackpot, accepted));
     }
 
     /** Frees the cabinet of a run that ended. */

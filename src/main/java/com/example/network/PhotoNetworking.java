@@ -159,7 +159,7 @@ public final class PhotoNetworking {
         }
         int status = PRINTED;
         if (p.shot() != s.next || p.px().length != PIXELS || !player.level().dimension().equals(s.dimension)
-                || player.distanceToSqr(s.pos.getX() + 0.5, s.pos.getY() + 0.5, s.pos.getZ() + 0.5) > 64.0) {
+                || !ArcadeNetworking.inReach(player, s.pos)) {
             status = REJECTED;
         } else if (s.next > 0 && now - s.lastMs < 1500L) {
             status = RATE; // the client counts down 3 s between shots
