@@ -33,18 +33,12 @@ public final class ArcadeFrame {
 
     /** The colour's RGB with alpha {@code a}; any alpha already in it is dropped. */
     public static int withAlpha(int rgb, int a) {
-        return Math.max(0, Math.min(255, a)) << 24 | rgb & 0xFFFFFF;
+        return PinballPaint.withAlpha(rgb, a);
     }
 
     /** Channel-wise blend of two ARGB colours, alpha included; t is clamped to 0..1. */
     public static int lerpColor(int a, int b, float t) {
-        t = Math.max(0, Math.min(1, t));
-        int out = 0;
-        for (int shift = 0; shift < 32; shift += 8) {
-            int ca = a >>> shift & 0xFF, cb = b >>> shift & 0xFF;
-            out |= (int) (ca + (cb - ca) * t) << shift;
-        }
-        return out;
+        return PinballPaint.lerp(a, b, t);
     }
 
     /** Opaque colour from hue (0..1, wraps), saturation and value. */

@@ -110,8 +110,7 @@ public class PlinkoScreen extends Screen {
         }
         float[] xs = new float[balls];
         for (int i = 0; i < balls; i++) {
-            xs[i] = (float) Math.max(PlinkoSim.MIN_DROP_X,
-                    Math.min(PlinkoSim.MAX_DROP_X, aim + (i - (balls - 1) / 2f) * 7f));
+            xs[i] = dropX(i);
         }
         waiting = true;
         sentMs = ArcadeFrame.now();
@@ -119,6 +118,12 @@ public class PlinkoScreen extends Screen {
         message = "";
         play(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.4f, 0.5f);
         ClientPlayNetworking.send(new PlinkoNetworking.DropPayload(pos, xs));
+    }
+
+    /** Where ball i of the row drops: spread 7 px apart around the aim, kept on the board. */
+    private float dropX(int i) {
+        return (float) Math.max(PlinkoSim.MIN_DROP_X,
+                Math.min(PlinkoSim.MAX_DROP_X, aim + (i - (balls - 1) / 2f) * 7f));
     }
 
     /** The server's drop: replays each ball on its seed, or shows why there was none. */
@@ -304,9 +309,7 @@ public class PlinkoScreen extends Screen {
         float br = (float) PlinkoSim.BALL_R;
         if (!dropping()) {
             for (int i = 0; i < balls; i++) {
-                float x = (float) Math.max(PlinkoSim.MIN_DROP_X,
-                        Math.min(PlinkoSim.MAX_DROP_X, aim + (i - (balls - 1) / 2f) * 7f));
-                ArcadeFrame.disc(g, x, (float) PlinkoSim.START_Y, br, 0x80E6ECFF);
+                ArcadeFrame.disc(g, dropX(i), (float) PlinkoSim.START_Y, br, 0x80E6ECFF);
             }
         }
         for (Drop d : drops) {

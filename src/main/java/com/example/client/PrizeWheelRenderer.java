@@ -1,6 +1,5 @@
 package com.example.client;
 
-import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.PrizeWheel;
 import com.example.block.PrizeWheelBlock;
 import com.example.block.entity.PrizeWheelBlockEntity;
@@ -79,7 +78,7 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
         collector.submitCustomGeometry(poseStack, RenderTypes.text(TEX), (pose, vc) -> {
             for (int i = 0; i < PrizeWheel.SEGMENTS; i++) {
                 float a0 = i * PrizeWheel.SEG_DEG, a1 = a0 + PrizeWheel.SEG_DEG;
-                wedge(pose, vc, a0, a1, HUB, R, 0f, color(i, state.timeMs), state.lightCoords);
+                wedge(pose, vc, a0, a1, HUB, R, 0f, PrizeWheelScreen.color(i, state.timeMs), state.lightCoords);
             }
             wedge(pose, vc, 0f, 360f, 0f, HUB, 0.002f, 0xFFFFD54F, FULL);
         });
@@ -87,7 +86,8 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
             poseStack.pushPose();
             poseStack.mulPose(Axis.ZP.rotationDegrees(-(i + 0.5f) * PrizeWheel.SEG_DEG));
             poseStack.translate(0f, R * 0.75f, 0.004f);
-            String text = label(i);
+            // The prize at the cheapest tier, as the wheel screen shows it.
+            String text = PrizeWheelScreen.label(i, 0, false);
             float sc = Math.min(0.012f, 0.22f / Math.max(1, font.width(text)));
             poseStack.scale(sc, -sc, sc);
             FormattedCharSequence seq = Component.literal(text).getVisualOrderText();
@@ -105,26 +105,6 @@ public class PrizeWheelRenderer implements BlockEntityRenderer<PrizeWheelBlockEn
                     kick, R - 0.1f, 0.008f, 0.09f + kick, R + 0.14f, 0.008f, 0xFFFF3E3E, FULL);
         });
         poseStack.popPose();
-    }
-
-    /** A segment's colour, as the wheel screen paints it. */
-    private static int color(int seg, long now) {
-        return switch (PrizeWheel.segments().get(seg).kind()) {
-            case TICKETS -> seg % 2 == 0 ? 0xFFE0407F : 0xFF2E8FD8;
-            case TOKENS -> 0xFFE0A526;
-            case PLUSH -> 0xFF39B060;
-            case JACKPOT -> ArcadeFrame.rainbow(now, 0f);
-        };
-    }
-
-    /** A segment's prize at the cheapest tier. */
-    private static String label(int seg) {
-        ArcadeEconomy.WheelSegment s = PrizeWheel.segments().get(seg);
-        return switch (s.kind()) {
-            case TICKETS, TOKENS -> String.valueOf(s.amount());
-            case PLUSH -> Component.translatable("minigamesarcade.prize_wheel.seg.plush").getString();
-            case JACKPOT -> Component.translatable("minigamesarcade.prize_wheel.seg.jackpot").getString();
-        };
     }
 
     /** A ring slice from a0 to a1 degrees clockwise from the top, between radii r0 and r1, in 4 steps. */

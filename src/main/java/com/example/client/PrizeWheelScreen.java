@@ -58,7 +58,7 @@ public class PrizeWheelScreen extends Screen {
         return t <= freeTier;
     }
 
-    private int cost(int t) {
+    private static int cost(int t) {
         return ArcadeEconomy.WHEEL_COSTS[t];
     }
 
@@ -206,8 +206,8 @@ public class PrizeWheelScreen extends Screen {
         ArcadeFrame.scaledText(g, font, text, cx, y, s, color, true);
     }
 
-    /** A segment's prize at a tier: its amount on the wheel, or the full name. */
-    private String label(int seg, int tier, boolean full) {
+    /** A segment's prize at a tier: its amount on the wheel, or the full name; the wheel's renderer uses it too. */
+    static String label(int seg, int tier, boolean full) {
         ArcadeEconomy.WheelSegment s = PrizeWheel.segments().get(seg);
         int amount = s.amount() * cost(tier) / cost(0);
         return switch (s.kind()) {
@@ -218,6 +218,16 @@ public class PrizeWheelScreen extends Screen {
         };
     }
 
+    /** A segment's colour; the wheel's renderer uses it too. */
+    static int color(int seg, long now) {
+        return switch (PrizeWheel.segments().get(seg).kind()) {
+            case TICKETS -> seg % 2 == 0 ? 0xFFE0407F : 0xFF2E8FD8;
+            case TOKENS -> 0xFFE0A526;
+            case PLUSH -> 0xFF39B060;
+            case JACKPOT -> ArcadeFrame.rainbow(now, 0f);
+        };
+    }
+
     /** The wheel at {@code angle} degrees under a fixed pointer at the top; sincePeg ms since the last peg click. */
     private void drawWheel(GuiGraphicsExtractor g, int cx, int cy, float angle, long sincePeg, long now) {
         ArcadeFrame.disc(g, cx, cy, R + 5, 0xFF6A4A10);
@@ -225,13 +235,7 @@ public class PrizeWheelScreen extends Screen {
         float half = (float) Math.tan(Math.toRadians(PrizeWheel.SEG_DEG / 2));
         var pose = g.pose();
         for (int i = 0; i < PrizeWheel.SEGMENTS; i++) {
-            ArcadeEconomy.WheelSegment s = PrizeWheel.segments().get(i);
-            int color = switch (s.kind()) {
-                case TICKETS -> i % 2 == 0 ? 0xFFE0407F : 0xFF2E8FD8;
-                case TOKENS -> 0xFFE0A526;
-                case PLUSH -> 0xFF39B060;
-                case JACKPOT -> ArcadeFrame.rainbow(now, 0f);
-            };
+            int color = color(i, now);
             if (i == landed && (now - landedMs) / 250 % 2 == 0 && now - landedMs < 3000) {
                 color = ArcadeFrame.lerpColor(color, 0xFFFFFFFF, 0.5f);
             }
