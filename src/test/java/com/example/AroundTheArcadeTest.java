@@ -1,5 +1,9 @@
 package com.example;
 
+import static com.example.PlayerChecks.count;
+import static com.example.PlayerChecks.done;
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.said;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -42,7 +46,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -123,28 +126,6 @@ class AroundTheArcadeTest {
         return p;
     }
 
-    private static boolean told(ServerPlayer p, String key) {
-        String text = Component.translatable(key).getString();
-        return p.overlayMessages().stream().anyMatch(c -> c.getString().equals(text));
-    }
-
-    private static <T> List<T> got(ServerPlayer p, Class<T> type) {
-        return p.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private static int count(ServerPlayer p, Item item) {
-        int n = 0;
-        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
-            ItemStack s = p.getInventory().getItem(i);
-            if (s.is(item)) n += s.getCount();
-        }
-        return n;
-    }
-
-    private boolean done(ServerPlayer p, String advancement) {
-        return p.getAdvancements().getOrStartProgress(host.server().getAdvancements().get(id(advancement))).isDone();
-    }
-
     private int comparator(BlockPos pos) {
         return level.getBlockState(pos).getAnalogOutputSignal(level, pos, Direction.NORTH);
     }
@@ -176,7 +157,7 @@ class AroundTheArcadeTest {
         host.tick(1);
         assertEquals(List.of("snake", 0, 1, 2, 12),
                 List.of(controller.games(), controller.rows(), controller.scope(), controller.theme(), controller.cycle()));
-        assertTrue(told(alice, "minigamesarcade.leaderboard.saved"));
+        assertTrue(said(alice.overlayMessages(), "minigamesarcade.leaderboard.saved"));
 
         ServerPlayer bob = join("Bob", GameType.ADVENTURE);
         host.useBlock(bob, AT, Direction.SOUTH);
@@ -184,7 +165,7 @@ class AroundTheArcadeTest {
         ServerPlayNetworking.receive(bob, new LeaderboardNetworking.SaveConfigPayload(AT, "", 5, 0, 0, 5));
         host.tick(1);
         assertEquals("snake", controller.games());
-        assertTrue(told(bob, "minigamesarcade.leaderboard.no_permission"));
+        assertTrue(said(bob.overlayMessages(), "minigamesarcade.leaderboard.no_permission"));
     }
 
     @Test
@@ -201,7 +182,7 @@ class AroundTheArcadeTest {
         ClientPlayNetworking.send(new LeaderboardNetworking.SaveConfigPayload(AT, "", 0, 0, 0, 5));
         host.tick(1);
         assertEquals("snake", controller.games());
-        assertTrue(told(alice, "minigamesarcade.leaderboard.no_permission"));
+        assertTrue(said(alice.overlayMessages(), "minigamesarcade.leaderboard.no_permission"));
 
         ServerPlayer bob = join("Bob", GameType.ADVENTURE);
         host.op(bob, true); // an operator may configure any wall
@@ -318,7 +299,7 @@ class AroundTheArcadeTest {
         host.useBlock(alice, AT.above(), Direction.SOUTH); // the upper half answers for the machine
         assertTrue(AmbientMuteSavedData.get(level).isMuted(AT.asLong()));
         assertEquals(List.of(new AmbientNetworking.TogglePayload(AT, true)), got(bob, AmbientNetworking.TogglePayload.class));
-        assertTrue(told(alice, "minigamesarcade.ambient.off"));
+        assertTrue(said(alice.overlayMessages(), "minigamesarcade.ambient.off"));
         ServerPlayer carl = join("Carl", GameType.SURVIVAL);
         assertEquals(List.of(new AmbientNetworking.MutedPayload(List.of(AT.asLong()))),
                 got(carl, AmbientNetworking.MutedPayload.class));
@@ -381,7 +362,7 @@ class AroundTheArcadeTest {
         host.useBlock(alice, AT, Direction.UP);
         assertTrue(level.getBlockState(AT).getValue(DiscoFloorBlock.INVERTED));
         assertFalse(level.getBlockState(AT).getValue(DiscoFloorBlock.LIT));
-        assertTrue(told(alice, "minigamesarcade.decor.disco_floor.redstone"));
+        assertTrue(said(alice.overlayMessages(), "minigamesarcade.decor.disco_floor.redstone"));
         level.setSignal(AT.below(), true);
         assertTrue(level.getBlockState(AT).getValue(DiscoFloorBlock.LIT));
 

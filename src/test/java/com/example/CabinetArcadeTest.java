@@ -1,5 +1,9 @@
 package com.example;
 
+import static com.example.PlayerChecks.count;
+import static com.example.PlayerChecks.done;
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -29,10 +33,8 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,15 +83,6 @@ class CabinetArcadeTest {
         return p;
     }
 
-    private static <T> List<T> got(ServerPlayer p, Class<T> type) {
-        return p.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private static <T> T last(ServerPlayer p, Class<T> type) {
-        List<T> list = got(p, type);
-        return list.get(list.size() - 1);
-    }
-
     private void send(ServerPlayer p, CustomPacketPayload payload) {
         ServerPlayNetworking.receive(p, payload);
         host.tick(1);
@@ -107,15 +100,6 @@ class CabinetArcadeTest {
     private ArcadeNetworking.ScoresPayload submit(ServerPlayer p, long token, int score, long elapsedMs) {
         send(p, new ArcadeNetworking.SubmitScorePayload(CABINET, token, score, elapsedMs));
         return last(p, ArcadeNetworking.ScoresPayload.class);
-    }
-
-    private static boolean done(ServerPlayer p, String advancement) {
-        var holder = p.level().getServer().getAdvancements().get(Identifier.fromNamespaceAndPath("minigamesarcade", advancement));
-        return p.getAdvancements().getOrStartProgress(holder).isDone();
-    }
-
-    private static int count(ServerPlayer p, Item item) {
-        return ArcadeNetworking.countItems(p, item);
     }
 
     @Test

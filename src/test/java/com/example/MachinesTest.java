@@ -1,5 +1,10 @@
 package com.example;
 
+import static com.example.PlayerChecks.count;
+import static com.example.PlayerChecks.dailyBonus;
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.last;
+import static com.example.PlayerChecks.said;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +23,6 @@ import com.example.block.entity.PrizeWheelBlockEntity;
 import com.example.block.entity.StackerMachineBlockEntity;
 import com.example.block.entity.WhackMachineBlockEntity;
 import com.example.network.AirHockeyNetworking;
-import com.example.network.ArcadeNetworking;
 import com.example.network.ClawNetworking;
 import com.example.network.StackerNetworking;
 import com.example.network.WheelNetworking;
@@ -85,31 +89,6 @@ class MachinesTest {
         while (System.currentTimeMillis() < ms) {
             host.tick(1);
         }
-    }
-
-
-    private <T> List<T> got(ServerPlayer p, Class<T> type) {
-        return p.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private <T> T last(ServerPlayer p, Class<T> type) {
-        List<T> all = got(p, type);
-        assertTrue(!all.isEmpty(), "no " + type.getSimpleName());
-        return all.get(all.size() - 1);
-    }
-
-    private static int count(ServerPlayer p, Item item) {
-        int n = 0;
-        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
-            ItemStack s = p.getInventory().getItem(i);
-            n += s.is(item) ? s.getCount() : 0;
-        }
-        return n;
-    }
-
-    private static boolean said(List<Component> messages, String key, Object... args) {
-        String text = Component.translatable(key, args).getString();
-        return messages.stream().anyMatch(c -> c.getString().equals(text));
     }
 
     // ---------------- claw machine ----------------
@@ -250,9 +229,7 @@ class MachinesTest {
                 ArcadeScoresSavedData.get(level()).top(machine, StackerRules.GAME_ID));
 
         assertEquals(92, climb(golden).tickets());
-        int daily = got(alice, ArcadeNetworking.DailyPayload.class).stream()
-                .filter(ArcadeNetworking.DailyPayload::justCompleted).mapToInt(ArcadeNetworking.DailyPayload::bonus).sum();
-        assertEquals(46 + 92 + daily, count(alice, ModItems.PRIZE_TICKET));
+        assertEquals(46 + 92 + dailyBonus(alice), count(alice, ModItems.PRIZE_TICKET));
         assertEquals(0, count(alice, ModItems.ARCADE_TOKEN));
     }
 

@@ -1,10 +1,12 @@
 package com.example;
 
+import static com.example.PlayerChecks.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.arcade.CustomPrizes;
 import com.example.item.TicketVoucherItem;
+import com.example.network.ArcadeNetworking;
 import com.example.network.PrizeAdminNetworking;
 import com.example.network.ShopNetworking;
 import com.example.network.ShopNetworking.ShopResultPayload;
@@ -65,26 +67,11 @@ class ShopTest {
         for (long handled = System.currentTimeMillis(); System.currentTimeMillis() - handled < 130; ) {
             host.tick(1);
         }
-        return last(ShopResultPayload.class);
-    }
-
-    private <T> T last(Class<T> type) {
-        List<CustomPacketPayload> got = alice.connection.received();
-        for (int i = got.size() - 1; i >= 0; i--) {
-            if (type.isInstance(got.get(i))) {
-                return type.cast(got.get(i));
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return last(alice, ShopResultPayload.class);
     }
 
     private int count(Item item) {
-        int n = 0;
-        for (int i = 0; i < alice.getInventory().getContainerSize(); i++) {
-            ItemStack s = alice.getInventory().getItem(i);
-            n += s.is(item) ? s.getCount() : 0;
-        }
-        return n;
+        return ArcadeNetworking.countItems(alice, item);
     }
 
     private List<Integer> vouchers() {
@@ -111,7 +98,7 @@ class ShopTest {
         BlockPos at = place(ModBlocks.CHANGE_MACHINE, 0);
         host.give(alice, new ItemStack(Items.EMERALD, 5));
         host.useBlock(alice, at, Direction.WEST);
-        assertEquals(ShopNetworking.KIND_CHANGE, last(ShopNetworking.OpenShopPayload.class).kind());
+        assertEquals(ShopNetworking.KIND_CHANGE, last(alice, ShopNetworking.OpenShopPayload.class).kind());
 
         assertEquals(result(ShopNetworking.KIND_CHANGE, ShopNetworking.RESULT_OK, "tokens", 12),
                 send(new ShopNetworking.ChangePayload(at, 3)));
@@ -123,9 +110,9 @@ class ShopTest {
     void prizeCounterSellsForTicketsCountsStockDownAndRefusesTooFew() {
         BlockPos at = place(ModBlocks.PRIZE_COUNTER, 0);
         host.useBlock(alice, at, Direction.WEST);
-        assertEquals(ShopNetworking.KIND_PRIZE, last(ShopNetworking.OpenShopPayload.class).kind());
+        assertEquals(ShopNetworking.KIND_PRIZE, last(alice, ShopNetworking.OpenShopPayload.class).kind());
         String diamonds = "dp:minigamesarcade:test_shelf#0"; // src/test/resources: 10 tickets, 2 in stock
-        assertEquals(List.of(2), last(PrizeAdminNetworking.SyncPayload.class).entries().stream()
+        assertEquals(List.of(2), last(alice, PrizeAdminNetworking.SyncPayload.class).entries().stream()
                 .map(CustomPrizes.Entry::stock).toList());
         host.give(alice, new ItemStack(ModItems.PRIZE_TICKET, 70));
 
@@ -135,7 +122,7 @@ class ShopTest {
         assertEquals(25, count(ModItems.PRIZE_TICKET));
 
         assertEquals(result(kind, ShopNetworking.RESULT_OK, diamonds, 10), send(new ShopNetworking.BuyPrizePayload(at, diamonds)));
-        assertEquals(List.of(1), last(PrizeAdminNetworking.SyncPayload.class).entries().stream()
+        assertEquals(List.of(1), last(alice, PrizeAdminNetworking.SyncPayload.class).entries().stream()
                 .map(CustomPrizes.Entry::stock).toList());
         send(new ShopNetworking.BuyPrizePayload(at, diamonds));
         assertEquals(result(kind, ShopNetworking.RESULT_SOLD_OUT, diamonds, 0), send(new ShopNetworking.BuyPrizePayload(at, diamonds)));
@@ -158,10 +145,10 @@ class ShopTest {
 
         host.op(alice, true);
         assertEquals(result(kind, 0, "added", 7), send(add));
-        CustomPrizes.Entry entry = last(PrizeAdminNetworking.SyncPayload.class).entries().get(1);
+        CustomPrizes.Entry entry = last(alice, PrizeAdminNetworking.SyncPayload.class).entries().get(1);
         assertEquals(List.of("op:0", "gems", 7, 1, 3), List.of(entry.id(), entry.category(), entry.price(), entry.stock(),
                 entry.stack().getCount()));
-        assertTrue(entry.stack().is(Items.EMERALD) && last(PrizeAdminNetworking.SyncPayload.class).admin());
+        assertTrue(entry.stack().is(Items.EMERALD) && last(alice, PrizeAdminNetworking.SyncPayload.class).admin());
 
         host.give(alice, new ItemStack(ModItems.PRIZE_TICKET, 20));
         ShopNetworking.BuyPrizePayload buy = new ShopNetworking.BuyPrizePayload(at, "op:0");
@@ -175,7 +162,7 @@ class ShopTest {
 
         assertEquals(result(kind, 0, "removed", 0),
                 send(new PrizeAdminNetworking.AdminPayload(at, PrizeAdminNetworking.ACTION_REMOVE, "op:0", 0, "", 0)));
-        assertEquals(1, last(PrizeAdminNetworking.SyncPayload.class).entries().size());
+        assertEquals(1, last(alice, PrizeAdminNetworking.SyncPayload.class).entries().size());
         assertEquals(ShopNetworking.RESULT_INVALID, send(buy).result());
     }
 
@@ -184,7 +171,7 @@ class ShopTest {
         BlockPos muncher = place(ModBlocks.TICKET_MUNCHER, 0);
         BlockPos counter = place(ModBlocks.PRIZE_COUNTER, 2);
         host.useBlock(alice, muncher, Direction.WEST);
-        assertEquals(ShopNetworking.KIND_MUNCHER, last(ShopNetworking.OpenShopPayload.class).kind());
+        assertEquals(ShopNetworking.KIND_MUNCHER, last(alice, ShopNetworking.OpenShopPayload.class).kind());
         host.give(alice, new ItemStack(ModItems.PRIZE_TICKET, 30));
 
         int kind = ShopNetworking.KIND_MUNCHER;

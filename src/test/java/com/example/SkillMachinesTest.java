@@ -1,9 +1,12 @@
 package com.example;
 
+import static com.example.PlayerChecks.count;
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.last;
+import static com.example.PlayerChecks.said;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -49,7 +52,6 @@ import java.util.function.BooleanSupplier;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -110,23 +112,9 @@ class SkillMachinesTest {
         return p;
     }
 
-    private static <T> T last(ServerPlayer p, Class<T> type) {
-        List<T> list = p.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-        return list.isEmpty() ? null : list.get(list.size() - 1);
-    }
-
     private void send(CustomPacketPayload payload) {
         ClientPlayNetworking.send(payload);
         host.tick(1);
-    }
-
-    private static int count(ServerPlayer p, Item item) {
-        return ArcadeNetworking.countItems(p, item);
-    }
-
-    private static boolean said(List<Component> messages, String key, Object... args) {
-        String text = Component.translatable(key, args).getString();
-        return messages.stream().anyMatch(m -> m.getString().equals(text));
     }
 
     private void tickUntil(BooleanSupplier done, int seconds) {
@@ -320,7 +308,7 @@ class SkillMachinesTest {
             host.client().keyPress(lanes[note.lane()]);
             host.client().keyRelease(lanes[note.lane()]);
         }
-        tickUntil(() -> last(p, DanceNetworking.ResultPayload.class) != null, 5); // the screen submits
+        tickUntil(() -> !got(p, DanceNetworking.ResultPayload.class).isEmpty(), 5); // the screen submits
         DanceNetworking.ResultPayload r = last(p, DanceNetworking.ResultPayload.class);
         assertTrue(r.accepted());
         assertTrue(r.fullCombo());
@@ -349,7 +337,7 @@ class SkillMachinesTest {
         assertEquals(RaceNetworking.START_OK, go.status());
         assertEquals(0, count(p, ModItems.ARCADE_TOKEN));
         host.client().keyPress(GLFW.GLFW_KEY_W); // boost held through the race: no steering, no stopping
-        tickUntil(() -> last(p, RaceNetworking.ResultPayload.class) != null, 100);
+        tickUntil(() -> !got(p, RaceNetworking.ResultPayload.class).isEmpty(), 100);
         RaceNetworking.ResultPayload r = last(p, RaceNetworking.ResultPayload.class);
         RaceCabinetBlockEntity cabinet = (RaceCabinetBlockEntity) level().getBlockEntity(AT);
         RaceSim.Result raced = RaceSim.replay(0, go.seed(), go.ghost(), cabinet.ghost(0)); // the inputs sent
@@ -383,7 +371,7 @@ class SkillMachinesTest {
         host.tick(30);
         host.client().keyPress(GLFW.GLFW_KEY_ESCAPE); // twice: give up, and the screen sends the run
         host.client().keyPress(GLFW.GLFW_KEY_ESCAPE);
-        tickUntil(() -> last(p, GardenNetworking.ResultPayload.class) != null, 2);
+        tickUntil(() -> !got(p, GardenNetworking.ResultPayload.class).isEmpty(), 2);
         GardenNetworking.ResultPayload r = last(p, GardenNetworking.ResultPayload.class);
         assertTrue(r.valid());
         assertFalse(r.won());
@@ -447,7 +435,7 @@ class SkillMachinesTest {
         host.select(alice, 1);
         host.useBlock(alice, AT, Direction.UP); // no token in hand: the lane says what it takes
         assertTrue(said(alice.overlayMessages(), "minigamesarcade.skee.insert", 1, 9));
-        assertNull(last(alice, SkeeNetworking.StatePayload.class));
+        assertEquals(List.of(), got(alice, SkeeNetworking.StatePayload.class));
         hold(alice, ModItems.ARCADE_TOKEN);
         host.useBlock(alice, AT, Direction.UP);
         host.useBlock(bob, AT, Direction.UP);

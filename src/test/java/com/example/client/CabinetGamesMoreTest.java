@@ -1,5 +1,8 @@
 package com.example.client;
 
+import static com.example.PlayerChecks.dailyBonus;
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -89,7 +92,7 @@ class CabinetGamesMoreTest {
         S s = assertInstanceOf(type, open(game));
         press(GLFW.GLFW_KEY_SPACE);
         host.tick(2);
-        assertTrue(last(ArcadeNetworking.RunStartedPayload.class).ok());
+        assertTrue(last(alice, ArcadeNetworking.RunStartedPayload.class).ok());
         assertEquals(ArcadeGameScreen.State.PLAYING, s.state);
         return s;
     }
@@ -99,19 +102,10 @@ class CabinetGamesMoreTest {
         mc.keyRelease(key);
     }
 
-    private boolean got(Class<?> type) {
-        return alice.connection.received().stream().anyMatch(type::isInstance);
-    }
-
-    private <T> T last(Class<T> type) {
-        List<T> list = alice.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-        return list.get(list.size() - 1);
-    }
-
     /** Whether the payload is still awaited; a minute of ticks at most. */
     private boolean awaiting(Class<?> payload) {
         assertTrue(host.server().getTickCount() < 1200, "no " + payload.getSimpleName());
-        return !got(payload);
+        return got(alice, payload).isEmpty();
     }
 
     private int count(Item item) {
@@ -132,15 +126,12 @@ class CabinetGamesMoreTest {
     /** The run's score was accepted and booked: the tier's tickets (plus any daily bonus), the boards, the token spent. */
     private void booked(ArcadeGameScreen s) {
         host.tick(1); // the client takes the answer in on its next tick
-        ArcadeNetworking.ScoresPayload r = last(ArcadeNetworking.ScoresPayload.class);
-        int bonus = alice.connection.received().stream().filter(ArcadeNetworking.DailyPayload.class::isInstance)
-                .map(ArcadeNetworking.DailyPayload.class::cast).filter(ArcadeNetworking.DailyPayload::justCompleted)
-                .mapToInt(ArcadeNetworking.DailyPayload::bonus).sum();
+        ArcadeNetworking.ScoresPayload r = last(alice, ArcadeNetworking.ScoresPayload.class);
         assertEquals(ArcadeGameScreen.State.OVER, s.state);
         assertTrue(r.accepted());
         assertTrue(s.score > 0);
         assertEquals(s.game.payoutFor(s.score), r.tickets());
-        assertEquals(r.tickets() + bonus, count(ModItems.PRIZE_TICKET));
+        assertEquals(r.tickets() + dailyBonus(alice), count(ModItems.PRIZE_TICKET));
         assertEquals(0, count(ModItems.ARCADE_TOKEN));
         List<ScoreEntry> board = List.of(new ScoreEntry("Alice", s.score));
         assertEquals(board, ArcadeScoresSavedData.get(host.server().overworld()).top(CABINET, s.game.id()));
@@ -163,7 +154,7 @@ class CabinetGamesMoreTest {
             int answer = (int) peek(s, "answer");
             press(GLFW.GLFW_KEY_1 + (s.score < target ? answer : (answer + 1) % 3));
         }
-        ArcadeNetworking.DailyPayload daily = last(ArcadeNetworking.DailyPayload.class);
+        ArcadeNetworking.DailyPayload daily = last(alice, ArcadeNetworking.DailyPayload.class);
         assertTrue(daily.justCompleted());
         booked(s);
         SystemToast toast = mc.gui.toastManager().shown().get(mc.gui.toastManager().shown().size() - 1);
@@ -219,7 +210,7 @@ class CabinetGamesMoreTest {
         StackerScreen s = assertInstanceOf(StackerScreen.class, open(ArcadeGame.BLOCK_STACKER));
         press(GLFW.GLFW_KEY_SPACE);
         host.tick(2);
-        long seed = last(StackerNetworking.BeginPayload.class).seed();
+        long seed = last(alice, StackerNetworking.BeginPayload.class).seed();
         assertTrue(((ArcadeCabinetBlockEntity) host.server().overworld().getBlockEntity(CABINET)).busy());
         // Stop the first row at an edge, the second where it misses the first; early in a hop, so that the server,
         // which hears the stop a little after the screen's clock, places it in the same cell.
@@ -227,8 +218,9 @@ class CabinetGamesMoreTest {
         int below = -1;
         while (awaiting(StackerNetworking.EndPayload.class)) {
             host.tick(1);
-            if (got(StackerNetworking.ResultPayload.class) && last(StackerNetworking.ResultPayload.class).row() == row) {
-                below = last(StackerNetworking.ResultPayload.class).keptLeft();
+            if (!got(alice, StackerNetworking.ResultPayload.class).isEmpty()
+                    && last(alice, StackerNetworking.ResultPayload.class).row() == row) {
+                below = last(alice, StackerNetworking.ResultPayload.class).keptLeft();
                 row++;
                 continue;
             }
@@ -238,7 +230,7 @@ class CabinetGamesMoreTest {
                 press(GLFW.GLFW_KEY_SPACE);
             }
         }
-        StackerNetworking.EndPayload end = last(StackerNetworking.EndPayload.class);
+        StackerNetworking.EndPayload end = last(alice, StackerNetworking.EndPayload.class);
         assertEquals(StackerNetworking.END_LOST, end.outcome());
         assertEquals(1, end.rows());
         assertEquals(1000, end.score());

@@ -1,5 +1,7 @@
 package com.example.client;
 
+import static com.example.PlayerChecks.dailyBonus;
+import static com.example.PlayerChecks.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -98,15 +100,6 @@ class CabinetGamesTest {
         }
     }
 
-    private <T> List<T> got(Class<T> type) {
-        return alex.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private <T> T last(Class<T> type) {
-        List<T> list = got(type);
-        return list.get(list.size() - 1);
-    }
-
     private <T> List<T> sent(Class<T> type) {
         return mc.getConnection().sent().stream().filter(type::isInstance).map(type::cast).toList();
     }
@@ -118,7 +111,7 @@ class CabinetGamesTest {
     /** The start went through the server: one token paid, the run under way. */
     private void started(ArcadeGameScreen s) {
         host.tick(2);
-        assertTrue(last(ArcadeNetworking.RunStartedPayload.class).ok());
+        assertTrue(last(alex, ArcadeNetworking.RunStartedPayload.class).ok());
         assertEquals(State.PLAYING, s.state);
         assertEquals(TOKENS - 1, count(ModItems.ARCADE_TOKEN));
     }
@@ -127,13 +120,11 @@ class CabinetGamesTest {
     private void accepted(ArcadeGameScreen s) {
         until(() -> s.state == State.OVER, 1200);
         host.tick(2);
-        ArcadeNetworking.ScoresPayload r = last(ArcadeNetworking.ScoresPayload.class);
+        ArcadeNetworking.ScoresPayload r = last(alex, ArcadeNetworking.ScoresPayload.class);
         assertTrue(r.accepted(), "score " + s.score);
         assertTrue(s.score > 0);
         assertEquals(s.game.payoutFor(s.score), r.tickets());
-        int daily = got(ArcadeNetworking.DailyPayload.class).stream()
-                .filter(ArcadeNetworking.DailyPayload::justCompleted).mapToInt(ArcadeNetworking.DailyPayload::bonus).sum();
-        assertEquals(r.tickets() + r.jackpot() + daily, count(ModItems.PRIZE_TICKET));
+        assertEquals(r.tickets() + r.jackpot() + dailyBonus(alex), count(ModItems.PRIZE_TICKET));
         assertTrue(ArcadeScoresSavedData.get(host.server().overworld()).top(CABINET, s.game.id())
                 .contains(new ScoreEntry("Alex", s.score)));
         assertEquals(1, sent(ArcadeNetworking.SubmitScorePayload.class).size());
@@ -220,16 +211,15 @@ class CabinetGamesTest {
         accepted(s);
     }
 
-    @Test
-    void mobWhackHitsEveryFaceThatShowsFor45Seconds() {
-        ArcadeGameScreen s = (ArcadeGameScreen) open(ArcadeGame.MOB_WHACK);
+    /** Starts the game with a click on the field, then clicks wherever one of the colours shows until the run ends. */
+    private void clickWhatShows(ArcadeGame game, int... colours) {
+        ArcadeGameScreen s = (ArcadeGameScreen) open(game);
         clickField(s);
         started(s);
         while (s.state == State.PLAYING) {
-            // The mobs' faces: vanilla textures, the stand-in's magenta (tinted gold for the golden zombie).
-            int[] face = find(s, 0xFFF800F8, 0xFFF8004D);
-            if (face != null) {
-                mc.click(face[0], face[1]);
+            int[] spot = find(s, colours);
+            if (spot != null) {
+                mc.click(spot[0], spot[1]);
             }
             host.tick(1);
         }
@@ -237,18 +227,14 @@ class CabinetGamesTest {
     }
 
     @Test
+    void mobWhackHitsEveryFaceThatShowsFor45Seconds() {
+        // The mobs' faces: vanilla textures, the stand-in's magenta (tinted gold for the golden zombie).
+        clickWhatShows(ArcadeGame.MOB_WHACK, 0xFFF800F8, 0xFFF8004D);
+    }
+
+    @Test
     void duckHuntShootsAtTheEyesOfWhatFlies() {
-        ArcadeGameScreen s = (ArcadeGameScreen) open(ArcadeGame.DUCK_HUNT);
-        clickField(s);
-        started(s);
-        while (s.state == State.PLAYING) {
-            int[] eye = find(s, 0xFF7CFF5A, 0xFFFFEB3B); // a phantom's or a bat's
-            if (eye != null) {
-                mc.click(eye[0], eye[1]);
-            }
-            host.tick(1);
-        }
-        accepted(s);
+        clickWhatShows(ArcadeGame.DUCK_HUNT, 0xFF7CFF5A, 0xFFFFEB3B); // a phantom's or a bat's eyes
     }
 
     @Test
@@ -257,7 +243,7 @@ class CabinetGamesTest {
         ArcadeGameScreen s = (ArcadeGameScreen) open(ArcadeGame.SNAKE);
         press(GLFW.GLFW_KEY_SPACE);
         started(s);
-        long token = last(ArcadeNetworking.RunStartedPayload.class).token();
+        long token = last(alex, ArcadeNetworking.RunStartedPayload.class).token();
         assertTrue(cabinet.busy());
         press(GLFW.GLFW_KEY_ESCAPE); // mid-run: forfeited once, though the screen both closes and is removed
         host.tick(2);
@@ -272,7 +258,7 @@ class CabinetGamesTest {
         ArcadeGameScreen run = (ArcadeGameScreen) open(ArcadeGame.SNAKE);
         press(GLFW.GLFW_KEY_SPACE);
         host.tick(2);
-        long second = last(ArcadeNetworking.RunStartedPayload.class).token();
+        long second = last(alex, ArcadeNetworking.RunStartedPayload.class).token();
         until(() -> run.state == State.OVER, 100);
         host.tick(2);
         press(GLFW.GLFW_KEY_ESCAPE); // after the run: nothing more to send
@@ -282,7 +268,7 @@ class CabinetGamesTest {
         assertEquals(second, submits.get(0).token());
         assertEquals(run.score, submits.get(0).score());
         assertEquals(1, sent(ArcadeNetworking.ForfeitRunPayload.class).size());
-        assertTrue(last(ArcadeNetworking.ScoresPayload.class).accepted());
+        assertTrue(last(alex, ArcadeNetworking.ScoresPayload.class).accepted());
         assertFalse(cabinet.busy());
     }
 }

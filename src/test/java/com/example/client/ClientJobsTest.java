@@ -1,5 +1,8 @@
 package com.example.client;
 
+import static com.example.PlayerChecks.got;
+import static com.example.PlayerChecks.last;
+import static com.example.PlayerChecks.said;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,7 +38,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -140,22 +142,8 @@ class ClientJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static <T> List<T> got(ServerPlayer p, Class<T> type) {
-        return p.connection.received().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private static <T> T last(ServerPlayer p, Class<T> type) {
-        List<T> list = got(p, type);
-        return list.isEmpty() ? null : list.get(list.size() - 1);
-    }
-
     private int count(Item item) {
         return ArcadeNetworking.countItems(alice, item);
-    }
-
-    private static boolean said(List<Component> messages, String key, Object... args) {
-        String text = Component.translatable(key, args).getString();
-        return messages.stream().anyMatch(m -> m.getString().equals(text));
     }
 
     private static Properties optionsFile() throws IOException {
@@ -286,7 +274,7 @@ class ClientJobsTest {
         // The run is gone on the server: a submit for it gets no answer (a live run would get a refusal).
         ClientPlayNetworking.send(new RaceNetworking.SubmitPayload(AT, go.token(), new byte[] {4}));
         host.tick(1);
-        assertNull(last(alice, RaceNetworking.ResultPayload.class));
+        assertEquals(List.of(), got(alice, RaceNetworking.ResultPayload.class));
         assertEquals(0, count(ModItems.ARCADE_TOKEN));
     }
 
@@ -309,7 +297,7 @@ class ClientJobsTest {
         assertInstanceOf(DuelScreen.class, mc.gui.screen());
         host.tick(DuelRules.COUNTDOWN_TICKS + 2);
         press(GLFW.GLFW_KEY_W); // Alice's snake turns up into the wall
-        tickUntil(() -> last(alice, DuelNetworking.EndPayload.class) != null, 3);
+        tickUntil(() -> !got(alice, DuelNetworking.EndPayload.class).isEmpty(), 3);
         assertEquals(1, last(alice, DuelNetworking.EndPayload.class).winner());
         host.tick(1);
         press(GLFW.GLFW_KEY_SPACE); // the screen shows the end; Space leaves it

@@ -22,7 +22,6 @@ import com.example.network.ClawNetworking;
 import com.example.network.GardenNetworking;
 import com.example.network.PinballNetworking;
 import com.example.network.PlinkoNetworking;
-import com.example.network.ShopNetworking;
 import com.example.network.WheelNetworking;
 
 import java.nio.file.Path;
@@ -127,12 +126,7 @@ class MachineScreensTest {
     }
 
     private int count(Item item) {
-        int n = 0;
-        for (int i = 0; i < alice.getInventory().getContainerSize(); i++) {
-            ItemStack s = alice.getInventory().getItem(i);
-            n += s.is(item) ? s.getCount() : 0;
-        }
-        return n;
+        return ArcadeNetworking.countItems(alice, item);
     }
 
     /** Ticks until the frame shows the text, failing after {@code ticks}. */
