@@ -32,6 +32,10 @@ import com.example.network.DecorNetworking;
 import com.example.network.LeaderboardNetworking;
 import com.example.network.StatsBookNetworking;
 import com.example.world.VillageArcades;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.datafixers.util.Pair;
 
 import java.nio.file.Path;
@@ -57,6 +61,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -423,6 +428,32 @@ class AroundTheArcadeTest {
         var owner = BuiltInRegistries.VILLAGER_PROFESSION.getValue(ModVillagers.ARCADE_OWNER_ID);
         assertTrue(owner.acquirableJobSite().test(site) && owner.heldJobSite().test(site));
         assertNull(jobSite(ModBlocks.ARCADE_CABINET.defaultBlockState()));
+        assertTrue(data("tags/point_of_interest_type", Identifier.withDefaultNamespace("acquirable_job_site"))
+                .getAsJsonArray("values").contains(new JsonPrimitive(ModVillagers.ARCADE_OWNER_ID.toString())));
+        // Each level's trade set and its trades are in the server's data, selling registered items for emeralds.
+        for (int lvl = 1; lvl <= 5; lvl++) {
+            JsonObject set = data("trade_set", owner.tradeSetsByLevel().get(lvl).identifier());
+            assertEquals(1, set.get("amount").getAsInt());
+            for (JsonElement id : set.getAsJsonArray("trades")) {
+                JsonObject trade = data("villager_trade", Identifier.parse(id.getAsString()));
+                assertEquals(Items.EMERALD, item(trade.getAsJsonObject("wants")));
+                assertNotNull(item(trade.getAsJsonObject("gives")), id.getAsString());
+            }
+        }
+    }
+
+    private JsonObject data(String folder, Identifier id) {
+        var file = host.server().getResourceManager().getResource(
+                Identifier.fromNamespaceAndPath(id.getNamespace(), folder + "/" + id.getPath() + ".json"));
+        try (var in = file.orElseThrow(() -> new AssertionError(folder + " " + id)).openAsReader()) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static Item item(JsonObject stack) {
+        return BuiltInRegistries.ITEM.getValue(Identifier.parse(stack.get("id").getAsString()));
     }
 
     private static Holder<PoiType> jobSite(BlockState state) {
