@@ -285,8 +285,8 @@ class SkillMachinesTest {
     @Test
     void danceDashSongPlayedOnThePadPaysAndWritesTheBoard() {
         ServerPlayer p = machine(ModBlocks.DANCE_DASH, 2);
-        host.useBlock(p, AT, Direction.UP);
-        host.tick(2); // the client opens the screen on its next tick
+        host.moveTo(p, new Vec3(0.5, 0.1875, -1.5)); // steps onto the pad
+        host.tick(5); // the pad is checked every 4 ticks; the client opens the screen on its next tick
         DanceNetworking.SongInfo song = last(p, DanceNetworking.OpenPayload.class).songs().get(0);
         assertEquals("first_steps", song.id());
         assertInstanceOf(DanceScreen.class, host.client().gui.screen());

@@ -304,9 +304,14 @@ public final class Host {
 		syncPlayers();
 	}
 
-	/** The player walks to a point (feet position); nothing is in the way in the stand-in. */
+	/**
+	 * The player walks to a point (feet position); nothing is in the way in the stand-in. It stands on the ground
+	 * when a block is at its feet (a slab or pad) or right under them.
+	 */
 	public void moveTo(ServerPlayer player, Vec3 pos) {
 		player.setPos(pos.x, pos.y, pos.z);
+		BlockPos feet = player.blockPosition();
+		player.setOnGround(!player.level().getBlockState(feet).isAir() || !player.level().getBlockState(feet.below()).isAir());
 		syncPlayers();
 	}
 

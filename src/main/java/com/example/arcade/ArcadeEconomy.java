@@ -59,7 +59,7 @@ public final class ArcadeEconomy {
             new Tier(10_000, 7), new Tier(16_000, 12), new Tier(24_000, 25));
     /** Stacker scores 1000 a row; rows 10 and 15 are its minor and major prizes. */
     public static final List<Tier> STACKER_TIERS = List.of(
-            new Tier(3000, 1), new Tier(5000, 3), new Tier(10_000, 40), new Tier(15_000, 250));
+            new Tier(10_000, 40), new Tier(15_000, 250));
     /** Flappy Phantom scores one point a pillar. */
     public static final List<Tier> FLAPPY_TIERS = List.of(
             new Tier(5, 1), new Tier(10, 2), new Tier(25, 4),

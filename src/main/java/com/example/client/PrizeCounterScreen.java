@@ -233,7 +233,7 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
 	}
 
 	private int tickets() {
-		return ClientArcadeState.count(ArcadeEconomy.prizeItem());
+		return ClientArcadeState.prizes();
 	}
 
 	private boolean canAfford(ArcadeEconomy.Prize prize) {

@@ -145,7 +145,7 @@ public class StatsBookScreen extends Screen {
 
     /** Right edge of a bests column: the best, then the server, world and daily places. */
     private int colRight(int c) {
-        return c == 0 ? left + 184 : left + 184 + c * 36;
+        return left + 170 + c * 40;
     }
 
     private void right(GuiGraphicsExtractor g, String text, int x, int y, int color) {

@@ -15,7 +15,7 @@ class ArcadeEconomyTest {
     void everyLadderClimbsAndItsTopTierIsReachable() {
         for (ArcadeGame game : ArcadeGame.values()) {
             List<ArcadeEconomy.Tier> tiers = game.tiers();
-            assertTrue(tiers.size() >= 3, game.id());
+            assertTrue(tiers.size() >= 2, game.id());
             for (int i = 1; i < tiers.size(); i++) {
                 assertTrue(tiers.get(i).minScore() > tiers.get(i - 1).minScore(), game.id());
                 assertTrue(tiers.get(i).tickets() > tiers.get(i - 1).tickets(), game.id());

@@ -150,12 +150,14 @@ class MachineScreensTest {
     }
 
     @Test
-    void prizeCounterScreenBuysTheClickedPrize() {
-        PrizeCounterScreen s = open(ModBlocks.PRIZE_COUNTER, PrizeCounterScreen.class, new ItemStack(ModItems.PRIZE_TICKET, 70));
+    void prizeCounterScreenBuysTheClickedPrizeWithAVouchersHelp() {
+        PrizeCounterScreen s = open(ModBlocks.PRIZE_COUNTER, PrizeCounterScreen.class, new ItemStack(ModItems.PRIZE_TICKET, 6),
+                TicketVoucherItem.of(ModItems.TICKET_VOUCHER, 64));
         ArcadeEconomy.Prize first = CustomPrizes.clientShelf().get(0);
+        assertTrue(first.price() > 6 && first.price() <= 70);
         mc.click(s.x0 + 10, s.y0 + 32); // the first card
         host.tick(3);
-        assertEquals(70 - first.price(), count(ModItems.PRIZE_TICKET));
+        assertEquals(70 - first.price(), ArcadeNetworking.ticketBalance(alice));
         assertEquals(1, count(first.icon().getItem()));
         assertTrue(shows(tr("prize_counter.bought", first.displayName())));
     }
