@@ -179,9 +179,10 @@ public final class BowlingManager {
 	private static boolean hasBall(ServerPlayer player) {
 		Inventory inv = player.getInventory();
 		for (int i = 0; i < inv.getContainerSize(); i++) {
-			if (inv.getItem(i).is(ModItems.BOWLING_BALL)) return true;
+			if (inv.getItem(i).is(ModItems.BOWLING_BALL) && validBall(player, inv.getItem(i))) return true;
 		}
-		return player.containerMenu.getCarried().is(ModItems.BOWLING_BALL);
+		ItemStack carried = player.containerMenu.getCarried();
+		return carried.is(ModItems.BOWLING_BALL) && validBall(player, carried);
 	}
 
 	private static void giveBall(ServerPlayer player, Session s) {
@@ -280,7 +281,6 @@ public final class BowlingManager {
 		Session s = new Session(player.getUUID(), level.dimension(), pos.immutable(), free, id, now);
 		SESSIONS.put(player.getUUID(), s);
 		MACHINES.put(key(level.dimension(), pos), player.getUUID());
-		if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		ArcadeProgress.onBowlingStarted(player, free);
 		// The machine takes this lane for you: name, high board, pins standing.
 		List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "bowling");
@@ -338,6 +338,8 @@ public final class BowlingManager {
 		long seed = IDS.nextLong();
 		BowlingSim.Result res = BowlingSim.run(s.rack, t, seed);
 		long now = level.getGameTime();
+		// A paid game feeds the jackpot on its first roll.
+		if (!s.free && s.score.rollCount() == 0) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		s.pending = res;
 		s.pendingFresh = s.rack == 1023 && s.score.freshRackNext();
 		s.phase = Phase.ROLLING;
