@@ -176,9 +176,10 @@ public final class HoopManager {
 	private static boolean hasBall(ServerPlayer player) {
 		Inventory inv = player.getInventory();
 		for (int i = 0; i < inv.getContainerSize(); i++) {
-			if (inv.getItem(i).is(ModItems.ARCADE_BASKETBALL)) return true;
+			if (inv.getItem(i).is(ModItems.ARCADE_BASKETBALL) && validBall(player, inv.getItem(i))) return true;
 		}
-		return player.containerMenu.getCarried().is(ModItems.ARCADE_BASKETBALL);
+		ItemStack carried = player.containerMenu.getCarried();
+		return carried.is(ModItems.ARCADE_BASKETBALL) && validBall(player, carried);
 	}
 
 	private static void giveBall(ServerPlayer player, Session s) {
@@ -281,8 +282,6 @@ public final class HoopManager {
 		SESSIONS.put(player.getUUID(), s);
 		MACHINES.put(key(level.dimension(), pos), player.getUUID());
 
-		// rodadas pagas alimentam o jackpot
-		if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		ArcadeProgress.onHoopStarted(player, free);
 
 		List<ScoreEntry> top = ArcadeScoresSavedData.get(level).top(pos, "hoop_shot");
@@ -354,6 +353,8 @@ public final class HoopManager {
 		ball.multiplier = ticksLeft <= 200 ? 2 : 1;
 		level.addFreshEntity(ball);
 		s.balls.add(ball.getUUID());
+		// rodadas pagas alimentam o jackpot no primeiro arremesso
+		if (!s.free && s.throwsMade == 0) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		s.throwsMade++;
 		s.lastThrowMs = now;
 		level.playSound(null, player.getX(), player.getEyeY(), player.getZ(),
