@@ -153,8 +153,8 @@ public final class HoopSim {
             boolean landing = py - R >= fl - 0.08 || fl <= prevFloor + 1e-3;
             if (!landing) {
                 // ran into the side of a raised step: push back horizontally only
-                if (floor(pa, c) <= y - R) { c = pc; vc = -vc * 0.4; }
-                else { a = pa; va = -va * 0.4; }
+                if (floor(pa, c) <= y - R) { a = pa; va = -va * 0.4; }
+                else { c = pc; vc = -vc * 0.4; }
             } else {
                 // snap onto the surface and bounce along the ramp normal
                 double s = rampSlope(a, c), inv = 1.0 / Math.sqrt(1 + s * s);
