@@ -199,7 +199,7 @@ public final class SkeeBallSim {
                 && (bx <= POCKET_X_IN || bx >= 2 * RING_X - POCKET_X_IN)
                 && bx >= RING_X - 7.5 && bx <= RING_X + 7.5) {
             pts = 100; name = "pocket";
-            hx = bx <= RING_X - 4 ? RING_X - 5.5 : RING_X + 5.5;
+            hx = bx <= RING_X ? RING_X - 5.5 : RING_X + 5.5;
             hz = 3.0;
         } else {
             double d = Math.max(Math.abs(bx - RING_X), Math.abs(bz - RING_Z));
