@@ -54,6 +54,7 @@ public final class WhackManager {
         final long[] up = new long[8], down = new long[8], hit = new long[8];
         int score, combo, smashed, golden, swings;
         long nextSpawn;
+        boolean refunded;
 
         Round(UUID player, ResourceKey<Level> dimension, BlockPos master, boolean free, long start) {
             this.player = player;
@@ -114,7 +115,6 @@ public final class WhackManager {
         long now = level.getGameTime();
         Round r = new Round(player.getUUID(), level.dimension(), master.immutable(), free, now);
         ROUNDS.put(player.getUUID(), r);
-        if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(2 * COST);
         ArcadeProgress.onWhackSmashStarted(player, free);
         be.start(player.getPlainTextName(), r.start, r.end, ArcadeScoresSavedData.get(level).top(master, BOARD));
         level.playSound(null, master, SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.BLOCKS, 0.7f, 1.2f);
@@ -241,6 +241,7 @@ public final class WhackManager {
 
     private static void end(MinecraftServer server, @Nullable ServerPlayer player, Round r, boolean payOut) {
         ROUNDS.remove(r.player);
+        if (!r.free && !r.refunded) ArcadeJackpotSavedData.get(server).add(2 * COST);
         ServerLevel level = server.getLevel(r.dimension);
         if (level == null) return;
         WhackMachineBlockEntity be = level.isLoaded(r.master)
@@ -268,7 +269,10 @@ public final class WhackManager {
         Round r = ROUNDS.get(player.getUUID());
         if (r == null) return false;
         boolean played = r.swings > 0;
-        if (!played && !r.free) ArcadeSessions.refund(player, COST);
+        if (!played && !r.free) {
+            ArcadeSessions.refund(player, COST);
+            r.refunded = true;
+        }
         end(player.level().getServer(), player, r, played);
         return true;
     }
