@@ -464,9 +464,11 @@ public class BlockDropScreen extends ArcadeGameScreen {
         if ((key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_A) && moveDir == -1) {
             moveDir = held.contains(GLFW.GLFW_KEY_RIGHT) || held.contains(GLFW.GLFW_KEY_D) ? 1 : 0;
             moveStartMs = ArcadeFrame.now();
+            lastMoveMs = moveStartMs + DAS_MS;
         } else if ((key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_D) && moveDir == 1) {
             moveDir = held.contains(GLFW.GLFW_KEY_LEFT) || held.contains(GLFW.GLFW_KEY_A) ? -1 : 0;
             moveStartMs = ArcadeFrame.now();
+            lastMoveMs = moveStartMs + DAS_MS;
         }
         return true;
     }
