@@ -51,7 +51,7 @@ public class DuelScreen extends Screen {
     private int lastPoints = -1, lastRally = -1;
     private int lastCountdownSec = -1;
 
-    private final boolean[] held = new boolean[16]; // a / d / s / w
+    private final boolean[] held = new boolean[16]; // a / d / s / w / x / z / q / space
     private final int[] heldTicks = new int[16];
 
     private float paddleTarget = 50;
@@ -182,6 +182,17 @@ public class DuelScreen extends Screen {
         };
     }
 
+    /** X / Z / Q / 空格 的按住索引，其余为 -1。 */
+    private static int actionIndex(int key) {
+        return switch (key) {
+            case GLFW.GLFW_KEY_X -> 4;
+            case GLFW.GLFW_KEY_Z -> 5;
+            case GLFW.GLFW_KEY_Q -> 6;
+            case GLFW.GLFW_KEY_SPACE -> 7;
+            default -> -1;
+        };
+    }
+
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
@@ -200,9 +211,15 @@ public class DuelScreen extends Screen {
             return true;
         }
         int idx = keyIndex(key);
+        boolean repeat = idx >= 0 && held[idx];
         if (idx >= 0 && !held[idx]) {
             held[idx] = true;
             heldTicks[idx] = 0;
+        }
+        int ax = actionIndex(key);
+        if (ax >= 0) {
+            repeat = held[ax];
+            held[ax] = true;
         }
         switch (game) { // 转/跳类按键在按下瞬间立即发一次
             case "snake_duel" -> {
@@ -214,6 +231,7 @@ public class DuelScreen extends Screen {
                 }
             }
             case "block_battle" -> {
+                if (repeat) return true;
                 if (idx == 0) send(2, 0);
                 else if (idx == 1) send(3, 0);
                 else if (idx == 2) send(6, 0);
@@ -232,6 +250,8 @@ public class DuelScreen extends Screen {
     public boolean keyReleased(KeyEvent event) {
         int idx = keyIndex(event.key());
         if (idx >= 0) held[idx] = false;
+        int ax = actionIndex(event.key());
+        if (ax >= 0) held[ax] = false;
         return true;
     }
 
