@@ -681,7 +681,7 @@ public class LeaderboardRenderer implements BlockEntityRenderer<LeaderboardBlock
         float textW = font.width(text) * ms;
         float span = right - left;
         float speed = 0.35f; // 世界单位/秒
-        float offset = (s.t / 1000f) * speed % (textW + span * 0.3f);
+        float offset = (float) ((s.t / 1000.0) * speed % (textW + span * 0.3f));
         // 两份拼接实现无缝循环
         float x = right - offset;
         for (int copy = 0; copy < 2; copy++) {
