@@ -77,7 +77,7 @@ public final class BlockBattle extends DuelMatch {
 		int[] out = new int[8];
 		for (int i = 0; i < 4; i++) {
 			int x = base[i * 2], y = base[i * 2 + 1];
-			for (int r = 0; r < (rot & 3); r++) { int nx = n - 1 - y; y = x; x = nx; }
+			for (int r = 0; r < (piece == 1 ? 0 : rot & 3); r++) { int nx = n - 1 - y; y = x; x = nx; }
 			out[i * 2] = x; out[i * 2 + 1] = y;
 		}
 		return out;
