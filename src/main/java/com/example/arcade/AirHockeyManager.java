@@ -126,7 +126,6 @@ public final class AirHockeyManager {
             player.sendOverlayMessage(Component.translatable("minigamesarcade.coin.need", COST).withStyle(ChatFormatting.RED));
             return;
         }
-        if (!free) ArcadeJackpotSavedData.get(level.getServer()).add(2 * COST);
         ArcadeProgress.onAirHockeyJoined(player, free);
         long now = level.getGameTime();
         int side;
@@ -164,6 +163,8 @@ public final class AirHockeyManager {
         m.difficulty = be.difficulty();
         m.phase = AirHockeyBlockEntity.COUNTDOWN;
         m.phaseEnd = now + KICKOFF_TICKS;
+        for (int side = 0; side < 2; side++) // paid seats feed the jackpot once the match is on
+            if (m.players[side] != null && !m.free[side]) ArcadeJackpotSavedData.get(level.getServer()).add(2 * COST);
         m.sim.resetMallets();
         m.sim.px = m.sim.pz = m.sim.vx = m.sim.vz = 0;
         be.setMatch(m.phase, m.names[0], uuid(m, 0), m.names[1], uuid(m, 1), m.cpu, m.phaseEnd);
