@@ -392,11 +392,13 @@ class MachinesTest {
         ServerPlayer bob = host.join("Bob");
         host.give(alice, new ItemStack(ModItems.ARCADE_TOKEN, 2));
         host.give(bob, new ItemStack(ModItems.ARCADE_TOKEN, 2));
+        int pot = ArcadeJackpotSavedData.get(host.server()).pot();
         host.useBlock(alice, at, Direction.SOUTH);
         alice.setPos(0, 0, 10);
         host.tick(1);
         assertEquals(2, count(alice, ModItems.ARCADE_TOKEN));
         assertTrue(said(alice.chatMessages(), "minigamesarcade.session.refunded", 2));
+        assertEquals(pot, ArcadeJackpotSavedData.get(host.server()).pot()); // a refunded seat feeds no jackpot
 
         alice.setPos(0, 0, 0);
         host.useBlock(alice, at, Direction.SOUTH);

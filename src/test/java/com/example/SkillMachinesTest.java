@@ -12,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.example.arcade.ArcadeEconomy;
 import com.example.arcade.ArcadeGlobalScoresSavedData;
+import com.example.arcade.ArcadeJackpotSavedData;
 import com.example.arcade.ArcadeScoresSavedData;
+import com.example.arcade.BowlingManager;
 import com.example.arcade.DanceChart;
 import com.example.arcade.DanceSongs;
 import com.example.arcade.GardenProgressSavedData;
@@ -396,7 +398,8 @@ class SkillMachinesTest {
     void leavingASessionRefundsTheTokensWhenNothingWasPlayed() {
         ServerPlayer p = host.join("Alice");
         BlockPos at = AT;
-        for (Block machine : List.of(ModBlocks.SKEE_BALL, ModBlocks.HOOP_SHOT, ModBlocks.BOWLING_ALLEY)) {
+        int pot = ArcadeJackpotSavedData.get(host.server()).pot();
+        for (Block machine : List.of(ModBlocks.SKEE_BALL, ModBlocks.HOOP_SHOT, ModBlocks.BOWLING_ALLEY, ModBlocks.WHACK_MACHINE)) {
             int cost = machine == ModBlocks.SKEE_BALL ? 1 : 2;
             at = at.offset(4, 0, 0);
             p.chatMessages().clear();
@@ -411,6 +414,7 @@ class SkillMachinesTest {
             assertEquals(0, count(p, ModItems.ARCADE_BASKETBALL) + count(p, ModItems.BOWLING_BALL));
             ArcadeNetworking.takeItems(p, ModItems.ARCADE_TOKEN, cost);
         }
+        assertEquals(pot, ArcadeJackpotSavedData.get(host.server()).pot()); // a refunded game feeds no jackpot
         assertFalse(last(p, SkeeNetworking.StatePayload.class).active());
         assertFalse(last(p, HoopNetworking.StatePayload.class).active());
         assertFalse(last(p, BowlingNetworking.StatePayload.class).active());
@@ -489,6 +493,12 @@ class SkillMachinesTest {
         assertTrue(said(p.overlayMessages(), "minigamesarcade.bowling.stand_approach"));
         assertTrue(p.getMainHandItem().is(ModItems.BOWLING_BALL)); // kept for a roll from the right spot
         assertFalse(((BowlingLaneBlockEntity) level().getBlockEntity(alley)).hasRolled());
+
+        // A stray ball of no game of the player's is not theirs: the lane hands out one of this game.
+        p.getInventory().setItem(p.getInventory().getSelectedSlot(), new ItemStack(ModItems.BOWLING_BALL));
+        host.select(p, 8);
+        host.useBlock(p, alley, Direction.UP);
+        assertTrue(BowlingManager.validBall(p, p.getMainHandItem()));
     }
 
     @Test

@@ -145,6 +145,11 @@ class DuelSimsTest {
     }
 
     @Test
+    void theSquarePieceKeepsItsCellsWhenRotated() {
+        for (int rot = 1; rot < 4; rot++) assertArrayEquals(BlockBattle.pieceCells(1, 0), BlockBattle.pieceCells(1, rot));
+    }
+
+    @Test
     void toppingOutLosesAndTwoBoardsToppingOutTogetherWithEqualStatsDraw() {
         BlockBattle m = new BlockBattle(0, null, null, 5);
         for (int i = 0; i < 40 && board(m, 0)[0] == 0; i++) input(m, 0, DuelRules.IN_HARD);
