@@ -142,7 +142,7 @@ class SkillMachinesTest {
     /** Looks up at the hoop until the shot with this charge would score, as the ball's sim runs it (hoop still). */
     private void aimHoop(ServerPlayer p, int charge) {
         Vec3 origin = Vec3.atBottomCenterOf(AT);
-        double speed = 0.20 + 0.37999999999999995 * Math.min(1.0, charge / 24.0); // as HoopManager.throwBall
+        double speed = 0.20 + (0.58 - 0.20) * Math.min(1.0, charge / 24.0); // as HoopManager.throwBall
         for (double up = 0; up < 4; up += 0.05) {
             host.lookAt(p, origin.add(0, HoopSim.RIM_Y + up, -HoopSim.RIM_A));
             Vec3 look = p.getLookAngle();

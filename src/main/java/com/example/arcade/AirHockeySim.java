@@ -173,15 +173,15 @@ public final class AirHockeySim {
 
     private int walls() {
         double wallBounce = params.wallBounce();
-        double leftLimit = HALF_W - PUCK_R;
-        if (px < -leftLimit) {
-            px = -leftLimit + (-leftLimit - px);
+        double limitX = HALF_W - PUCK_R;
+        if (px < -limitX) {
+            px = -limitX + (-limitX - px);
             if (vx < 0) { vx = -vx * wallBounce; wallHits++; }
-        } else if (px > leftLimit) {
-            px = leftLimit - (px - leftLimit);
+        } else if (px > limitX) {
+            px = limitX - (px - limitX);
             if (vx > 0) { vx = -vx * wallBounce; wallHits++; }
         }
-        px = Math.max(-leftLimit, Math.min(leftLimit, px));
+        px = Math.max(-limitX, Math.min(limitX, px));
 
         for (int side = 0; side < 2; side++) {
             double sign = sign(side);
@@ -300,7 +300,7 @@ public final class AirHockeySim {
                                     double noise, double shot) {
         double sign = sign(side);
         double home = home(side);
-        boolean offside = pz * sign > 0;          // the puck is on our half
+        boolean onOwnHalf = pz * sign > 0;        // the puck is on our half
         double inward = vz * sign;                // > 0 heading towards our goal
         double defendZ = sign * (HALF_L - a.defendDepth());
         double reach = MALLET_R + PUCK_R;
@@ -319,7 +319,7 @@ public final class AirHockeySim {
             }
             tx = Math.max(-(GOAL_HALF + MALLET_R), Math.min(GOAL_HALF + MALLET_R,
                     tx + noise * 2.0));
-            if (offside && Math.abs(pz - mz) < 0.4 && inward < 0.10) {
+            if (onOwnHalf && Math.abs(pz - mz) < 0.4 && inward < 0.10) {
                 // A slow puck close by on our half: step onto it instead of waiting on the line.
                 return new double[] { px + noise * 0.5, pz + sign * reach * 0.6 };
             }
@@ -327,7 +327,7 @@ public final class AirHockeySim {
         }
 
         // 2) The puck is on our half — get behind it and shoot at the opposite goal.
-        if (offside) {
+        if (onOwnHalf) {
             double gx;
             double gz = -sign * HALF_L;
             if (shot < 0.35) gx = -(GOAL_HALF * 0.75);

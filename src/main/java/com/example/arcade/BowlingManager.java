@@ -62,7 +62,7 @@ public final class BowlingManager {
 		final long id;
 		final BowlingScore score = new BowlingScore();
 
-		int rack = 1023;
+		int rack = BowlingSim.FULL_RACK;
 		Phase phase = Phase.READY;
 		/** When the current phase started (game time). */
 		long phaseTick;
@@ -341,14 +341,14 @@ public final class BowlingManager {
 		// A paid game feeds the jackpot on its first roll.
 		if (!s.free && s.score.rollCount() == 0) ArcadeJackpotSavedData.get(level.getServer()).add(4);
 		s.pending = res;
-		s.pendingFresh = s.rack == 1023 && s.score.freshRackNext();
+		s.pendingFresh = s.rack == BowlingSim.FULL_RACK && s.score.freshRackNext();
 		s.phase = Phase.ROLLING;
 		s.phaseTick = now;
 		s.lastAction = now;
 		s.ballOut = false;
 		int ticks = Math.max(10, res.ticks());
 		machine(level, s.pos, be -> be.roll(t, seed, ticks, now)); // everyone animates the same roll
-		Vec3 foul = toWorld(s.pos, f, 1.0, 0.2, t.startC());
+		Vec3 foul = toWorld(s.pos, f, BowlingSim.FOUL_A, 0.2, t.startC());
 		level.playSound(null, foul.x, foul.y, foul.z, SoundEvents.STONE_PLACE, SoundSource.BLOCKS, 0.9F, 0.55F);
 		// Release swing, then pin impact sounds timed to the simulated hit.
 		level.playSound(null, player.getX(), player.getEyeY(), player.getZ(),
@@ -368,7 +368,7 @@ public final class BowlingManager {
 		}
 		if (res.gutter()) {
 			Vec3 mid = toWorld(s.pos, f, 2.5,
-					0.1, Math.signum(t.startC() == 0 ? 1.0 : t.startC()) * 0.44);
+					0.1, Math.signum(t.startC() == 0 ? 1.0 : t.startC()) * BowlingSim.GUTTER_C);
 			schedule(level, 6, l -> l.playSound(null, mid.x, mid.y, mid.z,
 					SoundEvents.WOOD_HIT, SoundSource.BLOCKS, 0.7F, 0.5F));
 		}
@@ -498,7 +498,7 @@ public final class BowlingManager {
 							finish(server, player, s, true);
 							break;
 						}
-						s.rack = s.score.freshRackNext() ? 1023 : s.rack;
+						s.rack = s.score.freshRackNext() ? BowlingSim.FULL_RACK : s.rack;
 						s.phase = Phase.RACK;
 						s.phaseTick = now;
 						int rack = s.rack;

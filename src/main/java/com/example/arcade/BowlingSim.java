@@ -239,7 +239,7 @@ public final class BowlingSim {
                     double rv = (pva[i] - pva[j]) * na + (pvc[i] - pvc[j]) * nc;
                     if (rv > 0) {
                         // equal masses: velocity change (1 + PP_RESTITUTION) * rv / 2
-                        double Jimp = 1.6 * rv / 2.0;
+                        double Jimp = (1 + PP_RESTITUTION) * rv / 2.0;
                         pva[i] -= Jimp * na; pvc[i] -= Jimp * nc;
                         pva[j] += Jimp * na; pvc[j] += Jimp * nc;
                         // impact energy also tips the bodies
@@ -259,7 +259,7 @@ public final class BowlingSim {
         // approach speed along normal (ball − pin)
         double rv = (bva - pva[i]) * na + (bvc - pvc[i]) * nc;
         if (rv <= 0) return;
-        double j = 1.72 * rv / (1.0 / m1 + 1.0 / m2); // 1.72 = 1 + RESTITUTION
+        double j = (1 + RESTITUTION) * rv / (1.0 / m1 + 1.0 / m2);
         bva -= j / m1 * na; bvc -= j / m1 * nc;
         pva[i] += j / m2 * na; pvc[i] += j / m2 * nc;
         hit(i, j / m2, na, nc);

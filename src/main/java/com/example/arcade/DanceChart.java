@@ -213,10 +213,10 @@ public final class DanceChart {
                 }
                 for (int r = 0; r < rows.length; r++) {
                     String row = rows[r];
-                    if (row.length() != 4) {
+                    if (row.length() != LANES) {
                         throw new IllegalArgumentException(where + ": row \"" + row + "\" must be 4 digits (LEFT DOWN UP RIGHT)");
                     }
-                    for (int lane = 0; lane < 4; lane++) {
+                    for (int lane = 0; lane < LANES; lane++) {
                         char ch = row.charAt(lane);
                         if (ch == '1') {
                             double t = m * measureLen + measureLen * r / rows.length;

@@ -277,7 +277,7 @@ public final class DanceManager {
 
     public static void step(ServerPlayer player, DanceNetworking.StepPayload p) {
         Session s = live(player, p.pos(), p.token());
-        if (s == null || p.lane() < 0 || p.lane() >= 4) return;
+        if (s == null || p.lane() < 0 || p.lane() >= DanceChart.LANES) return;
 
         long now = System.currentTimeMillis();
         if (now - s.windowStartMs >= 1000) {

@@ -26,7 +26,7 @@ public final class DancePlay {
     /** Note indices grouped by lane, in time order, so a press only scans its own column. */
     private final int[][] laneNotes;
     /** Cursor into {@link #laneNotes} — the lane's earliest note with an open result. */
-    private final int[] laneNext = new int[4];
+    private final int[] laneNext = new int[DanceChart.LANES];
 
     /** Cursor for {@link #update}: everything before it is resolved. */
     private int missScan;
@@ -40,11 +40,11 @@ public final class DancePlay {
         this.chart = chart;
         results = new int[chart.size()];
         Arrays.fill(results, OPEN);
-        int[] counts = new int[4];
+        int[] counts = new int[DanceChart.LANES];
         for (DanceChart.Note n : chart.notes()) counts[n.lane()]++;
-        laneNotes = new int[4][];
-        for (int l = 0; l < 4; l++) laneNotes[l] = new int[counts[l]];
-        int[] fill = new int[4];
+        laneNotes = new int[DanceChart.LANES][];
+        for (int l = 0; l < DanceChart.LANES; l++) laneNotes[l] = new int[counts[l]];
+        int[] fill = new int[DanceChart.LANES];
         for (int i = 0; i < chart.size(); i++) {
             int l = chart.notes().get(i).lane();
             laneNotes[l][fill[l]++] = i;
@@ -68,7 +68,7 @@ public final class DancePlay {
      * once the chart is finished.</p>
      */
     public Hit press(int lane, double t) {
-        if (lane < 0 || lane >= 4 || finished()) return null;
+        if (lane < 0 || lane >= DanceChart.LANES || finished()) return null;
         update(t);
         int[] ln = laneNotes[lane];
         int k = laneNext[lane];
@@ -99,7 +99,7 @@ public final class DancePlay {
         List<DanceChart.Note> notes = chart.notes();
         while (missScan < notes.size() && notes.get(missScan).timeMs() + 150.0 < t) {
             if (results[missScan] == OPEN) {
-                results[missScan] = 9999;
+                results[missScan] = DanceRules.MISS;
                 missed++;
             }
             missScan++;

@@ -72,8 +72,8 @@ public final class FlappyRules {
         if (score <= 0) {
             return 0;
         }
-        double first = 2070.588134765625;             // (FIRST_PILLAR_DIST + PILLAR_W) / MAX_SPEED
-        double rest = (score - 1) * 1082.3529F;       // PILLAR_SPACING / MAX_SPEED per point
+        double first = (FIRST_PILLAR_DIST + PILLAR_W) / MAX_SPEED;
+        double rest = (score - 1) * (PILLAR_SPACING / MAX_SPEED);
         return (long) (first + rest);
     }
 

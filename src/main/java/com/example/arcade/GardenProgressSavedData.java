@@ -34,7 +34,7 @@ public final class GardenProgressSavedData extends SavedData {
     /** Everything one player has earned across the whole game — not per machine. */
     public static final class Progress {
         public int unlocked;                 // highest playable level, 0-based
-        public int cards = 7;                // mask — a fresh player already has the starting three
+        public int cards = GardenSim.STARTER_CARDS; // mask — a fresh player already has the starting three
         public int coins;
         public int slots = 5;
         public int loadout = 7;              // mask of equipped cards
@@ -42,7 +42,7 @@ public final class GardenProgressSavedData extends SavedData {
         public final int[] best = new int[GardenSim.LEVEL_COUNT];
 
         public boolean owns(int card) {
-            return card >= 0 && card < 9 && (cards & (1 << card)) != 0;
+            return card >= 0 && card < GardenSim.CARDS && (cards & (1 << card)) != 0;
         }
 
         public boolean beat(int level) {
@@ -52,7 +52,7 @@ public final class GardenProgressSavedData extends SavedData {
         /** Whether the player may buy this card right now: held, gate-locked or
          *  unknown → false. A card tied to a level sells only once that level is cleared. */
         public boolean forSale(int card) {
-            if (card < 0 || card >= 9 || owns(card)) return false;
+            if (card < 0 || card >= GardenSim.CARDS || owns(card)) return false;
             for (int l = 0; l < GardenSim.LEVEL_COUNT; l++)
                 if (GardenSim.LEVELS[l].unlockCard() == card) return beat(l);
             return true;
@@ -62,7 +62,7 @@ public final class GardenProgressSavedData extends SavedData {
         public int validLoadout(int mask) {
             int out = 0;
             int n = 0;
-            for (int c = 0; c < 9; c++) {
+            for (int c = 0; c < GardenSim.CARDS; c++) {
                 if ((mask & (1 << c)) != 0 && owns(c) && n < slots) {
                     out |= 1 << c;
                     n++;
@@ -82,7 +82,7 @@ public final class GardenProgressSavedData extends SavedData {
             if (l.size() >= HEADER) {
                 p.unlocked = Math.max(0, Math.min(GardenSim.LEVEL_COUNT - 1, l.get(1)));
                 // The starting three are never owned away — a save cannot empty your hand.
-                p.cards = l.get(2) | 0b111;
+                p.cards = l.get(2) | GardenSim.STARTER_CARDS;
                 p.coins = Math.max(0, l.get(3));
                 p.slots = Math.max(5, Math.min(8, l.get(4)));
                 p.loadout = l.get(5);

@@ -294,8 +294,8 @@ public final class GardenSim {
             sun -= COST[card];
             recharge[slot] = RECHARGE[card];
             Def d = new Def(card, row, col);
-            if (card == SUNFLOWER) d.t = 5 + rnd() * 5;       // first sun comes quickly
-            else if (card == TNT) d.t = 1.0f;                 // fuse
+            if (card == SUNFLOWER) d.t = SUN_FIRST_MIN + rnd() * SUN_FIRST_RND; // first sun comes quickly
+            else if (card == TNT) d.t = TNT_FUSE;             // fuse
             else if (card == DISPENSER || card == REPEATER) d.t = 0.4f;
             else if (card == MUSHROOM || card == SNOW_GOLEM) d.t = 0.5f;
             grid[row][col] = d;
@@ -508,7 +508,7 @@ public final class GardenSim {
                     }
                     if (d.t <= 0 && firstMobAhead(d.row, x, LAWN_R) != null) {
                         d.t = ARROW_PERIOD;
-                        fire(SHOT_ARROW, d, 170, 24);
+                        fire(SHOT_ARROW, d, 170, ARROW_DMG);
                         if (d.type == REPEATER) { d.shots = 1; d.t2 = 0.18f; }
                     }
                 }
@@ -522,7 +522,7 @@ public final class GardenSim {
                 case SNOW_GOLEM -> {
                     d.t -= DT;
                     if (d.t <= 0 && firstMobAhead(d.row, x, LAWN_R) != null) {
-                        d.t = 1.4f;
+                        d.t = SNOWBALL_PERIOD;
                         fire(SHOT_SNOWBALL, d, 150, SNOWBALL_DMG);
                     }
                 }

@@ -145,7 +145,7 @@ public final class HoopManager {
 
 	/** Centro do aro em coordenadas de mundo. */
 	private static Vec3 hoopPos(ServerLevel level, BlockPos pos) {
-		return HoopBallEntity.toWorld(pos, facing(level, pos), 2.0549999999999997, 1.9, 0);
+		return HoopBallEntity.toWorld(pos, facing(level, pos), HoopSim.RIM_A, HoopSim.RIM_Y, 0);
 	}
 
 	private static void fx(ServerLevel level, BlockPos pos, int kind, int points, int extra) {
@@ -332,7 +332,7 @@ public final class HoopManager {
 
 		// Carga cheia em 24 ticks (1,2 s).
 		double charge = Math.min(1.0, chargeTicks / 24.0);
-		double speed = 0.20 + 0.37999999999999995 * charge;
+		double speed = 0.20 + (0.58 - 0.20) * charge;
 		Vec3 look = player.getLookAngle();
 		Vec3 from = player.getEyePosition().add(look.scale(0.35)).add(0, -0.12, 0).subtract(origin);
 		Vec3 v = look.scale(speed);

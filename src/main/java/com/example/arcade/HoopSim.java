@@ -19,7 +19,7 @@ public final class HoopSim {
     public static final double START_TOP = 0.75;
     public static final double BACK_TOP = 1.0;
     public static final double BOARD_A = 2.375, BOARD_Y0 = 1.0, BOARD_Y1 = 3.0, BOARD_HALF = 0.47;
-    public static final double RIM_R = 0.26, RIM_TUBE = 0.02, RIM_GAP = 0.06, RIM_A = 2.0549999999999997, RIM_Y = 1.9;
+    public static final double RIM_R = 0.26, RIM_TUBE = 0.02, RIM_GAP = 0.06, RIM_A = BOARD_A - RIM_GAP - RIM_R, RIM_Y = 1.9;
     public static final double NET_DEPTH = 0.32;
     public static final double CAGE_A0 = 0.5, CAGE_A1 = 2.5, CAGE_HALF = 0.5;   // half-width 0.5
     public static final double NET_TOP_RAMP = 2.0, NET_TOP_BACK = 2.5;
@@ -113,7 +113,7 @@ public final class HoopSim {
             double ic = pc + (c - pc) * t;
             double da = ia - RIM_A, dc = ic - off;
             // squared inner ring radius
-            if (da * da + dc * dc < 0.05760000000000001) {
+            if (da * da + dc * dc < (RIM_R - RIM_TUBE) * (RIM_R - RIM_TUBE)) {
                 scored = true;
                 evScore = true;
                 netTicks = 12;

@@ -160,7 +160,7 @@ public final class PlinkoSim {
                 pegHits++;
                 lastPegX = px;
                 lastPegY = py;
-                lastPeg = rr * 12 + i;
+                lastPeg = rr * PEG_STRIDE + i;
             }
         }
         // Side-wall bumper domes beside the odd (11-peg) rows.

@@ -28,8 +28,7 @@ public final class PongRules {
     public static boolean plausible(int score, long elapsedMs) {
         long crossMs = (long) (1000f * FIELD_W / MAX_BALL_SPEED);
         long maxHits = elapsedMs / Math.max(1L, crossMs * 2L) + 1L;
-        int maxPoints = POINTS_TO_WIN;
-        int max = maxPoints * POINT_SCORE + WIN_BONUS + POINTS_TO_WIN * MARGIN_BONUS
+        int max = POINTS_TO_WIN * POINT_SCORE + WIN_BONUS + POINTS_TO_WIN * MARGIN_BONUS
                 + (int) Math.min(100_000L, maxHits * HIT_POINTS);
         if (score > max) {
             return false;

@@ -320,8 +320,7 @@ public final class SkeeBallManager {
             int dings = points / 10;
             for (int i = 0; i < dings; i++) { // one bell per 10 points, climbing in pitch
                 float pitch = 0.9F + i * (1.1F / Math.max(1, dings));
-                final float p = pitch;
-                schedule(level, 4 + i * 2, l -> l.playSound(null, target, SoundEvents.NOTE_BLOCK_BELL.value(), SoundSource.BLOCKS, 0.7F, p));
+                schedule(level, 4 + i * 2, l -> l.playSound(null, target, SoundEvents.NOTE_BLOCK_BELL.value(), SoundSource.BLOCKS, 0.7F, pitch));
             }
             if (points >= 50) { // payoff after the climb
                 schedule(level, 4 + dings * 2, l -> {

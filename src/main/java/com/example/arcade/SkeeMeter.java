@@ -112,11 +112,11 @@ public final class SkeeMeter {
     /** The piecewise-linear launch power for meter value {@code m} at a hold time: the bullseye
      *  and pocket power bands sit on this ball's band widths around the drifting centres. */
     public static double curve(Spec s, double m, long holdMs) {
-        double half = s.bullWidth() / 2, pHalf = s.pocketWidth();
+        double half = s.bullWidth() / 2, pWidth = s.pocketWidth();
         double sweet = sweetAt(s, holdMs);
-        double pc = pocketAt(s, holdMs) - pHalf / 2;
-        double[] mx = {0.0, 0.08, sweet - half, sweet + half, pc, pc + pHalf, 1.0};
-        double[] py = {0.0, 0.22, 0.355, 0.500, 0.676, 0.754, 0.930};
+        double pc = pocketAt(s, holdMs) - pWidth / 2;
+        double[] mx = {0.0, 0.08, sweet - half, sweet + half, pc, pc + pWidth, 1.0};
+        double[] py = {0.0, P_SOFT, P_BULL_LO, P_BULL_HI, P_POCKET_LO, P_POCKET_HI, 0.930};
         // A large drift can push bands toward the edges of [0,1]; keep the knots strictly
         // increasing and the last inner knot below 1, then interpolate.
         for (int i = 1; i < mx.length - 1; i++) mx[i] = Math.max(mx[i], mx[i - 1] + 0.01);

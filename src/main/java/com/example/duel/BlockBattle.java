@@ -60,7 +60,7 @@ public final class BlockBattle extends DuelMatch {
 
 	private final Board[] boards;
 	private final Random garbageRandom;
-	private int result = -2;
+	private int result = RUNNING;
 	private boolean timedOut;
 
 	public BlockBattle(int id, ResourceKey<Level> dimension,
@@ -110,9 +110,9 @@ public final class BlockBattle extends DuelMatch {
 	}
 
 	private void moved(Board b) {
-		if (b.lockTimer >= 0 && b.lockResets < 10) {
+		if (b.lockTimer >= 0 && b.lockResets < DuelRules.BB_MAX_LOCK_RESETS) {
 			b.lockResets++;
-			b.lockTimer = grounded(b) ? 10 : -1;
+			b.lockTimer = grounded(b) ? DuelRules.BB_LOCK_TICKS : -1;
 		}
 	}
 
@@ -121,14 +121,14 @@ public final class BlockBattle extends DuelMatch {
 	@Override
 	public void input(int side, int action, int value) {
 		Board b = boards[side];
-		if (b.dead || result != -2 || b.inputsThisTick >= 6) return;
+		if (b.dead || result != RUNNING || b.inputsThisTick >= DuelRules.BB_MAX_INPUTS_PER_TICK) return;
 		b.inputsThisTick++;
 		switch (action) {
-			case 2, 3 -> {
-				int dx = action == 2 ? -1 : 1;
+			case DuelRules.IN_LEFT, DuelRules.IN_RIGHT -> {
+				int dx = action == DuelRules.IN_LEFT ? -1 : 1;
 				if (fits(b, b.piece, b.rot, b.px + dx, b.py)) { b.px += dx; moved(b); }
 			}
-			case 0, 4 -> { // cw
+			case DuelRules.IN_UP, DuelRules.IN_ROTATE -> { // cw
 				int nr = (b.rot + 1) & 3;
 				for (int[] k : KICKS) {
 					if (fits(b, b.piece, nr, b.px + k[0], b.py + k[1])) {
@@ -136,7 +136,7 @@ public final class BlockBattle extends DuelMatch {
 					}
 				}
 			}
-			case 5 -> {
+			case DuelRules.IN_ROTATE_CCW -> {
 				int nr = (b.rot + 3) & 3; // ccw
 				for (int[] k : KICKS) {
 					if (fits(b, b.piece, nr, b.px + k[0], b.py + k[1])) {
@@ -144,10 +144,10 @@ public final class BlockBattle extends DuelMatch {
 					}
 				}
 			}
-			case 1, 6 -> {
+			case DuelRules.IN_DOWN, DuelRules.IN_SOFT -> {
 				if (fits(b, b.piece, b.rot, b.px, b.py + 1)) { b.py++; b.fallTimer = 0; }
 			}
-			case 7 -> {
+			case DuelRules.IN_HARD -> {
 				while (fits(b, b.piece, b.rot, b.px, b.py + 1)) b.py++;
 				lock(side);
 			}
@@ -208,13 +208,13 @@ public final class BlockBattle extends DuelMatch {
 	@Override
 	public void step() {
 		ticks++;
-		if (result != -2) return;
+		if (result != RUNNING) return;
 		int gravity = DuelRules.bbGravityTicks(ticks);
 		for (int s = 0; s < 2; s++) {
 			Board b = boards[s];
 			if (b.dead) continue;
 			if (grounded(b)) {
-				if (b.lockTimer < 0) b.lockTimer = 10;
+				if (b.lockTimer < 0) b.lockTimer = DuelRules.BB_LOCK_TICKS;
 				if (--b.lockTimer <= 0) lock(s);
 			} else {
 				b.lockTimer = -1;
@@ -224,14 +224,14 @@ public final class BlockBattle extends DuelMatch {
 		}
 		boolean d0 = boards[0].dead, d1 = boards[1].dead;
 		if (d0 || d1) result = (d0 && d1) ? byStats() : (d0 ? 1 : 0);
-		else if (ticks >= 6000) { timedOut = true; result = byStats(); }
+		else if (ticks >= DuelRules.BB_MAX_TICKS) { timedOut = true; result = byStats(); }
 	}
 
 	private int byStats() {
 		Board a = boards[0], b = boards[1];
 		if (a.sent != b.sent) return a.sent > b.sent ? 0 : 1;
 		if (a.lines != b.lines) return a.lines > b.lines ? 0 : 1;
-		return -1;
+		return DRAW;
 	}
 
 	@Override public int result() { return result; }

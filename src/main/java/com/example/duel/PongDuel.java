@@ -22,7 +22,7 @@ public final class PongDuel extends DuelMatch {
     private float bx, by, vx, vy;
     private int serveDelay;
     private int rally;
-    private int result = -2;
+    private int result = RUNNING;
     private boolean timedOut;
 
     public PongDuel(int id, ResourceKey<Level> dimension, BlockPos cabinet, long seed) {
@@ -35,21 +35,21 @@ public final class PongDuel extends DuelMatch {
         bx = PW / 2;
         by = PH / 2;
         double ang = (random.nextDouble() - 0.5) * 0.9;
-        vx = (float) Math.cos(ang) * 2.2f * toward;
-        vy = (float) Math.sin(ang) * 2.2f;
+        vx = (float) Math.cos(ang) * DuelRules.PONG_BALL_START * toward;
+        vy = (float) Math.sin(ang) * DuelRules.PONG_BALL_START;
         serveDelay = 30;
         rally = 0;
     }
 
     @Override
     public void input(int side, int action, int value) {
-        if (action == 8) target[side] = Math.max(0, Math.min(PH, value / 10f));
+        if (action == DuelRules.IN_PADDLE) target[side] = Math.max(0, Math.min(PH, value / 10f));
     }
 
     @Override
     public void step() {
         ticks++;
-        if (result != -2) return;
+        if (result != RUNNING) return;
         for (int s = 0; s < 2; s++) {
             float d = target[s] - paddle[s];
             d = Math.max(-PAD_SPEED, Math.min(PAD_SPEED, d));
@@ -57,7 +57,7 @@ public final class PongDuel extends DuelMatch {
         }
         if (ticks >= TIMEOUT) {
             timedOut = true;
-            result = points[0] == points[1] ? -1 : (points[0] > points[1] ? 0 : 1);
+            result = points[0] == points[1] ? DRAW : (points[0] > points[1] ? 0 : 1);
             return;
         }
         if (serveDelay > 0) {
@@ -95,7 +95,7 @@ public final class PongDuel extends DuelMatch {
     private void bounce(int side, float x) {
         float off = Math.max(-1f, Math.min(1f, (by - paddle[side]) / PAD_HALF));
         rally++;
-        float speed = Math.min(5f, 2.2f + rally * 0.18f);
+        float speed = Math.min(DuelRules.PONG_BALL_MAX, DuelRules.PONG_BALL_START + rally * 0.18f);
         double ang = off * 1.0;
         vx = (float) Math.cos(ang) * speed * (side == 0 ? 1 : -1);
         vy = (float) Math.sin(ang) * speed;

@@ -23,13 +23,13 @@ public final class SnakeDuel extends DuelMatch {
     private final boolean[] alive = {true, true};
     private final int[] grow = new int[2];
     private final List<Integer> food = new ArrayList<>();
-    private int result = -2;
+    private int result = RUNNING;
     private boolean timedOut;
 
     public SnakeDuel(int id, ResourceKey<Level> dimension, BlockPos cabinet, long seed) {
         super(id, "snake_duel", dimension, cabinet, seed);
         this.random = new Random(seed);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DuelRules.SNAKE_START_LEN; i++) {
             bodies[0].addLast(cell(5 - i, H / 2 - 3));
             bodies[1].addLast(cell(W - 6 + i, H / 2 + 2));
         }
@@ -57,10 +57,10 @@ public final class SnakeDuel extends DuelMatch {
     @Override
     public void input(int side, int action, int value) {
         int d = switch (action) {
-            case 0 -> 0;
-            case 1 -> 2;
-            case 2 -> 3;
-            case 3 -> 1;
+            case DuelRules.IN_UP -> 0;
+            case DuelRules.IN_DOWN -> 2;
+            case DuelRules.IN_LEFT -> 3;
+            case DuelRules.IN_RIGHT -> 1;
             default -> -1;
         };
         if (d < 0 || queued[side].size() >= 2) return;
@@ -72,13 +72,13 @@ public final class SnakeDuel extends DuelMatch {
     @Override
     public void step() {
         ticks++;
-        if (result != -2) return;
+        if (result != RUNNING) return;
         if (ticks >= MAX) {
             timedOut = true;
             result = byLength();
             return;
         }
-        if (ticks % 3 != 0) return;
+        if (ticks % DuelRules.SNAKE_STEP_TICKS != 0) return;
         int[] next = new int[2];
         boolean[] out = new boolean[2];
         for (int s = 0; s < 2; s++) {
@@ -120,7 +120,7 @@ public final class SnakeDuel extends DuelMatch {
 
     private int byLength() {
         int a = bodies[0].size(), b = bodies[1].size();
-        return a == b ? -1 : (a > b ? 0 : 1);
+        return a == b ? DRAW : (a > b ? 0 : 1);
     }
 
     @Override
