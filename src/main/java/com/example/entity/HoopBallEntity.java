@@ -70,7 +70,7 @@ public class HoopBallEntity extends ThrowableItemProjectile {
         builder.define(FACING, Direction.NORTH.get2DDataValue());
         builder.define(P0, new Vector3f());
         builder.define(V0, new Vector3f());
-        builder.define(PHASE, -2305843009213693952L);
+        builder.define(PHASE, HoopSim.NO_MOVE);
         builder.define(FIRE, false);
     }
 
@@ -104,7 +104,7 @@ public class HoopBallEntity extends ThrowableItemProjectile {
 
     private Vec3 worldPos(HoopSim s) {
         // the entity sits 0.12 below the sim's height
-        return toWorld(machine(), facing(), s.a, s.y - 0.12, s.c);
+        return toWorld(machine(), facing(), s.a, s.y - HoopSim.R, s.c);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class HoopBallEntity extends ThrowableItemProjectile {
             }
         } else if (entityData.get(FIRE) && !s.done) {
             // Flame shots trail fire and smoke on the client until the sim is done.
-            this.level().addParticle(ParticleTypes.FLAME, p.x, p.y + 0.12, p.z, 0, 0.01, 0);
-            if (tickCount % 2 == 0) this.level().addParticle(ParticleTypes.SMOKE, p.x, p.y + 0.12, p.z, 0, 0.01, 0);
+            this.level().addParticle(ParticleTypes.FLAME, p.x, p.y + HoopSim.R, p.z, 0, 0.01, 0);
+            if (tickCount % 2 == 0) this.level().addParticle(ParticleTypes.SMOKE, p.x, p.y + HoopSim.R, p.z, 0, 0.01, 0);
         }
     }
 

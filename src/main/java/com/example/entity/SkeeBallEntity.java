@@ -92,7 +92,7 @@ public class SkeeBallEntity extends ThrowableItemProjectile {
         double x = lane.getX() + 0.5 + f.getStepX() * s.a + right.getStepX() * s.c;
         double z = lane.getZ() + 0.5 + f.getStepZ() * s.a + right.getStepZ() * s.c;
         // Height comes from the simulation, offset down so the ball sits on the board.
-        return new Vec3(x, lane.getY() + s.y - 0.09, z);
+        return new Vec3(x, lane.getY() + s.y - SkeeBallSim.R, z);
     }
 
     @Override

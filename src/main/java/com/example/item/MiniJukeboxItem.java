@@ -24,7 +24,7 @@ public class MiniJukeboxItem extends BlockItem {
                 .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
         tooltip.accept(Component.translatable("minigamesarcade.jukebox.tooltip.hype",
                 12,
-                Math.round(15.000001F))
+                15)
                 .withStyle(ChatFormatting.AQUA));
         tooltip.accept(Component.translatable("minigamesarcade.jukebox.tooltip.dance")
                 .withStyle(ChatFormatting.AQUA));

@@ -78,8 +78,8 @@ public final class DanceNetworking {
                            int[] levels, int[] steps) {
         void write(RegistryFriendlyByteBuf buf) {
             buf.writeUtf(id, 256);
-            buf.writeUtf(title, 64);
-            buf.writeUtf(artist, 64);
+            buf.writeUtf(title, MAX_STR);
+            buf.writeUtf(artist, MAX_STR);
             buf.writeVarInt(bpm);
             buf.writeVarInt(seconds);
             for (int i = 0; i < 3; i++) {
@@ -90,8 +90,8 @@ public final class DanceNetworking {
 
         static SongInfo read(RegistryFriendlyByteBuf buf) {
             String id = buf.readUtf(256);
-            String title = buf.readUtf(64);
-            String artist = buf.readUtf(64);
+            String title = buf.readUtf(MAX_STR);
+            String artist = buf.readUtf(MAX_STR);
             int bpm = buf.readVarInt();
             int seconds = buf.readVarInt();
             int[] levels = new int[3];

@@ -169,7 +169,7 @@ public final class GardenNetworking {
                     long token = buf.readLong();
                     int end = buf.readVarInt();
                     int n = buf.readVarInt();
-                    if (n < 0 || n > 6000) throw new IllegalArgumentException("Garden Defense action log too long: " + n);
+                    if (n < 0 || n > GardenSim.MAX_ACTIONS * 2) throw new IllegalArgumentException("Garden Defense action log too long: " + n);
                     int[] a = new int[n];
                     for (int i = 0; i < n; i++) a[i] = buf.readVarInt();
                     return new SubmitPayload(pos, token, end, a);

@@ -87,13 +87,13 @@ public final class PrizeAdminNetworking {
         MinecraftServer server = player.level().getServer();
         BlockPos pos = payload.pos();
         if (!isAdmin(player)) {
-            reply(player, 2, "no_permission", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "no_permission", 0);
             return;
         }
         if (!player.level().isLoaded(pos)
                 || !(player.level().getBlockState(pos).getBlock() instanceof PrizeCounterBlock)
                 || !ArcadeNetworking.inReach(player, pos)) {
-            reply(player, 2, "invalid", 0);
+            reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
             return;
         }
 
@@ -101,11 +101,11 @@ public final class PrizeAdminNetworking {
             case ACTION_ADD -> {
                 ItemStack held = player.getMainHandItem();
                 if (held.isEmpty()) {
-                    reply(player, 2, "empty_hand", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "empty_hand", 0);
                     return;
                 }
                 if (CustomPrizes.adminCount(server) >= 512) {
-                    reply(player, 2, "full", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "full", 0);
                     return;
                 }
                 CustomPrizes.Entry e =
@@ -118,21 +118,21 @@ public final class PrizeAdminNetworking {
                         e.price(),
                         e.id());
                 player.level().playSound(null, pos, SoundEvents.NOTE_BLOCK_CHIME.value(), SoundSource.BLOCKS, 0.6f, 1.6f);
-                reply(player, 0, "added", e.price());
+                reply(player, ShopNetworking.RESULT_OK, "added", e.price());
             }
             case ACTION_REMOVE -> {
                 if (!CustomPrizes.removeAdmin(server, payload.prize())) {
-                    reply(player, 2, "not_found", 0);
+                    reply(player, ShopNetworking.RESULT_INVALID, "not_found", 0);
                     return;
                 }
-                reply(player, 0, "removed", 0);
+                reply(player, ShopNetworking.RESULT_OK, "removed", 0);
             }
             case ACTION_RESTOCK -> {
                 CustomPrizes.restock(server, payload.prize());
-                reply(player, 0, "restocked", 0);
+                reply(player, ShopNetworking.RESULT_OK, "restocked", 0);
             }
             default -> {
-                reply(player, 2, "invalid", 0);
+                reply(player, ShopNetworking.RESULT_INVALID, "invalid", 0);
                 return;
             }
         }

@@ -145,7 +145,7 @@ public final class RaceNetworking {
                         buf.readLong(),
                         buf.readVarInt(),
                         buf.readLong(),
-                        buf.readByteArray(4800),
+                        buf.readByteArray(RaceSim.MAX_TICKS),
                         buf.readUtf(MAX_STR)));
 
         public boolean ok() {
@@ -168,7 +168,7 @@ public final class RaceNetworking {
                     buf.writeLong(v.token);
                     buf.writeByteArray(v.inputs);
                 },
-                buf -> new SubmitPayload(buf.readBlockPos(), buf.readLong(), buf.readByteArray(4800)));
+                buf -> new SubmitPayload(buf.readBlockPos(), buf.readLong(), buf.readByteArray(RaceSim.MAX_TICKS)));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

@@ -216,8 +216,8 @@ public final class ShopNetworking {
             }
         }
         // A single voucher and no tickets would only reprint the same voucher.
-        boolean cramJam = carried == 1 && take == 0;
-        if (out <= 0 || out > MAX_VOUCHER || cramJam) {
+        boolean onlyReprint = carried == 1 && take == 0;
+        if (out <= 0 || out > MAX_VOUCHER || onlyReprint) {
             reply(player, KIND_MUNCHER, out > MAX_VOUCHER ? RESULT_INVALID : RESULT_NO_FUNDS, "voucher", 0);
             return;
         }

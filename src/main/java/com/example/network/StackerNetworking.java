@@ -363,7 +363,7 @@ public final class StackerNetworking {
             if (g.cabinet) {
                 ArcadeNetworking.withCabinet(level, g.pos, e -> e.setBusy(false, null));
             } else if (level.isLoaded(g.pos) && level.getBlockEntity(g.pos) instanceof StackerMachineBlockEntity be) {
-                be.finish(major ? 3 : minor ? 2 : 1);
+                be.finish(major ? StackerMachineBlockEntity.OUTCOME_MAJOR : minor ? StackerMachineBlockEntity.OUTCOME_MINOR : StackerMachineBlockEntity.OUTCOME_LOST);
             }
             double x = g.pos.getX() + 0.5, y = g.pos.getY() + 1.6, z = g.pos.getZ() + 0.5;
             if (major) {

@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -76,7 +78,7 @@ public class AirHockeyBlockEntity extends BlockEntity {
 
     private void setTop(List<ScoreEntry> scores) {
         top.clear();
-        top.addAll(scores.subList(0, Math.min(5, scores.size())));
+        top.addAll(scores.subList(0, Math.min(ArcadeScoresSavedData.MAX_ENTRIES, scores.size())));
     }
 
     // ── Zustandsuebergaenge ────────────
@@ -136,7 +138,7 @@ public class AirHockeyBlockEntity extends BlockEntity {
         setChanged();
         if (level != null && !level.isClientSide()) {
             level.sendBlockUpdated(worldPosition, getBlockState(),
-                getBlockState(), 2);
+                getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.BowlingScore;
 import com.example.arcade.BowlingSim;
 import com.example.arcade.ScoreEntry;
@@ -14,6 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -55,9 +57,9 @@ public class BowlingLaneBlockEntity extends BlockEntity {
 	/** Rolls bowled so far; the score is computed from these. */
 	private int[] rolls = new int[0];
 	/** Standing pins as a bit mask (1023 = all ten). */
-	private int standing = 1023;
+	private int standing = BowlingSim.FULL_RACK;
 	/** Rack at the start of the current/last roll (the sim replay uses this). */
-	private int rollRack = 1023;
+	private int rollRack = BowlingSim.FULL_RACK;
 
 	private int phase = READY;
 	private long phaseTick;
@@ -110,8 +112,8 @@ public class BowlingLaneBlockEntity extends BlockEntity {
 		this.active = true;
 		this.player = player;
 		this.rolls = new int[0];
-		this.standing = 1023;
-		this.rollRack = 1023;
+		this.standing = BowlingSim.FULL_RACK;
+		this.rollRack = BowlingSim.FULL_RACK;
 		this.phase = READY;
 		this.phaseTick = now;
 		this.callout = CALL_NONE;
@@ -164,20 +166,20 @@ public class BowlingLaneBlockEntity extends BlockEntity {
 		this.lastTickets = tickets;
 		this.finishTick = now;
 		this.phase = READY;
-		this.standing = 1023;
+		this.standing = BowlingSim.FULL_RACK;
 		setTop(top);
 		sync();
 	}
 
 	private void setTop(List<ScoreEntry> top) {
 		this.top.clear();
-		for (int i = 0; i < Math.min(5, top.size()); i++) this.top.add(top.get(i));
+		for (int i = 0; i < Math.min(ArcadeScoresSavedData.MAX_ENTRIES, top.size()); i++) this.top.add(top.get(i));
 	}
 
 	private void sync() {
 		setChanged();
 		if (level != null && !level.isClientSide()) {
-			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -201,8 +203,8 @@ public class BowlingLaneBlockEntity extends BlockEntity {
 		this.active = input.getBooleanOr("active", false);
 		this.player = input.getStringOr("player", "");
 		this.rolls = input.getIntArray("rolls").orElse(new int[0]);
-		this.standing = input.getIntOr("standing", 1023);
-		this.rollRack = input.getIntOr("rack", 1023);
+		this.standing = input.getIntOr("standing", BowlingSim.FULL_RACK);
+		this.rollRack = input.getIntOr("rack", BowlingSim.FULL_RACK);
 		this.phase = input.getIntOr("phase", READY);
 		this.phaseTick = input.getLongOr("phase_tick", 0L);
 		this.rollTicks = input.getIntOr("roll_ticks", 0);

@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -95,13 +97,13 @@ public class HoopMachineBlockEntity extends BlockEntity {
 
 	private void setTop(List<ScoreEntry> top) {
 		this.top.clear();
-		for (int i = 0; i < Math.min(5, top.size()); i++) this.top.add(top.get(i));
+		for (int i = 0; i < Math.min(ArcadeScoresSavedData.MAX_ENTRIES, top.size()); i++) this.top.add(top.get(i));
 	}
 
 	private void sync() {
 		setChanged();
 		if (level != null && !level.isClientSide()) {
-			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+			level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class PrizeWheelBlockEntity extends BlockEntity {
     public static void clientTick(Level level, BlockPos pos, BlockState state, PrizeWheelBlockEntity be) {
         long gt = level.getGameTime();
         float a = be.angle(gt);
-        int peg = (int) (((-a % 360F) + 360F) % 360F / 22.5F);
+        int peg = (int) (((-a % 360F) + 360F) % 360F / PrizeWheel.SEG_DEG);
         boolean spinning = be.spinning(gt);
         if (spinning) be.landedFx = false;
         if (be.lastPeg >= 0 && peg != be.lastPeg && spinning) {

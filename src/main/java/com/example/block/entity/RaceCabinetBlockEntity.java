@@ -39,7 +39,7 @@ public class RaceCabinetBlockEntity extends BlockEntity {
         int t = clamp(track);
         names[t] = name;
         times[t] = cs;
-        ghosts[t] = inputs.length <= 240 * 20 ? inputs.clone() : new byte[0]; // cap the ghost length
+        ghosts[t] = inputs.length <= RaceSim.MAX_TICKS ? inputs.clone() : new byte[0]; // cap the ghost length
         setChanged();
     }
 
@@ -55,7 +55,7 @@ public class RaceCabinetBlockEntity extends BlockEntity {
             } catch (IllegalArgumentException bad) {
                 g = new byte[0]; // corrupt ghost: start without one
             }
-            ghosts[t] = g.length <= 240 * 20 ? g : new byte[0]; // same cap as in setRecord
+            ghosts[t] = g.length <= RaceSim.MAX_TICKS ? g : new byte[0]; // same cap as in setRecord
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.block.entity;
 
 import com.example.ModBlockEntities;
+import com.example.arcade.ArcadeScoresSavedData;
 import com.example.arcade.ScoreEntry;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class WhackMachineBlockEntity extends BlockEntity {
 
 	private void setTop(List<ScoreEntry> entries) {
 		top.clear();
-		top.addAll(entries.subList(0, Math.min(5, entries.size())));
+		top.addAll(entries.subList(0, Math.min(ArcadeScoresSavedData.MAX_ENTRIES, entries.size())));
 	}
 
 	private void sync() {
