@@ -41,9 +41,9 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 		ClientTickEvents.END_CLIENT_TICK.register(c -> CabinetScreenRenderer.tickCleanup(c));
 		BlockEntityRendererRegistry.register(ModBlockEntities.CLAW_MACHINE,
 				ClawMachineRenderer::new);
-		registerWaveA();
-		registerWaveB();
-		registerWaveC();
+		registerDuelsAndClaw();
+		registerMachines();
+		registerDecor();
 
 		ClientPlayNetworking.registerGlobalReceiver(ArcadeNetworking.OpenArcadePayload.TYPE, (p, ctx) -> {
 			ctx.client().execute(() -> {
@@ -86,8 +86,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 				var gui = ctx.client().gui;
 				ArcadeShopScreen scr;
 				switch (p.kind()) {
-					case 0 -> scr = new ChangeMachineScreen(p.pos());
-					case 2 -> scr = new MuncherScreen(p.pos());
+					case ShopNetworking.KIND_CHANGE -> scr = new ChangeMachineScreen(p.pos());
+					case ShopNetworking.KIND_MUNCHER -> scr = new MuncherScreen(p.pos());
 					default -> scr = new PrizeCounterScreen(p.pos());
 				}
 				gui.setScreen(scr);
@@ -136,8 +136,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 		});
 	}
 
-	// Wave A: duels and the claw machine.
-	private static void registerWaveA() {
+	// Duels and the claw machine.
+	private static void registerDuelsAndClaw() {
 		ClientPlayNetworking.registerGlobalReceiver(
 				com.example.network.DuelNetworking.StartPayload.TYPE, (p, ctx) -> {
 					ctx.client().execute(() ->
@@ -203,8 +203,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 				});
 	}
 
-	// Wave C: decor & content.
-	private static void registerWaveC() {
+	// Decor: neon sign and leaderboard.
+	private static void registerDecor() {
 		BlockEntityRendererRegistry.register(ModBlockEntities.NEON_SIGN,
 				com.example.client.NeonSignRenderer::new);
 		BlockEntityRendererRegistry.register(ModBlockEntities.LEADERBOARD,
@@ -243,7 +243,7 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 				});
 	}
 
-	private static void registerWaveB() {
+	private static void registerMachines() {
 		// entities & block entities
 		EntityRendererRegistry.register(ModEntities.SKEE_BALL,
 				ThrownItemRenderer::new);
@@ -297,8 +297,8 @@ public class MiniGamesArcadeClient implements ClientModInitializer {
 				var s = ctx.client().gui.screen();
 				if (s instanceof PhotoBoothScreen booth) {
 					booth.onBegin(p);
-				} else if (p.status() == 0
-						|| p.status() == 1) {
+				} else if (p.status() == PhotoNetworking.OK
+						|| p.status() == PhotoNetworking.FREE) {
 					// The booth menu closed while the server reserved a session
 					// -- cancel it.
 					net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
