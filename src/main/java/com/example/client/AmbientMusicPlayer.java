@@ -90,7 +90,7 @@ public final class AmbientMusicPlayer {
 
         @Override
         public int arcadeKind() {
-            return 2;
+            return ArcadeSoundSettings.KIND_ATTRACT;
         }
 
         @Override

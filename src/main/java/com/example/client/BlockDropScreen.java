@@ -225,7 +225,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
     private boolean onGround() { return !fits(piece, rot, px, py + 1); }
 
     private void resetLockIfGrounded(long now) {
-        if (lockStartMs >= 0 && lockResets < 15) { lockStartMs = now; lockResets++; }
+        if (lockStartMs >= 0 && lockResets < BlockDropRules.MAX_LOCK_RESETS) { lockStartMs = now; lockResets++; }
     }
 
     private boolean tryMove(int dx, long now) {
@@ -281,7 +281,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
         int gy = ghostY();
         int dist = gy - py;
         py = gy;
-        score += dist * 2;
+        score += dist * BlockDropRules.HARD_DROP_POINTS;
         for (int[] c : SHAPES[piece][rot]) {
             float fx = wellX + (px + c[0] + 0.5F) * cell;
             float fy = wellY + (py + c[1] + 1F) * cell;
@@ -324,9 +324,9 @@ public class BlockDropScreen extends ArcadeGameScreen {
         combo++;
         int points = BlockDropRules.LINE_POINTS[n] * level;
         boolean tetris = n == 4;
-        if (tetris && backToBack) points = points * 150 / 100;
+        if (tetris && backToBack) points = points * BlockDropRules.BACK_TO_BACK_PERCENT / 100;
         backToBack = tetris;
-        if (combo > 0) points += 50 * combo * level;
+        if (combo > 0) points += BlockDropRules.COMBO_POINTS * combo * level;
         score += points;
 
         clearingRows = full.stream().mapToInt(Integer::intValue).toArray();
@@ -338,7 +338,8 @@ public class BlockDropScreen extends ArcadeGameScreen {
             case 1 -> "+" + points;
             case 2 -> "DOUBLE +" + points;
             case 3 -> "TRIPLE +" + points;
-            default -> (backToBack && points - 50 * combo * level > BlockDropRules.LINE_POINTS[4] * level ? "B2B " : "")
+            default -> (backToBack && points - BlockDropRules.COMBO_POINTS * combo * level
+                    > BlockDropRules.LINE_POINTS[4] * level ? "B2B " : "")
                     + "BLOCK BUSTER! +" + points;
         };
         floatText(midX, midY, label, tetris ? ArcadeFrame.rainbow(now, 0) : 0xFF_FFD54F, tetris ? 1.1F : 0.9F);
@@ -363,7 +364,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
 
         int oldLevel = level;
         lines += n;
-        level = Math.min(20, 1 + lines / 10);
+        level = Math.min(BlockDropRules.MAX_LEVEL, 1 + lines / BlockDropRules.LINES_PER_LEVEL);
         if (level > oldLevel) {
             floatText(midX, wellY + 30, "LEVEL " + level + "!", 0xFF_3EF0FF, 1.2F);
             queueSound(300, SoundEvents.NOTE_BLOCK_BELL, 1.5F, 0.7F);
@@ -430,7 +431,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
         // Lock delay
         if (onGround()) {
             if (lockStartMs < 0) lockStartMs = now;
-            else if (now - lockStartMs >= 500) lock(now);
+            else if (now - lockStartMs >= BlockDropRules.LOCK_DELAY_MS) lock(now);
         } else {
             lockStartMs = -1;
         }
@@ -545,7 +546,7 @@ public class BlockDropScreen extends ArcadeGameScreen {
                 drawBlock(g, piece, gxp, gyp, c, 0x38);
                 g.outline(gxp, gyp, c, c, ArcadeFrame.withAlpha(COLORS[piece], 0x90));
             }
-            float lockGlow = lockStartMs >= 0 ? clamp01((now - lockStartMs) / 500F) : 0F;
+            float lockGlow = lockStartMs >= 0 ? clamp01((now - lockStartMs) / (float) BlockDropRules.LOCK_DELAY_MS) : 0F;
             for (int[] s : SHAPES[piece][rot]) {
                 int bx = px + s[0], by = py + s[1];
                 if (by < 0) continue;

@@ -41,7 +41,7 @@ public class BowlingLaneRenderer
             "minigamesarcade", "textures/misc/air_hockey_fx.png");
 
     /** Lane-local heights of the lane surface, the gutters and the pit. */
-    private static final float SURF = 0.125f, GUTTER_Y = 1f / 32, PIT_Y = 0.125f - 2f / 32;
+    private static final float SURF = 0.125f, GUTTER_Y = 1f / 32, PIT_Y = SURF - 2f / 32;
 
     private static final float PIN_H = 4f / 16;
     private static final float BALL_R = 1.2f / 16;
@@ -89,7 +89,8 @@ public class BowlingLaneRenderer
         s.t = now - be.phaseTick();
         s.rollTicks = be.rollTicks();
         // Phases 1-3 play back the recorded frames of the last roll.
-        if (be.hasRolled() && (s.phase == 1 || s.phase == 2 || s.phase == 3)) {
+        if (be.hasRolled() && (s.phase == BowlingLaneBlockEntity.ROLL
+                || s.phase == BowlingLaneBlockEntity.RESULT || s.phase == BowlingLaneBlockEntity.SWEEP)) {
             s.frames = be.frames();
             s.frameCount = be.frameCount();
         } else {
@@ -103,7 +104,7 @@ public class BowlingLaneRenderer
         s.lastTickets = be.lastTickets();
         s.sinceFinish = now - be.finishTick();
         s.timeMs = System.currentTimeMillis();
-        s.aim = s.phase == 0 ? ClientBowling.aim(be.getBlockPos(), s.facing) : null;
+        s.aim = s.phase == BowlingLaneBlockEntity.READY ? ClientBowling.aim(be.getBlockPos(), s.facing) : null;
         s.top.clear();
         s.top.addAll(be.top());
     }
@@ -130,7 +131,7 @@ public class BowlingLaneRenderer
     /** Sample the flattened per-tick state stream, clamping past the end. */
     private static float frame(State s, int idx, int field) {
         int i = Math.max(0, Math.min(s.frameCount - 1, idx));
-        return s.frames[i * 53 + field];
+        return s.frames[i * BowlingSim.FRAME_W + field];
     }
 
     private void lane(State s, PoseStack.Pose pose, VertexConsumer vc, int light) {
@@ -141,13 +142,13 @@ public class BowlingLaneRenderer
         ball(pose, vc, m, v, 1.1f, 0.7625f, -0.12f, 1.3f, 0xFFE83E8C, light);
 
         boolean animated = s.frames != null && s.frameCount > 0;
-        if (s.phase == 1 && animated) {
+        if (s.phase == BowlingLaneBlockEntity.ROLL && animated) {
             double ft = Math.max(0, s.t);
             int i0 = (int) Math.floor(ft);
             float k = (float) (ft - i0);
-            for (int p = 0; p < 10; p++) {
+            for (int p = 0; p < BowlingSim.PINS; p++) {
                 int st = (int) frame(s, i0 + 1, 3 + p * 5 + 2);
-                if (st == 3) continue;
+                if (st == BowlingSim.ABSENT) continue;
                 int o = 3 + p * 5;
                 float a = lerp(frame(s, i0, o), frame(s, i0 + 1, o), k);
                 float c = lerp(frame(s, i0, o + 1), frame(s, i0 + 1, o + 1), k);
@@ -158,32 +159,32 @@ public class BowlingLaneRenderer
             if (roll >= 0) {
                 float a = lerp(frame(s, i0, 0), frame(s, i0 + 1, 0), k);
                 float c = lerp(frame(s, i0, 1), frame(s, i0 + 1, 1), k);
-                float y = Math.abs(c) > 0.375
+                float y = Math.abs(c) > BowlingSim.LANE_HALF
                         ? 0.10625f : 0.2f;
                 ball(pose, vc, m, v, c, y, 0.5f - a, lerp(frame(s, i0, 2), roll, k), BALL, light);
             }
-        } else if ((s.phase == 2 || s.phase == 3) && animated) {
+        } else if ((s.phase == BowlingLaneBlockEntity.RESULT || s.phase == BowlingLaneBlockEntity.SWEEP) && animated) {
             int last = s.frameCount - 1;
-            boolean sweep = s.phase == 3;
+            boolean sweep = s.phase == BowlingLaneBlockEntity.SWEEP;
             float u = sweep ? (float) Math.min(1, s.t / 18.0) : 0;
             float barA = u < 0.25f ? 5.02f : (float) (5.02 + 1.1300000000000008 * Math.min(1, (u - 0.25) / 0.45));
             float barY = u < 0.25f ? 0.725f - 0.5f * (u / 0.25f)
                     : u < 0.70f ? 0.225f : 0.225f + 0.6f * ((u - 0.7f) / 0.3f);
             int standingBefore = sweep ? -1 : s.standing;
-            for (int p = 0; p < 10; p++) {
+            for (int p = 0; p < BowlingSim.PINS; p++) {
                 if ((s.rollRack & 1 << p) == 0) continue;
                 int o = 3 + p * 5;
                 float a = frame(s, last, o), c = frame(s, last, o + 1);
                 int st = (int) frame(s, last, o + 2);
-                boolean up = sweep ? st == 0 : (standingBefore & 1 << p) != 0;
+                boolean up = sweep ? st == BowlingSim.UP : (standingBefore & 1 << p) != 0;
                 if (up) {
                     if (st != 0) { a = (float) BowlingSim.RACK_A[p]; c = (float) BowlingSim.RACK_C[p]; }
-                    if (!sweep) pin(pose, vc, m, v, 0, a, c, 0, frame(s, last, o + 4), p, s.timeMs, 0, light);
+                    if (!sweep) pin(pose, vc, m, v, BowlingSim.UP, a, c, 0, frame(s, last, o + 4), p, s.timeMs, 0, light);
                 } else {
-                    if (st == 0) st = 1;
+                    if (st == BowlingSim.UP) st = BowlingSim.LYING;
                     if (sweep) {
                         if (u >= 0.25f && a < barA + 0.08f) a = barA + 0.08f;
-                        if (a > 6.02) continue;
+                        if (a > BowlingSim.PIT_A) continue;
                     }
                     pin(pose, vc, m, v, st, a, c, frame(s, last, o + 3), 0, p, s.timeMs, 0, light);
                 }
@@ -193,18 +194,18 @@ public class BowlingLaneRenderer
                 box(pose, vc, m, v, 0, barY, 0.5f - barA, 0.41f, 0.04f, 0.015f, 0xFF3A3A48, light);
                 float lift = u < 0.20f ? 0.35f * (u / 0.2f)
                         : u < 0.55f ? 0.35f : 0.35f * (1 - (u - 0.55f) / 0.45f);
-                for (int p = 0; p < 10; p++) {
+                for (int p = 0; p < BowlingSim.PINS; p++) {
                     if ((s.standing & 1 << p) == 0) continue;
-                    pin(pose, vc, m, v, 0, (float) BowlingSim.RACK_A[p], (float) BowlingSim.RACK_C[p], 0, 0, p,
-                            s.timeMs, lift, light);
+                    pin(pose, vc, m, v, BowlingSim.UP, (float) BowlingSim.RACK_A[p], (float) BowlingSim.RACK_C[p],
+                            0, 0, p, s.timeMs, lift, light);
                 }
                 float ty = 0.405f + lift;
                 box(pose, vc, m, v, 0, ty, -4.98f, 0.40f, 0.02f, 0.38f, 0xFF262632, light);
             }
         } else {
-            for (int p = 0; p < 10; p++) {
+            for (int p = 0; p < BowlingSim.PINS; p++) {
                 if ((s.standing & 1 << p) != 0) {
-                    pin(pose, vc, m, v, 0, (float) BowlingSim.RACK_A[p], (float) BowlingSim.RACK_C[p],
+                    pin(pose, vc, m, v, BowlingSim.UP, (float) BowlingSim.RACK_A[p], (float) BowlingSim.RACK_C[p],
                             0, 0, p, s.timeMs, 0, light);
                 }
             }
@@ -214,7 +215,7 @@ public class BowlingLaneRenderer
             // Projected path: step a throwaway sim and dot every other step.
             BowlingSim sim = new BowlingSim(0, s.aim, 0, false);
             int full = 0x00F000F0;
-            for (int i = 0; i < 70 && !sim.ballGone && sim.ba < 5.22; i++) {
+            for (int i = 0; i < 70 && !sim.ballGone && sim.ba < BowlingSim.HEAD_A; i++) {
                 sim.step();
                 if (i % 2 == 1 && !sim.gutter) {
                     float a = (float) sim.ba, c = (float) sim.bc, r = 0.018f;
@@ -235,14 +236,14 @@ public class BowlingLaneRenderer
                             int state, float a, float c, float lie, float wobble, int index,
                             long timeMs, float lift, int light) {
         float x = c, z = 0.5f - a;
-        if (state == 0) {
+        if (state == BowlingSim.UP) {
             m.identity().translate(x, SURF + lift, z);
             if (wobble > 0.02f) {
                 float w = wobble * 0.22f * (float) Math.sin(timeMs / 45.0 + index * 1.7);
                 m.rotateX(w).rotateZ(w * 0.6f);
             }
         } else {
-            float base = a > 6.02 ? PIT_Y : Math.abs(c) > 0.395 ? GUTTER_Y : SURF;
+            float base = a > BowlingSim.PIT_A ? PIT_Y : Math.abs(c) > 0.395 ? GUTTER_Y : SURF;
             float dx = (float) Math.sin(lie), dz = (float) -Math.cos(lie);
             float yaw = (float) Math.atan2(dx, dz);
             m.identity().translate(x, base + 0.042f, z).rotateY(yaw)
@@ -357,7 +358,7 @@ public class BowlingLaneRenderer
     }
 
     private static boolean calloutLive(State s) {
-        return s.callout != 0 && s.sinceCallout >= 0 && s.sinceCallout < 44.0;
+        return s.callout != BowlingLaneBlockEntity.CALL_NONE && s.sinceCallout >= 0 && s.sinceCallout < 44.0;
     }
 
     private static boolean justEnded(State s) {
@@ -473,7 +474,7 @@ public class BowlingLaneRenderer
                             2.495f, 0.0058f, (ed[f + 1] - ed[f]) * 0.9f, 0xFFFFFFFF);
             }
             int[] pos = sc.position();
-            String foot = s.phase == 0
+            String foot = s.phase == BowlingLaneBlockEntity.READY
                     ? ClientBowling.tr("board_frame", Math.min(10, pos[0] + 1), pos[1] + 1)
                     : ClientBowling.tr("board_rolling");
             textLeft(poseStack, collector, foot, -0.8f, 2.27f, 0.005f, 1.1f, 0xFFB0B0C0);

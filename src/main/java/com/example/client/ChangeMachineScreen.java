@@ -91,7 +91,7 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
         long now = ArcadeFrame.now();
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             int tokens = payload.amount();
             // At most 24 tokens are animated.
             int shown = Math.min(tokens, 24);
@@ -101,10 +101,10 @@ public class ChangeMachineScreen extends ArcadeShopScreen {
             }
             ui(SoundEvents.AMETHYST_BLOCK_CHIME, 1.6f, 0.6f);
             status(Component.translatable("minigamesarcade.change.got", tokens).getString(), 0xFF39FF6A);
-        } else if (payload.result() == 1) {
+        } else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
             buzz();
             status(Component.translatable("minigamesarcade.change.no_emeralds").getString(), 0xFFFFB74D);
-        } else if (payload.result() == 2) {
+        } else if (payload.result() == ShopNetworking.RESULT_INVALID) {
             buzz();
             status(Component.translatable("minigamesarcade.shop.invalid").getString(), 0xFFFF5252);
         }

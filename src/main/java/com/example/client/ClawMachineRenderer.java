@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.arcade.ArcadeEconomy;
+import com.example.arcade.ClawRules;
 import com.example.block.ClawMachineBlock;
 import com.example.block.entity.ClawMachineBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -130,8 +131,8 @@ public class ClawMachineRenderer implements BlockEntityRenderer<ClawMachineBlock
             // Scatter per prize from its stable map position, so every prize keeps the same
             // resting angle for as long as it's in the cage.
             int bx = Math.round(entry.x() * 10), bz = Math.round(entry.z() * 10);
-            float fx = Math.max(0f, Math.min(1f, entry.x() / 100f));
-            float fz = Math.max(0f, Math.min(1f, entry.z() / 60f));
+            float fx = Math.max(0f, Math.min(1f, entry.x() / ClawRules.PIT_W));
+            float fz = Math.max(0f, Math.min(1f, entry.z() / ClawRules.PIT_D));
             state.x[state.count] = PIT_MAX - fx * (PIT_MAX - PIT_MIN);
             state.z[state.count] = PIT_MIN + fz * (PIT_MAX - PIT_MIN);
             state.yaw[state.count] = hash(bx, bz, idx) * 360f;

@@ -114,7 +114,7 @@ public final class ClientAirHockey {
                 ? state.getValue(AirHockeyBlock.FACING) : net.minecraft.core.Direction.NORTH;
         net.minecraft.world.phys.Vec3 eye = player.getEyePosition(partialTick);
         net.minecraft.world.phys.Vec3 look = player.getViewVector(partialTick);
-        double planeY = be.getBlockPos().getY() + 0.75 + 0.02;
+        double planeY = be.getBlockPos().getY() + AirHockeySim.SURFACE_Y + 0.02;
         if (look.y > -0.02) return null;
         double t = (planeY - eye.y) / look.y;
         if (t < 0 || t > 12.0) return null;
@@ -144,26 +144,26 @@ public final class ClientAirHockey {
         int x0 = (g.guiWidth() - w) / 2;
         int y0 = g.guiHeight() - 59 - h - 10;
         g.fill(x0, y0, x0 + w, y0 + h, 0xC0080614);
-        int mine = seatSide == 0 ? 0xFFFF3B4E : 0xFF3B8BFF;
+        int mine = seatSide == 0 ? AirHockeyRenderer.SIDE[0] : AirHockeyRenderer.SIDE[1];
         g.outline(x0, y0, w, h, mine);
         // names truncated so they leave room for the score in the middle
         String name0 = shorten(font, be.name(0), 62);
         String name1 = shorten(font, be.name(1), 62);
-        g.text(font, name0, x0 + 5, y0 + 4, 0xFFFF3B4E, true);
-        g.text(font, name1, x0 + w - 5 - font.width(name1), y0 + 4, 0xFF3B8BFF, true);
+        g.text(font, name0, x0 + 5, y0 + 4, AirHockeyRenderer.SIDE[0], true);
+        g.text(font, name1, x0 + w - 5 - font.width(name1), y0 + 4, AirHockeyRenderer.SIDE[1], true);
         String score = be.score(0) + " : " + be.score(1);
-        boolean flashing = be.phase() == 4 && now / 120 % 2 == 0;
+        boolean flashing = be.phase() == AirHockeyBlockEntity.GOAL && now / 120 % 2 == 0;
         g.centeredText(font, score, x0 + w / 2, y0 + 4, flashing ? 0xFFFFFFFF : 0xFFFFD54F);
         int line2Color = 0xFF8A93A8; // neutral unless the phase calls for a color
         String line2 = switch (be.phase()) {
-            case 1 -> {
+            case AirHockeyBlockEntity.WAITING -> {
                 line2Color = 0xFF3EF0FF;
                 yield tr("hud_waiting",
                         Math.max(0, (ticksLeft + 19) / 20), tr("difficulty." + be.difficulty()));
             }
-            case 2 -> { line2Color = 0xFFFFD54F; yield tr("hud_ready"); }
-            case 4 -> {
-                line2Color = be.goalSide() == 0 ? 0xFFFF3B4E : 0xFF3B8BFF;
+            case AirHockeyBlockEntity.COUNTDOWN -> { line2Color = 0xFFFFD54F; yield tr("hud_ready"); }
+            case AirHockeyBlockEntity.GOAL -> {
+                line2Color = be.goalSide() == 0 ? AirHockeyRenderer.SIDE[0] : AirHockeyRenderer.SIDE[1];
                 yield tr("board_goal");
             }
             default -> be.suddenDeath() ? tr("board_sudden") : tr("hud_hint");
@@ -171,16 +171,16 @@ public final class ClientAirHockey {
         g.centeredText(font, line2, x0 + w / 2, y0 + 17, line2Color);
 
         // big countdown in the middle of the screen during the kickoff lock
-        if (be.phase() == 2 && ticksLeft > 0) {
+        if (be.phase() == AirHockeyBlockEntity.COUNTDOWN && ticksLeft > 0) {
             String num = String.valueOf((ticksLeft + 19) / 20);
             float s = 2.5f + 0.6f * (1f - (ticksLeft % 20) / 20f);
             ArcadeFrame.scaledText(g, font, num, g.guiWidth() / 2f, g.guiHeight() / 2f - 40f,
                     s, 0xFFFFD54F, true);
-        } else if (be.phase() == 4) {
+        } else if (be.phase() == AirHockeyBlockEntity.GOAL) {
             ArcadeFrame.scaledText(g, font, tr("board_goal"), g.guiWidth() / 2f, g.guiHeight() / 2f - 40f,
-                    2.4f, be.goalSide() == 0 ? 0xFFFF3B4E : 0xFF3B8BFF, true);
+                    2.4f, be.goalSide() == 0 ? AirHockeyRenderer.SIDE[0] : AirHockeyRenderer.SIDE[1], true);
         }
-        if (be.phase() == 1) {
+        if (be.phase() == AirHockeyBlockEntity.WAITING) {
             ArcadeFrame.scaledText(g, font, tr("hud_waiting_hint"), g.guiWidth() / 2f, y0 - 11f,
                     0.75f, 0xFFE6ECFF, false);
         }

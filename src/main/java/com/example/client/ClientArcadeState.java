@@ -92,7 +92,7 @@ public final class ClientArcadeState {
     }
 
     /** Same as {@link #wallet()}. */
-    public static int emeralds() {
+    public static int tokens() {
         return wallet();
     }
 

@@ -102,7 +102,8 @@ public final class ClientBowling {
         boolean first = seenCalloutTick == Long.MIN_VALUE;
         seenCalloutTick = be.calloutTick();
         // Only announce a fresh, recent roll — not the first one seen or a stale one.
-        if (first || be.callout() == 0 || mc.level.getGameTime() - be.calloutTick() >= 40) return;
+        if (first || be.callout() == BowlingLaneBlockEntity.CALL_NONE
+                || mc.level.getGameTime() - be.calloutTick() >= 40) return;
         calloutMs = System.currentTimeMillis();
         calloutText = calloutText(be.callout(), be.calloutValue());
         calloutColor = calloutColor(be.callout());
@@ -114,23 +115,24 @@ public final class ClientBowling {
      */
     public static String calloutText(int call, int value) {
         return switch (call) {
-            case 1 -> tr("call.gutter");
-            case 6 -> tr("call.split");
-            case 7 -> tr("call.miss");
-            case 4 -> tr("call.double");
-            case 2 -> tr("call.spare");
-            case 5 -> value >= 5 ? tr("call.in_a_row", value) : value == 4 ? tr("call.hambone") : tr("call.turkey");
-            case 3 -> tr("call.strike");
-            case 8 -> tr(value == 1 ? "call.pin" : "call.pins", value);
+            case BowlingLaneBlockEntity.CALL_GUTTER -> tr("call.gutter");
+            case BowlingLaneBlockEntity.CALL_SPLIT -> tr("call.split");
+            case BowlingLaneBlockEntity.CALL_MISS -> tr("call.miss");
+            case BowlingLaneBlockEntity.CALL_DOUBLE -> tr("call.double");
+            case BowlingLaneBlockEntity.CALL_SPARE -> tr("call.spare");
+            case BowlingLaneBlockEntity.CALL_TURKEY -> value >= 5 ? tr("call.in_a_row", value) : value == 4 ? tr("call.hambone") : tr("call.turkey");
+            case BowlingLaneBlockEntity.CALL_STRIKE -> tr("call.strike");
+            case BowlingLaneBlockEntity.CALL_PINS -> tr(value == 1 ? "call.pin" : "call.pins", value);
             default -> "";
         };
     }
 
     public static int calloutColor(int call) {
-        if (call == 3 || call == 4 || call == 5) return 0xFFFFD54F;
-        if (call == 1 || call == 7) return 0xFFFF5252;
-        if (call == 2) return 0xFF39FF6A;
-        if (call == 6) return 0xFFFFB74D;
+        if (call == BowlingLaneBlockEntity.CALL_STRIKE || call == BowlingLaneBlockEntity.CALL_DOUBLE
+                || call == BowlingLaneBlockEntity.CALL_TURKEY) return 0xFFFFD54F;
+        if (call == BowlingLaneBlockEntity.CALL_GUTTER || call == BowlingLaneBlockEntity.CALL_MISS) return 0xFFFF5252;
+        if (call == BowlingLaneBlockEntity.CALL_SPARE) return 0xFF39FF6A;
+        if (call == BowlingLaneBlockEntity.CALL_SPLIT) return 0xFFFFB74D;
         return 0xFF3EF0FF;
     }
 
@@ -170,7 +172,7 @@ public final class ClientBowling {
         double spin = Mth.clamp(Mth.wrapDegrees(mc.player.getYRot() - chargeYaw) / 30.0, -1.0, 1.0);
 
         // Speed grows with the charge.
-        double speed = 2.4 + 3.1999999999999997 * c;
+        double speed = 2.4 + (5.6 - 2.4) * c;
         return new BowlingSim.Throw(line, Math.toRadians(aim), speed, spin).clamp();
     }
 
@@ -221,7 +223,7 @@ public final class ClientBowling {
             sc = s.runningTotal();
             int[] p = s.position();
             status = tr("hud_frame", Math.min(10, p[0] + 1), p[1] + 1);
-            if (be.phase() != 0) status = tr("hud_wait");
+            if (be.phase() != BowlingLaneBlockEntity.READY) status = tr("hud_wait");
             else statusColor = 0xFFE6ECFF;
         }
         String scs = String.valueOf(sc);

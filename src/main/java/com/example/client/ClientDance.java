@@ -36,7 +36,7 @@ public final class ClientDance {
             Identifier.fromNamespaceAndPath("minigamesarcade", "arcade"));
 
     /** Lane order: left, down, up, right. */
-    public static final KeyMapping[] LANE_KEYS = new KeyMapping[4];
+    public static final KeyMapping[] LANE_KEYS = new KeyMapping[DanceChart.LANES];
 
     /** The chart's instrument names → the note block sounds that voice them. */
     private static final Map<String, Holder<SoundEvent>> VOICES = Map.ofEntries(
@@ -62,7 +62,7 @@ public final class ClientDance {
         String[] names = {"left", "down", "up", "right"};
         int[] keys = {InputConstants.KEY_LEFT, InputConstants.KEY_DOWN,
                 InputConstants.KEY_UP, InputConstants.KEY_RIGHT};
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < DanceChart.LANES; i++)
             LANE_KEYS[i] = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                     "key.minigamesarcade.dance_" + names[i], InputConstants.Type.KEYSYM, keys[i], CATEGORY));
 
@@ -96,7 +96,7 @@ public final class ClientDance {
                     if (mc.level.getBlockEntity(payload.pos())
                             instanceof DanceMachineBlockEntity be) {
                         long now = ArcadeFrame.now();
-                        be.panelMs[Math.max(0, Math.min(3, payload.lane()))] = now;
+                        be.panelMs[Math.max(0, Math.min(DanceChart.LANES - 1, payload.lane()))] = now;
                         be.liveScore = payload.score();
                         be.liveCombo = payload.combo();
                         be.liveLife = payload.life();
@@ -113,13 +113,13 @@ public final class ClientDance {
      * the player's movement keys.
      */
     public static int lane(KeyEvent event) {
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < DanceChart.LANES; i++)
             if (LANE_KEYS[i] != null && LANE_KEYS[i].matches(event)) return i;
         var o = Minecraft.getInstance().options;
-        if (o.keyLeft.matches(event)) return 0;
-        if (o.keyDown.matches(event)) return 1;
-        if (o.keyUp.matches(event)) return 2;
-        if (o.keyRight.matches(event)) return 3;
+        if (o.keyLeft.matches(event)) return DanceChart.LEFT;
+        if (o.keyDown.matches(event)) return DanceChart.DOWN;
+        if (o.keyUp.matches(event)) return DanceChart.UP;
+        if (o.keyRight.matches(event)) return DanceChart.RIGHT;
         return -1;
     }
 

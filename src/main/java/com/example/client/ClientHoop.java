@@ -76,27 +76,27 @@ public final class ClientHoop {
         int color = 0xFFFFFFFF;
         long flash = 0L;
         switch (p.kind()) {
-            case 0 -> { text = tr("swish"); color = 0xFFFFD54F; flash = 1400L; }
-            case 1 -> { text = tr("basket"); color = 0xFF39FF6A; flash = 900L; }
-            case 4 -> { text = tr("board_moving", 2); color = 0xFFFF3EC8; flash = 1600L; }
-            case 5 -> { text = tr("board_buzzer"); color = 0xFFFF5252; flash = 1500L; }
-            case 7 -> { text = tr("board_on_fire"); color = 0xFFFF8A1A; flash = 1800L; }
+            case HoopNetworking.FX_SWISH -> { text = tr("swish"); color = 0xFFFFD54F; flash = 1400L; }
+            case HoopNetworking.FX_BANK -> { text = tr("basket"); color = 0xFF39FF6A; flash = 900L; }
+            case HoopNetworking.FX_MOVING -> { text = tr("board_moving", 2); color = 0xFFFF3EC8; flash = 1600L; }
+            case HoopNetworking.FX_BUZZER -> { text = tr("board_buzzer"); color = 0xFFFF5252; flash = 1500L; }
+            case HoopNetworking.FX_ON_FIRE -> { text = tr("board_on_fire"); color = 0xFFFF8A1A; flash = 1800L; }
             default -> {}
         }
         if (mc.level.getBlockEntity(p.pos()) instanceof HoopMachineBlockEntity be) {
-            if (p.kind() == 6) be.endUntilMs = now + 5000L;
+            if (p.kind() == HoopNetworking.FX_END) be.endUntilMs = now + 5000L;
             else if (flash > 0L) { be.flashUntilMs = now + flash; be.flashColor = color; be.flashText = text; }
-            if (p.kind() == 0 || p.kind() == 1) {
+            if (p.kind() == HoopNetworking.FX_SWISH || p.kind() == HoopNetworking.FX_BANK) {
                 be.swishMs = now;
                 be.popups.add(new HoopMachineBlockEntity.Popup("+" + p.points(), color, now));
                 if (be.popups.size() > 6) be.popups.remove(0);
             }
         }
-        if (mine && (p.kind() == 0 || p.kind() == 1)) {
+        if (mine && (p.kind() == HoopNetworking.FX_SWISH || p.kind() == HoopNetworking.FX_BANK)) {
             resultMs = now;
             resultText = text + "  +" + p.points();
             resultColor = color;
-        } else if (mine && (p.kind() == 4 || p.kind() == 7)) {
+        } else if (mine && (p.kind() == HoopNetworking.FX_MOVING || p.kind() == HoopNetworking.FX_ON_FIRE)) {
             resultMs = now;
             resultText = text;
             resultColor = color;

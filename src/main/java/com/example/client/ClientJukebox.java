@@ -333,7 +333,7 @@ public final class ClientJukebox {
 
         @Override
         public int arcadeKind() {
-            return 1;
+            return ArcadeSoundSettings.KIND_MUSIC;
         }
 
         @Override

@@ -158,7 +158,7 @@ public final class ClientSessionGuard {
         if (mc.player == null || mc.level == null) return;
         // Changing dimension ends the session.
         ResourceKey<Level> dim = mc.level.dimension();
-        if (lastDim != null && !lastDim.equals(dim)) leave(mc, 2);
+        if (lastDim != null && !lastDim.equals(dim)) leave(mc, SessionNetworking.REASON_FAILSAFE);
         lastDim = dim;
         // Refresh the Whack machine handle every 10 ticks.
         if (++whackScan % 10 == 0) scanWhack(mc);
@@ -176,7 +176,7 @@ public final class ClientSessionGuard {
         }
         // Opening the pause menu leaves a bound session when the config allows it.
         if (paused && !wasPaused && ArcadeClientConfig.escQuitsSessions && sessionPos() != null) {
-            leave(mc, 1);
+            leave(mc, SessionNetworking.REASON_MENU);
             wasPaused = true;
             return;
         }
@@ -190,7 +190,7 @@ public final class ClientSessionGuard {
         } else if (!sneakLatched && ++sneakTicks >= HOLD_TICKS) {
             sneakLatched = true;
             sneakTicks = 0;
-            leave(mc, 0);
+            leave(mc, SessionNetworking.REASON_SNEAK);
             return;
         }
         // Soft reach guard: too far for several seconds, or the machine is gone → release.
@@ -200,7 +200,7 @@ public final class ClientSessionGuard {
             boolean away = mc.player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)
                     > far * far;
             farTicks = away ? farTicks + 10 : 0;
-            if (machineMissing(mc, pos) || farTicks >= 60) leave(mc, 2);
+            if (machineMissing(mc, pos) || farTicks >= 60) leave(mc, SessionNetworking.REASON_FAILSAFE);
         }
     }
 
@@ -212,7 +212,7 @@ public final class ClientSessionGuard {
         int cx = g.guiWidth() / 2;
         int y = g.guiHeight() / 2 + 34;
         if (sneakTicks >= SHOW_AFTER) {
-            float t = Math.min(1f, sneakTicks / 30f);
+            float t = Math.min(1f, sneakTicks / (float) HOLD_TICKS);
             int w = 80;
             g.fill(cx - w / 2 - 1, y - 1, cx + w / 2 + 1, y + 4, 0xC0000000);
             g.fill(cx - w / 2, y, cx - w / 2 + Math.round(w * t), y + 3,

@@ -188,7 +188,7 @@ public final class ClientSkee {
         charging = false;
         // Back to walking — clear our own charge pose and tell the server.
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null) SkeeThrowAnim.set(mc.player.getId(), 0);
+        if (mc.player != null) SkeeThrowAnim.set(mc.player.getId(), SkeeNetworking.ANIM_IDLE);
         if (lane != null && mc.getConnection() != null) {
             ClientPlayNetworking.send(new SkeeNetworking.ChargePayload(lane, false));
         }
@@ -206,7 +206,7 @@ public final class ClientSkee {
             chargeStartMs = now;
             lastHalfSweep = -1;
             // Show our own charge pose right away.
-            SkeeThrowAnim.set(mc.player.getId(), 1);
+            SkeeThrowAnim.set(mc.player.getId(), SkeeNetworking.ANIM_CHARGE);
             ClientPlayNetworking.send(new SkeeNetworking.ChargePayload(lane, true));
         }
         if (!charging) return;
@@ -238,7 +238,7 @@ public final class ClientSkee {
             releasedHold = hold;
             inFlight = true;
             // Throw pose and arm swing right away.
-            SkeeThrowAnim.set(mc.player.getId(), 2);
+            SkeeThrowAnim.set(mc.player.getId(), SkeeNetworking.ANIM_THROW);
             mc.player.swing(InteractionHand.MAIN_HAND);
             ClientPlayNetworking.send(new SkeeNetworking.ThrowPayload(lane, (int) hold, aimRadians(mc)));
         }

@@ -74,7 +74,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
 
     @Override protected void resetGame() {
         bomb = 0;
-        lives = 3;
+        lives = DefuseRules.LIVES;
         defused = 0;
         wires.clear();
         cut.clear();
@@ -184,7 +184,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
     private void cutWire(int i, long now) {
         if (phase != Phase.FUSE || i < 0 || i >= wires.size() || cut.get(i)) return;
         // Ignore cuts in the first moments of a new bomb
-        if (now - phaseStartMs < 250) return;
+        if (now - phaseStartMs < DefuseRules.MIN_CUT_MS) return;
         cut.set(i, true);
         playSound(SoundEvents.NOTE_BLOCK_SNARE, 1.8f, 0.6f); // the snip
         WireGeom g = geom();
@@ -260,7 +260,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
                 if (left <= 0) boom(now);
             }
             case DEFUSED, BOOM -> {
-                if (dt >= 900) {
+                if (dt >= DefuseRules.BETWEEN_MS) {
                     if (lives <= 0) {
                         perfect = false;
                         finishRun();
@@ -402,7 +402,7 @@ public class CreeperDefuseScreen extends ArcadeGameScreen {
         }
 
         // Lives: creeper heads
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < DefuseRules.LIVES; i++) {
             int hx = x0 + fw - 12 - i * 11;
             if (i < lives) {
                 g.blit(RenderPipelines.GUI_TEXTURED, CREEPER_TEX,

@@ -1,5 +1,6 @@
 package com.example.client;
 
+import com.example.arcade.DanceChart;
 import com.example.arcade.DanceRules;
 import com.example.block.DanceMachineBlock;
 import com.example.block.entity.DanceMachineBlockEntity;
@@ -46,7 +47,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
         String player = "", lastPlayer = "";
         int score, combo, life, judge, lastScore, lastGrade;
         long timeMs, judgeMs;
-        final long[] panelMs = new long[4];
+        final long[] panelMs = new long[DanceChart.LANES];
     }
 
     private final Font font;
@@ -73,7 +74,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
         s.life = be.liveLife;
         s.judge = be.liveJudge;
         s.judgeMs = be.liveJudgeMs;
-        System.arraycopy(be.panelMs, 0, s.panelMs, 0, 4);
+        System.arraycopy(be.panelMs, 0, s.panelMs, 0, DanceChart.LANES);
         s.lastPlayer = be.lastPlayer();
         s.lastScore = be.lastScore();
         s.lastGrade = be.lastGrade();
@@ -86,7 +87,7 @@ public class DanceMachineRenderer implements BlockEntityRenderer<DanceMachineBlo
     public void submit(State s, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         Direction right = s.facing.getClockWise();
         collector.submitCustomGeometry(poseStack, RenderTypes.text(TEX), (pose, vc) -> {
-            for (int lane = 0; lane < 4; lane++) {
+            for (int lane = 0; lane < DanceChart.LANES; lane++) {
                 boolean lit = s.timeMs - s.panelMs[lane] < FLASH_MS;
                 float x = SPOT[lane][0], z = SPOT[lane][1], h = 0.12f;
                 float[] xs = {x - h, x + h, x + h, x - h, x - h, x + h, x + h, x - h};

@@ -88,11 +88,11 @@ public class DanceScreen extends Screen {
     private int noteLo;
 
     // Held keys by GLFW key code, and presses per lane.
-    private final int[] held = new int[4];
+    private final int[] held = new int[DanceChart.LANES];
     private final Set<Integer> keysDown = new HashSet<>();
     // --- Receptor state ---
-    private final long[] hitMs = new long[4];
-    private final int[] hitJudge = new int[4];
+    private final long[] hitMs = new long[DanceChart.LANES];
+    private final int[] hitJudge = new int[DanceChart.LANES];
 
     // --- Judgement pops ---
     private int popJudge = -1;
@@ -308,9 +308,9 @@ public class DanceScreen extends Screen {
             phase = Phase.MENU;
             messageBad = true;
             message = switch (p.status()) {
-                case 2 -> Component.translatable("minigamesarcade.coin.need", 2).getString();
-                case 4 -> tr("busy");
-                case 5 -> tr("no_song");
+                case DanceNetworking.START_NO_FUNDS -> Component.translatable("minigamesarcade.coin.need", 2).getString();
+                case DanceNetworking.START_BUSY -> tr("busy");
+                case DanceNetworking.START_NO_SONG -> tr("no_song");
                 default -> Component.translatable("minigamesarcade.coin.invalid").getString();
             };
             sound(SoundEvents.NOTE_BLOCK_BASS.value(), 0.6f, 0.8f);
@@ -507,17 +507,17 @@ public class DanceScreen extends Screen {
         switch (phase) {
             case MENU -> {
                 int lane = ClientDance.lane(event);
-                if (lane == 2 || lane == 1) { // up / down → song
+                if (lane == DanceChart.UP || lane == DanceChart.DOWN) { // up / down → song
                     if (!songs.isEmpty()) {
-                        sel = Math.floorMod(sel + (lane == 2 ? -1 : 1), songs.size());
+                        sel = Math.floorMod(sel + (lane == DanceChart.UP ? -1 : 1), songs.size());
                         fixDiff(0);
                         sound(SoundEvents.NOTE_BLOCK_HAT.value(), 1.6f, 0.4f);
                         layout();
                     }
                     return true;
                 }
-                if (lane == 0 || lane == 3) { // left / right → difficulty
-                    fixDiff(lane == 0 ? -1 : 1);
+                if (lane == DanceChart.LEFT || lane == DanceChart.RIGHT) { // left / right → difficulty
+                    fixDiff(lane == DanceChart.LEFT ? -1 : 1);
                     sound(SoundEvents.NOTE_BLOCK_HAT.value(), 1.3f, 0.4f);
                     layout();
                     return true;
@@ -782,7 +782,7 @@ public class DanceScreen extends Screen {
 
     private void drawPlay(GuiGraphicsExtractor g, long nanos, long ms) {
         int cx = width / 2;
-        int fieldW = LANE_W * 4;
+        int fieldW = LANE_W * DanceChart.LANES;
         int fx = cx - fieldW / 2;
         double t = clock.judgeMs(nanos);
         double songT = clock.songMs(nanos);
@@ -790,7 +790,7 @@ public class DanceScreen extends Screen {
 
         // The lane: a dark band with lane dividers and neon edges.
         g.fill(fx - 6, 0, fx + fieldW + 6, height, 0xB0080412);
-        for (int l = 1; l < 4; l++) g.fill(fx + l * LANE_W, 0, fx + l * LANE_W + 1, height, 0x20FFFFFF);
+        for (int l = 1; l < DanceChart.LANES; l++) g.fill(fx + l * LANE_W, 0, fx + l * LANE_W + 1, height, 0x20FFFFFF);
         g.fill(fx - 6, 0, fx - 5, height, ArcadeFrame.withAlpha(0xFF3EC8, 160));
         g.fill(fx + fieldW + 5, 0, fx + fieldW + 6, height, ArcadeFrame.withAlpha(0x3EF0FF, 160));
 
@@ -812,7 +812,7 @@ public class DanceScreen extends Screen {
         g.fill(fx, 8, fx + lifeW * life / 1000, 10, 0x50FFFFFF);
 
         // Receptors: white and slightly smaller while held, with a judge-coloured flash after a hit.
-        for (int l = 0; l < 4; l++) {
+        for (int l = 0; l < DanceChart.LANES; l++) {
             float x = fx + l * LANE_W + LANE_W / 2f;
             boolean down = held[l] > 0;
             arrow(g, U_RECEPTOR, x, RECEPTOR_Y, l, down ? 0.88f : 1f, down ? 0xFFFFFFFF : 0xFF9098B0);
@@ -832,7 +832,7 @@ public class DanceScreen extends Screen {
         double bottomLimit = (height - RECEPTOR_Y) + 32.0;
         while (noteLo < notes.size()
                 && DanceClock.arrowDistance(notes.get(noteLo).timeMs(), t, pxPerMs) < topLimit
-                && play.result(noteLo) != Integer.MAX_VALUE) {
+                && play.result(noteLo) != DancePlay.OPEN) {
             noteLo++;
         }
         for (int i = noteLo; i < notes.size(); i++) {
@@ -840,9 +840,9 @@ public class DanceScreen extends Screen {
             double dist = DanceClock.arrowDistance(n.timeMs(), t, pxPerMs);
             if (dist > bottomLimit) break;
             int r = play.result(i);
-            if (r != Integer.MAX_VALUE && r != 9999) continue;
+            if (r != DancePlay.OPEN && r != DanceRules.MISS) continue;
             int color = quantColor(n.quant());
-            if (r == 9999) color = ArcadeFrame.withAlpha(color, 80);
+            if (r == DanceRules.MISS) color = ArcadeFrame.withAlpha(color, 80);
             arrow(g, U_NOTE, fx + n.lane() * LANE_W + LANE_W / 2f, (float) (RECEPTOR_Y + dist), n.lane(), 1, color);
         }
 

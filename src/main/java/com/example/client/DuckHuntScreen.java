@@ -82,12 +82,12 @@ public class DuckHuntScreen extends ArcadeGameScreen {
 
     @Override protected String hudCenter(long now) {
         return Component.translatable("minigamesarcade.duck_hunt.hud",
-                Math.min(wave + 1, 8), 8).getString();
+                Math.min(wave + 1, DuckHuntRules.WAVES), DuckHuntRules.WAVES).getString();
     }
 
     @Override protected void resetGame() {
         targets.clear(); tracers.clear();
-        wave = 0; arrows = 3; waveHits = 0; totalHits = 0; shots = 0;
+        wave = 0; arrows = DuckHuntRules.ARROWS_PER_WAVE; waveHits = 0; totalHits = 0; shots = 0;
         waveEndMs = -1;
     }
 
@@ -101,12 +101,12 @@ public class DuckHuntScreen extends ArcadeGameScreen {
     private void beginWave(long now) {
         lastTickMs = now;
         targets.clear();
-        arrows = 3;
+        arrows = DuckHuntRules.ARROWS_PER_WAVE;
         waveHits = 0;
         waveStartMs = now;
         waveEndMs = -1;
         float speed = 0.045f + wave * 0.008f;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < DuckHuntRules.TARGETS_PER_WAVE; i++) {
             Target t = new Target();
             boolean bat = random.nextInt(100) < 25 + wave * 7;
             t.kind = bat ? Kind.BAT : Kind.PHANTOM;
@@ -160,8 +160,8 @@ public class DuckHuntScreen extends ArcadeGameScreen {
         if (allDone && waveEndMs < 0) {
             waveEndMs = now;
             // a clean round pays its hits plus a bonus that grows with every arrow left
-            if (waveHits == 2) {
-                int bonus = 100 + arrows * 50;
+            if (waveHits == DuckHuntRules.TARGETS_PER_WAVE) {
+                int bonus = DuckHuntRules.PERFECT_WAVE_POINTS + arrows * DuckHuntRules.SPARE_ARROW_POINTS;
                 addScore(bonus, fw / 2f, fh / 2f, 0xFFFFD54F);
                 floatText(fw / 2f, fh / 2f + 12, Component.translatable("minigamesarcade.duck_hunt.clean").getString(), ArcadeFrame.rainbow(now, 0), 0.9f);
                 playSound(SoundEvents.NOTE_BLOCK_CHIME, 2.0f, 0.6f);
@@ -169,7 +169,7 @@ public class DuckHuntScreen extends ArcadeGameScreen {
         }
         if (waveEndMs >= 0 && now - waveEndMs > 900) {
             wave++;
-            if (wave >= 8) { perfect = totalHits == 16; finishRun(); }
+            if (wave >= DuckHuntRules.WAVES) { perfect = totalHits == DuckHuntRules.WAVES * DuckHuntRules.TARGETS_PER_WAVE; finishRun(); }
             else beginWave(now);
         }
         tracers.removeIf(tr -> now - tr.born() > 160);
@@ -194,7 +194,7 @@ public class DuckHuntScreen extends ArcadeGameScreen {
         tracers.add(new Tracer(bx, by, (float) fx, (float) fy, now, best != null));
         if (best != null) {
             best.hitMs = now; waveHits++; totalHits++;
-            int pts = best.kind == Kind.BAT ? 150 : 100;
+            int pts = best.kind == Kind.BAT ? DuckHuntRules.BAT_POINTS : DuckHuntRules.PHANTOM_POINTS;
             addScore(pts, best.x, best.y - 8, best.kind == Kind.BAT ? 0xFFFFD54F : 0xFF3EF0FF);
             burst(best.x, best.y, 18, best.kind == Kind.BAT ? 0xFF6D4C41 : 0xFF4F6A8F, 0.07f, 500);
             burst(best.x, best.y, 8, 0xFFFFFFFF, 0.05f, 300);
@@ -257,13 +257,13 @@ public class DuckHuntScreen extends ArcadeGameScreen {
 
         // arrow quiver + round pips
         if (this.state == ArcadeGameScreen.State.PLAYING) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < DuckHuntRules.ARROWS_PER_WAVE; i++) {
                 float ax = x0 + 4 + i * 11;
                 int alpha = i < arrows ? 0xFF : 0x40;
                 if (i < arrows) ArcadeFrame.itemIcon(g, arrowStack, ax, y0 + fh - 13, 11);
                 else g.fill((int) ax + 2, y0 + fh - 8, (int) ax + 9, y0 + fh - 7, ArcadeFrame.withAlpha(0x808080, alpha));
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < DuckHuntRules.TARGETS_PER_WAVE; i++) {
                 boolean hit = i < waveHits;
                 int mx = x0 + fw - 8 - i * 9, my = y0 + fh - 10;
                 g.fill(mx - 3, my - 3, mx + 4, my + 4, hit ? 0xFF39FF6A : 0x60FFFFFF);
@@ -319,6 +319,6 @@ public class DuckHuntScreen extends ArcadeGameScreen {
     @Override protected String overDetail() {
         int acc = shots == 0 ? 0 : Math.round(100f * totalHits / shots);
         return Component.translatable("minigamesarcade.duck_hunt.detail", totalHits,
-                16, acc).getString();
+                DuckHuntRules.WAVES * DuckHuntRules.TARGETS_PER_WAVE, acc).getString();
     }
 }

@@ -2,6 +2,7 @@ package com.example.client;
 
 import com.example.duel.BlockBattle;
 import com.example.duel.DuelBuf;
+import com.example.duel.DuelManager;
 import com.example.duel.DuelRules;
 import com.example.network.DuelNetworking;
 
@@ -39,7 +40,7 @@ public class DuelScreen extends Screen {
     private int x0, y0;
 
     private byte[] state = new byte[0];
-    private int countdown = 60;
+    private int countdown = DuelRules.COUNTDOWN_TICKS;
     private long stateAtMs;
     private boolean ended;
     private DuelNetworking.EndPayload end;
@@ -174,10 +175,10 @@ public class DuelScreen extends Screen {
     /** A/← D/→ S/↓ W/↑ 的键索引，其余为 -1。 */
     private static int keyIndex(int key) {
         return switch (key) {
-            case 65, 263 -> 0; // A / ←
-            case 68, 262 -> 1; // D / →
-            case 83, 264 -> 2; // S / ↓
-            case 87, 265 -> 3; // W / ↑
+            case GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT -> 0; // A / ←
+            case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 1; // D / →
+            case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 2; // S / ↓
+            case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> 3; // W / ↑
             default -> -1;
         };
     }
@@ -224,20 +225,20 @@ public class DuelScreen extends Screen {
         switch (game) { // 转/跳类按键在按下瞬间立即发一次
             case "snake_duel" -> {
                 switch (idx) {
-                    case 0 -> send(2, 0);
-                    case 1 -> send(3, 0);
-                    case 2 -> send(1, 0);
-                    case 3 -> send(0, 0);
+                    case 0 -> send(DuelRules.IN_LEFT, 0);
+                    case 1 -> send(DuelRules.IN_RIGHT, 0);
+                    case 2 -> send(DuelRules.IN_DOWN, 0);
+                    case 3 -> send(DuelRules.IN_UP, 0);
                 }
             }
             case "block_battle" -> {
                 if (repeat) return true;
-                if (idx == 0) send(2, 0);
-                else if (idx == 1) send(3, 0);
-                else if (idx == 2) send(6, 0);
-                else if (idx == 3 || key == GLFW.GLFW_KEY_X) send(4, 0);
-                else if (key == GLFW.GLFW_KEY_Z || key == GLFW.GLFW_KEY_Q) send(5, 0);
-                else if (key == GLFW.GLFW_KEY_SPACE) send(7, 0);
+                if (idx == 0) send(DuelRules.IN_LEFT, 0);
+                else if (idx == 1) send(DuelRules.IN_RIGHT, 0);
+                else if (idx == 2) send(DuelRules.IN_SOFT, 0);
+                else if (idx == 3 || key == GLFW.GLFW_KEY_X) send(DuelRules.IN_ROTATE, 0);
+                else if (key == GLFW.GLFW_KEY_Z || key == GLFW.GLFW_KEY_Q) send(DuelRules.IN_ROTATE_CCW, 0);
+                else if (key == GLFW.GLFW_KEY_SPACE) send(DuelRules.IN_HARD, 0);
             }
             case "pong_duel" -> mousePaddle = false;
             default -> {
@@ -262,7 +263,7 @@ public class DuelScreen extends Screen {
             float fy = (float) ((mouseY - pongTop()) / s);
             if (fy >= -10 && fy <= 110 && mouseX >= x0 && mouseX <= x0 + FW) {
                 mousePaddle = true;
-                paddleTarget = Math.max(0, Math.min(100, fy));
+                paddleTarget = Math.max(0, Math.min(DuelRules.PONG_H, fy));
             }
         }
         super.mouseMoved(mouseX, mouseY);
@@ -277,16 +278,16 @@ public class DuelScreen extends Screen {
             // 起步延迟后每两 tick 重复一次横移。
             for (int i = 0; i < 2; i++)
                 if (held[i] && heldTicks[i] > 5 && heldTicks[i] % 2 == 0)
-                    send(i == 0 ? 2 : 3, 0);
-            if (held[2] && heldTicks[2] > 2) send(6, 0);
+                    send(i == 0 ? DuelRules.IN_LEFT : DuelRules.IN_RIGHT, 0);
+            if (held[2] && heldTicks[2] > 2) send(DuelRules.IN_SOFT, 0);
         } else if ("pong_duel".equals(game)) {
             if (!mousePaddle) {
-                if (held[3]) paddleTarget = Math.max(0, paddleTarget - 4.5F);
-                if (held[2]) paddleTarget = Math.min(100, paddleTarget + 4.5F);
+                if (held[3]) paddleTarget = Math.max(0, paddleTarget - DuelRules.PONG_PADDLE_SPEED);
+                if (held[2]) paddleTarget = Math.min(DuelRules.PONG_H, paddleTarget + DuelRules.PONG_PADDLE_SPEED);
             }
             if (Math.abs(paddleTarget - sentPaddle) > 0.2F) {
                 sentPaddle = paddleTarget;
-                send(8, Math.round(paddleTarget * 10));
+                send(DuelRules.IN_PADDLE, Math.round(paddleTarget * 10));
             }
         }
     }
@@ -361,8 +362,7 @@ public class DuelScreen extends Screen {
         String n1 = names[1] + (side == 1 ? " <" : "");
         g.text(font, n0, x0 + 2, pTop + 3, sideColor(0), true);
         g.text(font, n1, x1 - 2 - font.width(n1), pTop + 3, sideColor(1), true);
-        String mid = "VS";
-        ArcadeFrame.glowTextCentered(g, font, mid, x0 + FW / 2, pTop + 3,
+        ArcadeFrame.glowTextCentered(g, font, "VS", x0 + FW / 2, pTop + 3,
                 ArcadeFrame.rainbow(now, 0), 0x40);
         String hint;
         if (ended) hint = Component.translatable("minigamesarcade.duel.close_hint").getString();
@@ -385,7 +385,7 @@ public class DuelScreen extends Screen {
         boolean won = w == side;
         String title;
         int col;
-        if (w == -3) {
+        if (w == DuelManager.CANCELLED) {
             title = Component.translatable("minigamesarcade.duel.result.cancelled").getString();
             col = 0xFF8A93A8;
         } else if (w < 0) {
@@ -405,10 +405,10 @@ public class DuelScreen extends Screen {
         g.centeredText(font, Component.translatable("minigamesarcade.duel.final." + game, score).getString(),
                 cx, y0 + 62, 0xFFE6ECFF);
         String reason = switch (end.reason()) {
-            case 1 -> "minigamesarcade.duel.reason.forfeit";
-            case 2 -> "minigamesarcade.duel.reason.disconnect";
-            case 3 -> "minigamesarcade.duel.reason.left";
-            case 4 -> "minigamesarcade.duel.reason.time";
+            case DuelRules.END_FORFEIT -> "minigamesarcade.duel.reason.forfeit";
+            case DuelRules.END_DISCONNECT -> "minigamesarcade.duel.reason.disconnect";
+            case DuelRules.END_LEFT_AREA -> "minigamesarcade.duel.reason.left";
+            case DuelRules.END_TIME -> "minigamesarcade.duel.reason.time";
             default -> "";
         };
         if (!reason.isEmpty())
@@ -494,9 +494,9 @@ public class DuelScreen extends Screen {
     private void drawBlocks(GuiGraphicsExtractor g, long now) {
         DuelBuf in = new DuelBuf(state);
         int ticks = in.ri();
-        int cell = 6, bw = 10 * cell, bh = 20 * cell;
+        int cell = 6, bw = DuelRules.BB_COLS * cell, bh = DuelRules.BB_VISIBLE * cell;
         int top = y0 + (FH - bh) / 2;
-        int hidden = 2;
+        int hidden = DuelRules.BB_ROWS - DuelRules.BB_VISIBLE;
 
         for (int s = 0; s < 2; s++) {
             int left = s == 0 ? x0 + 12 : x0 + FW - 12 - bw;
@@ -509,8 +509,8 @@ public class DuelScreen extends Screen {
 
             g.fill(left, top, left + bw, top + bh, 0xFF06060C);
             g.outline(left - 1, top - 1, bw + 2, bh + 2, s == side ? accent : ArcadeFrame.withAlpha(accent, 0x80));
-            for (int y = 0; y < 20; y++)
-                for (int x = 0; x < 10; x += 2) {
+            for (int y = 0; y < DuelRules.BB_VISIBLE; y++)
+                for (int x = 0; x < DuelRules.BB_COLS; x += 2) {
                     int v = in.rb();
                     cell(g, left + x * cell, top + y * cell, cell, (v >> 4) & 0xF, dead);
                     cell(g, left + (x + 1) * cell, top + y * cell, cell, v & 0xF, dead);
@@ -575,7 +575,7 @@ public class DuelScreen extends Screen {
     }
 
     private float pongTop() {
-        return y0 + (FH - 100 * pongScale()) / 2F;
+        return y0 + (FH - DuelRules.PONG_H * pongScale()) / 2F;
     }
 
     private void drawPong(GuiGraphicsExtractor g, long now) {
@@ -587,7 +587,7 @@ public class DuelScreen extends Screen {
         int s0 = in.rb(), s1 = in.rb(), serve = in.rb();
 
         float scale = pongScale();
-        float left = x0 + (FW - 160 * scale) / 2F;
+        float left = x0 + (FW - DuelRules.PONG_W * scale) / 2F;
         float top = pongTop();
         float dt = Math.min(1F, (now - stateAtMs) / 50F);
         if (serve == 0 && countdown == 0 && !ended) {
@@ -595,19 +595,19 @@ public class DuelScreen extends Screen {
             by += vy * dt;
         }
 
-        g.fill((int) left, (int) top, (int) (left + 160 * scale), (int) (top + 100 * scale), 0xFF07040F);
-        for (int y = 0; y < 100; y += 8)
-            g.fill((int) (left + 160 * scale / 2), (int) (top + y * scale),
-                    (int) (left + 160 * scale / 2) + 1, (int) (top + (y + 4) * scale), 0x40B388FF);
-        ArcadeFrame.scaledText(g, font, String.valueOf(s0), left + 160 * scale * 0.3F, top + 6, 2F,
+        g.fill((int) left, (int) top, (int) (left + DuelRules.PONG_W * scale), (int) (top + DuelRules.PONG_H * scale), 0xFF07040F);
+        for (int y = 0; y < DuelRules.PONG_H; y += 8)
+            g.fill((int) (left + DuelRules.PONG_W * scale / 2), (int) (top + y * scale),
+                    (int) (left + DuelRules.PONG_W * scale / 2) + 1, (int) (top + (y + 4) * scale), 0x40B388FF);
+        ArcadeFrame.scaledText(g, font, String.valueOf(s0), left + DuelRules.PONG_W * scale * 0.3F, top + 6, 2F,
                 ArcadeFrame.withAlpha(sideColor(0), 0x90), false);
-        ArcadeFrame.scaledText(g, font, String.valueOf(s1), left + 160 * scale * 0.7F, top + 6, 2F,
+        ArcadeFrame.scaledText(g, font, String.valueOf(s1), left + DuelRules.PONG_W * scale * 0.7F, top + 6, 2F,
                 ArcadeFrame.withAlpha(sideColor(1), 0x90), false);
 
-        float ph = 22 * scale;
+        float ph = DuelRules.PONG_PADDLE_H * scale;
         float[] ps = {p0, p1};
         for (int s = 0; s < 2; s++) {
-            float px = s == 0 ? 6 : 154;
+            float px = s == 0 ? DuelRules.PONG_PADDLE_X : DuelRules.PONG_W - DuelRules.PONG_PADDLE_X;
             int x = (int) (left + px * scale) - 2;
             int y = (int) (top + ps[s] * scale - ph / 2);
             int col = sideColor(s);
@@ -625,7 +625,7 @@ public class DuelScreen extends Screen {
         ArcadeFrame.itemIcon(g, pearl, ballX - 5, ballY - 5, 10);
         if (serve > 0 && countdown == 0)
             g.centeredText(font, Component.translatable("minigamesarcade.pong.serve").getString(),
-                    (int) (left + 160 * scale / 2), (int) (top + 100 * scale * 0.7F), 0xFF8A93A8);
+                    (int) (left + DuelRules.PONG_W * scale / 2), (int) (top + DuelRules.PONG_H * scale * 0.7F), 0xFF8A93A8);
     }
 
     private static ItemStack pearl;

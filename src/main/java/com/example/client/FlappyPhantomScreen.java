@@ -38,7 +38,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
 
     /** A pillar pair; theme is frozen at spawn time so old pillars keep their colours. */
     private record Pillar(int index, float gapCenter, float gap, int theme) {
-        float left() { return 202f + index * 92f; }
+        float left() { return FlappyRules.PHANTOM_X + FlappyRules.FIRST_PILLAR_DIST + index * FlappyRules.PILLAR_SPACING; }
     }
 
     private static final int[] WING_CYCLE = {0, 1, 2, 1};
@@ -123,7 +123,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
         lastMs = now; // discard idle time from before the run
     }
 
-    private float scale() { return fh / 144f; }
+    private float scale() { return fh / FlappyRules.WORLD_H; }
     private float viewW() { return fw / scale(); }
 
     // --- input -----------------------------------------------------------
@@ -169,7 +169,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
     private void flap() {
         if (phase == Phase.GET_READY) phase = Phase.FLYING;
         if (phase != Phase.FLYING) return;
-        vy = -0.145f;
+        vy = FlappyRules.FLAP_VY;
         flapBoostUntil = simMs + 260;
         flaps++;
         playUi(SoundEvents.PHANTOM_FLAP, 1.25f + random.nextFloat() * 0.2f, 0.55f);
@@ -184,11 +184,11 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
         double frame = Math.max(0, Math.min(100, now - lastMs));
         lastMs = now;
         acc += frame;
-        while (acc >= 4.0) {
-            acc -= 4.0;
+        while (acc >= FlappyRules.STEP_MS) {
+            acc -= FlappyRules.STEP_MS;
             prevY = y; prevAngle = angle; prevDist = dist; prevDecor = decor;
-            simMs += 4.0;
-            step(4f);
+            simMs += FlappyRules.STEP_MS;
+            step(FlappyRules.STEP_MS);
             if (phase == Phase.LANDED && simMs - landedAt > 650) {
                 finishRun();
                 return;
@@ -205,7 +205,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
             }
             case FLYING -> {
                 float speed = FlappyRules.speed(score);
-                vy = Math.min(0.3f, vy + 0.00055f * dt);
+                vy = Math.min(FlappyRules.MAX_FALL_VY, vy + FlappyRules.GRAVITY * dt);
                 y += vy * dt;            // position integrates the post-update velocity
                 dist += speed * dt;
                 decor += speed * dt;
@@ -215,13 +215,13 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
                 }
                 ensurePillars();
                 checkScore();
-                if (y + 4f >= 130f) { die(false); break; }
+                if (y + FlappyRules.HIT_HALF_H >= FlappyRules.GROUND_Y) { die(false); break; }
                 if (hitsPillar()) { die(true); break; }
             }
             case DYING -> {
                 vy = Math.min(0.36f, vy + 0.000715f * dt);
                 y += vy * dt;
-                if (y + 4f >= 130f) land();
+                if (y + FlappyRules.HIT_HALF_H >= FlappyRules.GROUND_Y) land();
             }
             case LANDED -> { /* settled briefly, then finishRun() */ }
         }
@@ -232,20 +232,20 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
         } else if (phase == Phase.GET_READY) {
             target = 0f;
         } else {
-            target = vy < 0 ? -24f : Math.min(80f, (vy / 0.3f) * (vy / 0.3f) * 110f);
+            target = vy < 0 ? -24f : Math.min(80f, (vy / FlappyRules.MAX_FALL_VY) * (vy / FlappyRules.MAX_FALL_VY) * 110f);
         }
         float rate = target < angle ? 0.025f : 0.008f;
         angle += (target - angle) * Math.min(1f, rate * dt);
     }
 
     private void ensurePillars() {
-        double horizon = dist + viewW() + 92.0;
+        double horizon = dist + viewW() + FlappyRules.PILLAR_SPACING;
         int next = pillars.isEmpty() ? 0 : pillars.get(pillars.size() - 1).index() + 1;
         while (true) {
             Pillar probe = new Pillar(next, 0, 0, 0);
             if (probe.left() > horizon) break;
             float gap = FlappyRules.gap(next);
-            float lo = gap / 2f + 14, hi = 130f - gap / 2f - 10;
+            float lo = gap / 2f + 14, hi = FlappyRules.GROUND_Y - gap / 2f - 10;
             float c = lo + random.nextFloat() * (hi - lo);
             // keep consecutive gap centres within 52 px of each other
             if (!pillars.isEmpty()) {
@@ -255,18 +255,18 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
             pillars.add(new Pillar(next, c, gap, FlappyRules.theme(next)));
             next++;
         }
-        pillars.removeIf(p -> p.left() + 26f + 40f < dist);
+        pillars.removeIf(p -> p.left() + FlappyRules.PILLAR_W + 40f < dist);
     }
 
     private void checkScore() {
-        double phantomTrackX = dist + 52.0;
+        double phantomTrackX = dist + FlappyRules.PHANTOM_X;
         for (Pillar p : pillars) {
-            if (p.index() == nextScoreIndex && p.left() + 26f < phantomTrackX) {
+            if (p.index() == nextScoreIndex && p.left() + FlappyRules.PILLAR_W < phantomTrackX) {
                 nextScoreIndex++;
                 float s = scale();
-                addScore(1, 52f * s, (y - 12) * s, 0xFF3EF0FF);
+                addScore(1, FlappyRules.PHANTOM_X * s, (y - 12) * s, 0xFF3EF0FF);
                 playUi(SoundEvents.ARROW_HIT_PLAYER, 1.0f, 0.45f);
-                if (nextScoreIndex % 10 == 0) {
+                if (nextScoreIndex % FlappyRules.THEME_EVERY == 0) {
                     String name = Component.translatable("minigamesarcade.flappy_phantom.theme."
                             + FlappyRules.theme(nextScoreIndex)).getString();
                     floatText(fw / 2f, fh * 0.30f, name, 0xFFFFD54F, 1.0f);
@@ -278,11 +278,11 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
 
     /** Box test of the phantom against the solid parts of every pillar in view. */
     private boolean hitsPillar() {
-        float half = 4f;
-        float x0 = 42f, x1 = 62f;
+        float half = FlappyRules.HIT_HALF_H;
+        float x0 = FlappyRules.PHANTOM_X - FlappyRules.HIT_HALF_W, x1 = FlappyRules.PHANTOM_X + FlappyRules.HIT_HALF_W;
         for (Pillar p : pillars) {
             float left = (float) (p.left() - dist);
-            if (x1 <= left || x0 >= left + 26f) continue;
+            if (x1 <= left || x0 >= left + FlappyRules.PILLAR_W) continue;
             float top = p.gapCenter() - p.gap() / 2f, bottom = p.gapCenter() + p.gap() / 2f;
             if (y - half < top || y + half > bottom) return true;
         }
@@ -295,7 +295,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
         playUi(SoundEvents.PHANTOM_HURT, 1.0f, 0.7f);
         shake(260, 3.0f);
         flash(0xFFFFFF, 140, 120);
-        burst(52f * s, y * s, 14, 0xFF8FA3CF, 0.06f, 500);
+        burst(FlappyRules.PHANTOM_X * s, y * s, 14, 0xFF8FA3CF, 0.06f, 500);
         if (pillar) {
             phase = Phase.DYING;
             vy = -0.07f;
@@ -305,14 +305,14 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
     }
 
     private void land() {
-        y = 126f;
+        y = FlappyRules.GROUND_Y - FlappyRules.HIT_HALF_H;
         vy = 0;
         phase = Phase.LANDED;
         landedAt = simMs;
         float s = scale();
         playUi(SoundEvents.PHANTOM_DEATH, 1.0f, 0.7f);
         shake(160, 1.5f);
-        burst(52f * s, 130f * s, 10, 0xFF9E9E9E, 0.04f, 400);
+        burst(FlappyRules.PHANTOM_X * s, FlappyRules.GROUND_Y * s, 10, 0xFF9E9E9E, 0.04f, 400);
     }
 
     // --- rendering -------------------------------------------------------
@@ -324,7 +324,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
             prevDecor = decor = (now % 1_000_000) * 0.03;
             prevY = y = 58.5f + (float) Math.sin(now / 260.0) * 3f;
         }
-        float alpha = (float) Math.max(0, Math.min(1, acc / 4.0));
+        float alpha = (float) Math.max(0, Math.min(1, acc / FlappyRules.STEP_MS));
         if (state != State.PLAYING) alpha = 1;
         float py = prevY + (y - prevY) * alpha;
         float ang = prevAngle + (angle - prevAngle) * alpha;
@@ -368,14 +368,14 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
         // pillars on the world layer
         for (Pillar p : pillars) {
             float left = (float) (p.left() - dist);
-            if (left > vw || left + 26f + 4 < 0) continue;
+            if (left > vw || left + FlappyRules.PILLAR_W + 4 < 0) continue;
             drawPillar(g, p, left);
         }
         // theme-coloured ground strip: fast layer
         int gt = FlappyRules.theme(nextScoreIndex);
         float gx = (float) -(decor % 16);
         for (float x = gx; x < vw; x += 16) {
-            sprite(g, gt * 16, 32, 16, 16, x, 130f, 0xFFFFFFFF);
+            sprite(g, gt * 16, 32, 16, 16, x, FlappyRules.GROUND_Y, 0xFFFFFFFF);
         }
         drawPhantom(g, py, ang);
         g.pose().popMatrix();
@@ -454,7 +454,7 @@ public class FlappyPhantomScreen extends ArcadeGameScreen {
             tint = 0xFFFF8080;
         }
         g.pose().pushMatrix();
-        g.pose().translate(52f, py);
+        g.pose().translate(FlappyRules.PHANTOM_X, py);
         g.pose().rotate((float) Math.toRadians(angleDeg));
         g.blit(RenderPipelines.GUI_TEXTURED, ATLAS, -16, -9, frame * 32, 0, 32, 16, 32, 16, AW, AH, tint);
         g.pose().popMatrix();

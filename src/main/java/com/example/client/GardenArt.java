@@ -34,7 +34,7 @@ final class GardenArt {
     static Identifier atlas() { ensure(); return atlasId; }
     static Identifier lawn() { ensure(); return lawnId; }
     static int atlasH() { ensure(); return atlasH; }
-    static boolean cracks() { ensure(); return atlasH == 288; }
+    static boolean cracks() { ensure(); return atlasH == GardenArtPainter.ATLAS_H; }
 
     private static GardenArtPainter.Img read(ResourceManager rm, Identifier id) {
         Optional<Resource> res = rm.getResource(id);
@@ -73,7 +73,7 @@ final class GardenArt {
             GardenArtPainter.Img atlas = painter.atlas();
             GardenArtPainter.Img lawn = painter.lawn(read(rm, FALLBACK_LAWN));
             atlasId = register("atlas", atlas);
-            atlasH = 288;
+            atlasH = GardenArtPainter.ATLAS_H;
             lawnId = register("lawn", lawn);
             if (painter.missingCount > 3) {
                 MiniGamesArcade.LOGGER.info(

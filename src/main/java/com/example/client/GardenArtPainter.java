@@ -372,10 +372,10 @@ final class GardenArtPainter {
         }
         // row 8: ten block-destruction stages as cracked blocks, left as they are when missing
         for (int s = 0; s < 10; s++) {
-            Img cell = new Img(32, 32);
+            Img cell = new Img(CELL, CELL);
             missing = false;
             Img top = tex("block/destroy_stage_" + s);
-            blockR(cell, top, top, top, 14, 30, 1f, 1f);
+            blockR(cell, top, top, top, BX, BY, 1f, 1f);
             if (missing) continue;
             put(atlas, cell, s, 8);
         }
@@ -428,9 +428,9 @@ final class GardenArtPainter {
         Img front = t.crop(u + d, v + d, w, h).scale(fw, hh);
         if (leftSide) {
             o.draw(front, 0, 0);
-            o.draw(t.crop(u + d + w, v + d, d, h).scale(sw, hh).shade(0.72f), fw, 0);
+            o.draw(t.crop(u + d + w, v + d, d, h).scale(sw, hh).shade(SIDE), fw, 0);
         } else {
-            o.draw(t.crop(u, v + d, d, h).scale(sw, hh).shade(0.72f), 0, 0);
+            o.draw(t.crop(u, v + d, d, h).scale(sw, hh).shade(SIDE), 0, 0);
             o.draw(front, sw, 0);
         }
         return o;
@@ -489,8 +489,8 @@ final class GardenArtPainter {
         int legTop = 30 - leg, bob = front ? 1 : 0, by = legTop - chest + bob, bx = baby ? 12 : 11;
         Img legSide = limbSide(t, 0, 16, 4, 12, 4, true);
         Img armSide = limbSide(t, 40, 16, 4, 12, 4, true);
-        c.limb(armSide, bx + 6, by + 1, front ? 87f : 81f, bw, arm, 0.6f);
-        c.limb(legSide, bx + 5, legTop, stride(front, false, 24f), bw, leg, 0.6f);
+        c.limb(armSide, bx + 6, by + 1, front ? 87f : 81f, bw, arm, FAR);
+        c.limb(legSide, bx + 5, legTop, stride(front, false, 24f), bw, leg, FAR);
         c.draw(box3q(t, 16, 16, 8, 12, 4, baby ? 5 : 6, baby ? 2 : 3, chest, true), bx, by);
         c.limb(legSide, bx + 2, legTop, stride(front, true, 24f), bw, leg, 1f);
         Img head = box3q(t, 0, 0, 8, 8, 8, baby ? 6 : 7, baby ? 3 : 4, baby ? 7 : 8, true);
@@ -511,8 +511,8 @@ final class GardenArtPainter {
         Img c = new Img(CELL, CELL);
         int bob = front ? 1 : 0;
         Img leg = limbSide(t, 0, 16, 4, 6, 4, true);
-        c.limb(leg, 13, 24, front ? -16f : 8f, 3, 6, 0.6f); // far legs
-        c.limb(leg, 19, 24, front ? 16f : -8f, 3, 6, 0.6f);
+        c.limb(leg, 13, 24, front ? -16f : 8f, 3, 6, FAR); // far legs
+        c.limb(leg, 19, 24, front ? 16f : -8f, 3, 6, FAR);
         c.draw(box3q(t, 16, 16, 8, 12, 4, 6, 3, 10, true), 11, 14 + bob);
         c.limb(leg, 12, 24, front ? 16f : -8f, 3, 6, 1f); // near legs
         c.limb(leg, 18, 24, front ? -16f : 8f, 3, 6, 1f);
@@ -526,8 +526,8 @@ final class GardenArtPainter {
         int bob = front ? 1 : 0, bx = 12, by = 14 + bob;
         Img leg = limbSide(t, 0, 16, 2, 12, 2, true);
         Img arm = limbSide(t, 40, 16, 2, 12, 2, true);
-        c.limb(arm, bx + 6, by + 1, 80f, 2, 9, 0.6f);
-        c.limb(leg, bx + 5, 22, stride(front, false, 22f), 2, 8, 0.6f);
+        c.limb(arm, bx + 6, by + 1, 80f, 2, 9, FAR);
+        c.limb(leg, bx + 5, 22, stride(front, false, 22f), 2, 8, FAR);
         c.draw(box3q(t, 16, 16, 8, 12, 4, 6, 3, 8, true), bx, by);
         c.limb(leg, bx + 2, 22, stride(front, true, 22f), 2, 8, 1f);
         c.draw(box3q(t, 0, 0, 8, 8, 8, 7, 4, 8, true), bx - 2, by - 8);
@@ -569,8 +569,8 @@ final class GardenArtPainter {
         Img c = new Img(CELL, CELL);
         int bx = 12, bob = front ? 1 : 0;
         Img arm = t.crop(60, 2, 2, 30);
-        c.limb(arm, bx + 6, 9 + bob, front ? -8f : 6f, 2, 17, 0.6f);
-        c.limb(arm, bx + 5, 19, stride(front, false, 18f), 2, 11, 0.6f);
+        c.limb(arm, bx + 6, 9 + bob, front ? -8f : 6f, 2, 17, FAR);
+        c.limb(arm, bx + 5, 19, stride(front, false, 18f), 2, 11, FAR);
         c.draw(box3q(t, 32, 16, 8, 12, 4, 6, 3, 10, true), bx, 9 + bob);
         c.limb(arm, bx + 2, 19, stride(front, true, 18f), 2, 11, 1f);
         c.draw(box3q(overlay(t, eyes), 0, 0, 8, 8, 8, 7, 4, 8, true), bx - 2, 1 + bob);
@@ -586,8 +586,8 @@ final class GardenArtPainter {
         float leg0 = 11f - bob;
         float amp = 16f;
         // far legs
-        c.limb(leg, 16.5f, 19 + bob, stride(front, false, amp), 3.5f, leg0, 0.6f);
-        c.limb(leg, 28.5f, 19 + bob, stride(front, true, amp), 3.5f, leg0, 0.6f);
+        c.limb(leg, 16.5f, 19 + bob, stride(front, false, amp), 3.5f, leg0, FAR);
+        c.limb(leg, 28.5f, 19 + bob, stride(front, true, amp), 3.5f, leg0, FAR);
         // body: back part, then front part, each side and top
         c.draw(t.crop(30, 109, 18, 13).rotCCW().scale(9, 8).shade(0.84f), 21, 12 + bob);
         c.draw(t.crop(48, 109, 12, 13).rotCCW().scale(9, 1).shade(1.10f), 21, 11 + bob);
@@ -614,31 +614,31 @@ final class GardenArtPainter {
         head.set(6, y0 + 7, t.get(28, 29) | 0xFF000000);
         head.draw(t.crop(4, 4, 4, 8).scale(3, 4).shade(1.2f), 0, y0 + 8);
         head.draw(t.crop(8, 4, 4, 8).scale(1, 4).shade(0.9f), 3, y0 + 8);
-        int stretch = 0xFFD2DCDF, lace = 0xFF7D898E; // the nose ring, light and dark pixels
-        head.set(1, y0 + 12, stretch);
-        head.set(0, y0 + 13, stretch);
-        head.set(2, y0 + 13, lace);
-        head.set(1, y0 + 14, lace);
+        int ringLight = 0xFFD2DCDF, ringDark = 0xFF7D898E; // the nose ring, light and dark pixels
+        head.set(1, y0 + 12, ringLight);
+        head.set(0, y0 + 13, ringLight);
+        head.set(2, y0 + 13, ringDark);
+        head.set(1, y0 + 14, ringDark);
         // far horn under the head, near horn over it
-        Img araHorn = t.crop(74, 59, 4, 14);
+        Img hornTex = t.crop(74, 59, 4, 14);
         Img rear = new Img(CELL, CELL);
-        horn(rear, araHorn, 10.5f, y0 + 2.5f, 0.8f);
+        horn(rear, hornTex, 10.5f, y0 + 2.5f, 0.8f);
         c.draw(rear.selOutlined(), 0, 0);
         c.draw(head.selOutlined(), 0, 0);
         Img tip = new Img(CELL, CELL);
-        horn(tip, araHorn, 8.5f, y0 + 3f, 1.15f);
+        horn(tip, hornTex, 8.5f, y0 + 3f, 1.15f);
         c.draw(tip.selOutlined(), 0, 0);
         return c;
     }
 
     /** A two-segment horn: a base segment from (x,y) and a tip bent on from near its end. */
-    private void horn(Img c, Img araHorn, float x, float y, float shade) {
+    private void horn(Img c, Img hornTex, float x, float y, float shade) {
         float e = -158f;
         float v = 6f;
-        c.limb(araHorn.crop(0, 0, 4, 8), x, y, e, 2.6f, v, shade);
+        c.limb(hornTex.crop(0, 0, 4, 8), x, y, e, 2.6f, v, shade);
         double ar = Math.toRadians(e);
         float tx = x - (float) Math.sin(ar) * (v - 0.8f), ty = y + (float) Math.cos(ar) * (v - 0.8f);
-        c.limb(araHorn.crop(0, 7, 4, 7), tx, ty, -108f, 2f, 5f, shade);
+        c.limb(hornTex.crop(0, 7, 4, 7), tx, ty, -108f, 2f, 5f, shade);
     }
 
     private Img brute(boolean front) {
@@ -647,8 +647,8 @@ final class GardenArtPainter {
         int bx = 12, bob = front ? 1 : 0, by = 14 + bob;
         Img legSide = limbSide(t, 0, 16, 4, 12, 4, true);
         Img armSide = limbSide(t, 40, 16, 4, 12, 4, true);
-        c.limb(armSide, bx + 6, by + 1, front ? -10f : 8f, 3, 8, 0.6f);
-        c.limb(legSide, bx + 5, 22, stride(front, false, 22f), 3, 8, 0.6f);
+        c.limb(armSide, bx + 6, by + 1, front ? -10f : 8f, 3, 8, FAR);
+        c.limb(legSide, bx + 5, 22, stride(front, false, 22f), 3, 8, FAR);
         c.draw(box3q(t, 16, 16, 8, 12, 4, 6, 3, 8, true), bx, by);
         c.limb(legSide, bx + 2, 22, stride(front, true, 22f), 3, 8, 1f);
         Img head = box3q(t, 0, 0, 10, 8, 8, 8, 4, 8, true);
@@ -668,13 +668,13 @@ final class GardenArtPainter {
         Img leg = t.crop(88, 54, 6, 13);
         Img arm = t.crop(60, 58, 8, 28);
         // far arm first so the torso overlaps it at the shoulder
-        c.limb(arm, 20f, 13 + bob, front ? -6f : 8f, 4, 14, 0.6f);
-        c.limb(leg, 19, 24, stride(front, false, 18f), 4, 6, 0.6f);
+        c.limb(arm, 20f, 13 + bob, front ? -6f : 8f, 4, 14, FAR);
+        c.limb(leg, 19, 24, stride(front, false, 18f), 4, 6, FAR);
         // chest glow
         c.glow(15, 18, 9, 0x29DFEB, 96);
         // torso front (flipped) and darkened side
         c.draw(t.crop(40, 11, 18, 21).flipH().scale(10, 12), 9, 12 + bob);
-        c.draw(t.crop(29, 11, 11, 21).scale(4, 12).shade(0.72f), 19, 12 + bob);
+        c.draw(t.crop(29, 11, 11, 21).scale(4, 12).shade(SIDE), 19, 12 + bob);
         c.limb(leg, 13, 24, stride(front, true, 18f), 4, 6, 1f);
         c.draw(box3q(t, 0, 32, 16, 16, 10, 9, 4, 9, true), 8, 3 + bob);
         // the two tendrils on top of the head
@@ -708,14 +708,14 @@ final class GardenArtPainter {
      * the front, and the top (brightened) when given; k scales it, hk its height. */
     private static void blockR(Img c, Img front, Img top, Img side, float fx, float fy, float k, float hk) {
         float fw = 11 * k, fs = 3 * k, sw = 6 * k, ss = 2 * k, h = 13 * k * hk;
-        c.quad(side, fx - sw, fy - ss - h, sw, ss, 0, h, 0.72f);
+        c.quad(side, fx - sw, fy - ss - h, sw, ss, 0, h, SIDE);
         c.quad(front, fx, fy - h, fw, -fs, 0, h, 1.0f);
         if (top != null) c.quad(top, fx - sw, fy - ss - h, fw, -fs, sw, ss, 1.15f);
     }
 
     private Img block3(String front, String top, String side, int tilt) {
         Img c = new Img(CELL, CELL);
-        blockR(c, tex(front), tex(top), tex(side), 14 + tilt, 30, 1f, 1f);
+        blockR(c, tex(front), tex(top), tex(side), BX + tilt, BY, 1f, 1f);
         return c;
     }
 
@@ -727,7 +727,7 @@ final class GardenArtPainter {
         Img c = new Img(CELL, CELL);
         int tilt = simple ? 0 : -1;
         blockR(c, tex("block/dispenser_front"), tex(repeater ? "block/repeater" : "block/furnace_top"),
-                tex("block/furnace_side"), 14 + tilt, 30, 1f, 1f);
+                tex("block/furnace_side"), BX + tilt, BY, 1f, 1f);
         if (repeater) {
             // two redstone torches on top
             Img torch = tex("block/redstone_torch").trim();
@@ -749,7 +749,7 @@ final class GardenArtPainter {
     private Img cactus(boolean spread) {
         Img c = new Img(CELL, CELL);
         Img side = tex("block/cactus_side"), top = tex("block/cactus_top");
-        blockR(c, side, null, side, 14, 30, 0.9f, 1f);
+        blockR(c, side, null, side, BX, BY, 0.9f, 1f);
         blockR(c, side, top, side, 14 + (spread ? 0 : 1), 18, 0.9f, 0.55f);
         return c;
     }
@@ -881,7 +881,7 @@ final class GardenArtPainter {
         float t1 = 30 - s1 * 13 / 16, t2 = t1 + 0.6f - s2 * 13 / 16;
         float sway = full ? 0 : 0.5f;
         // back stick
-        c.limb(stick, cx - 2.5f + sway, t2 + 4, full ? 128f : 120f, 2, 8, 0.6f);
+        c.limb(stick, cx - 2.5f + sway, t2 + 4, full ? 128f : 120f, 2, 8, FAR);
         boxR(c, vgrad(t.crop(12, 48, 12, 12), 1.04f, 0.84f), t.crop(12, 36, 12, 12),
                 vgrad(t.crop(0, 48, 12, 12), 0.8f, 0.64f).tint(cool, 1f), cx, 30, s1); // bottom
         seam(c, cx + 0.5f, t1 + 0.8f, 5.5f, 2);
@@ -901,9 +901,9 @@ final class GardenArtPainter {
         Img c = new Img(CELL, CELL);
         Img arm = t.crop(60, 27, 6, 30), leg = t.crop(37, 5, 5, 16);
         boolean swing = !idle && !raised;
-        if (raised) c.limb(arm, 20, 13, -160f, 4, 15, 0.6f);
-        else c.limb(arm, 21, 13, swing ? -8f : 6f, 4, 15, 0.6f);
-        c.limb(leg, 18, 23, swing ? 10f : -12f, 4, 7, 0.6f);
+        if (raised) c.limb(arm, 20, 13, -160f, 4, 15, FAR);
+        else c.limb(arm, 21, 13, swing ? -8f : 6f, 4, 15, FAR);
+        c.limb(leg, 18, 23, swing ? 10f : -12f, 4, 7, FAR);
         c.draw(box3q(t, 0, 70, 9, 5, 6, 5, 3, 3, false), 12, 21);
         c.draw(box3q(t, 0, 40, 18, 12, 11, 9, 5, 9, false), 9, 12); // the wide torso
         c.limb(leg, 14, 23, swing ? -10f : 12f, 4, 7, 1f);
@@ -966,7 +966,7 @@ final class GardenArtPainter {
     /** A card: black-rimmed bevelled panel (darker when locked), a framed 16x16 picture
      * well at (8,5) and a dark bar below it. */
     static Img vanillaCard(Img pic, boolean locked) {
-        Img c = new Img(32, 32);
+        Img c = new Img(CELL, CELL);
         int ox = 3, oy = 1; // the card spans (3,1)..(28,30)
         c.fill(ox + 1, oy, 26 - 2, 30, 0xFF000000); // black border with cut corners
         c.fill(ox, oy + 1, 26, 30 - 2, 0xFF000000);
@@ -1002,12 +1002,11 @@ final class GardenArtPainter {
             int px = sun.px[i], r = px >> 16 & 255, g = px >> 8 & 255, b = px & 255;
             int hi = Math.max(r, Math.max(g, b));
             if (hi < 72 || (px >>> 24) == 0) continue; // keep only the bright, opaque pixels
-            int a = 255;
-            body.px[i] = a << 24 | r << 16 | g << 8 | b;
+            body.px[i] = 255 << 24 | r << 16 | g << 8 | b;
         }
         // the centre half of the texture, blown up to the cell
-        Img orb = body.crop(sun.w / 4, sun.h / 4, sun.w / 2, sun.h / 2).scale(32, 32);
-        Img c = new Img(32, 32);
+        Img orb = body.crop(sun.w / 4, sun.h / 4, sun.w / 2, sun.h / 2).scale(CELL, CELL);
+        Img c = new Img(CELL, CELL);
         c.glow(16, 16, 16, 0xFFC030, 208);
         c.glow(16, 16, 12, 0xFFF0A0, 192);
         c.draw(orb, 0, 0);
@@ -1017,7 +1016,7 @@ final class GardenArtPainter {
     /** A glowing disc of glowstone texture, magnified and with a darkened rim. */
     private Img glowstoneOrb(float orb, float glow) {
         Img g = tex("block/glowstone");
-        Img c = new Img(32, 32);
+        Img c = new Img(CELL, CELL);
         c.glow(16, 16, glow, 0xFFE070, 200);
         int k = Math.max(1, Math.round(orb * 2 / 16));
         for (int y = 0; y < 32; y++)
@@ -1042,14 +1041,14 @@ final class GardenArtPainter {
         Img c = switch (f) {
             case 0, 3 -> {
                 Img a = tex("entity/projectiles/arrow").crop(0, 0, 16, 5);
-                Img cc = new Img(32, 32);
+                Img cc = new Img(CELL, CELL);
                 cc.draw(f == 0 ? a : a.flipH(), 8, 14);
                 yield cc;
             }
             case 1 -> icon("item/snowball", 1, false);
             case 4 -> icon("item/fire_charge", 1, false);
             case 8 -> icon("particle/generic_3", 3, false);
-            case 10 -> tex("particle/explosion_9").tint(0xD8D0C8, 1f).scale(32, 32);
+            case 10 -> tex("particle/explosion_9").tint(0xD8D0C8, 1f).scale(CELL, CELL);
             case 6 -> icon("particle/generic_7", 3, false);
             case 7 -> icon("particle/generic_5", 3, false);
             case 12 -> icon("item/bucket", 1, false);
@@ -1057,13 +1056,13 @@ final class GardenArtPainter {
             case 14 -> icon("particle/glint", 2, false);
             case 2 -> {
                 Img orb = tex("particle/effect_4").tint(0xC890FF, 1f).scale(16, 16);
-                Img c3 = new Img(32, 32);
+                Img c3 = new Img(CELL, CELL);
                 c3.glow(16, 16, 8, 0xB070FF, 112);
                 c3.draw(orb, 8, 8);
                 yield c3;
             }
             case 5 -> { // flat elliptical shadow
-                Img c4 = new Img(32, 32);
+                Img c4 = new Img(CELL, CELL);
                 for (int y = 0; y < 32; y++)
                     for (int x = 0; x < 32; x++) {
                         float u = (x + 0.5f - 16) / 12, v = (y + 0.5f - 16) / 4;
@@ -1072,7 +1071,7 @@ final class GardenArtPainter {
                     }
                 yield c4;
             }
-            case 9 -> tex("particle/explosion_4").tint(0xFFC870, 1f).scale(32, 32);
+            case 9 -> tex("particle/explosion_4").tint(0xFFC870, 1f).scale(CELL, CELL);
             case 11 -> sunOrb(7.5f, 13);
             default -> {
                 missing = true;
@@ -1141,9 +1140,9 @@ final class GardenArtPainter {
                 c.draw(post, 21, fy);
             }
             // farmland along the bottom edge
-            int fence_y = 172;
-            tile(c, tex("block/farmland_moist").crop(0, 0, 16, 8), 0, fence_y, LAWN_W, LAWN_H - fence_y);
-            c.fill(0, fence_y, LAWN_W, 1, 0x80000000); // its shaded edge
+            int farmlandY = 172;
+            tile(c, tex("block/farmland_moist").crop(0, 0, 16, 8), 0, farmlandY, LAWN_W, LAWN_H - farmlandY);
+            c.fill(0, farmlandY, LAWN_W, 1, 0x80000000); // its shaded edge
         } catch (RuntimeException artBroke) { // broken art degrades the lawn instead of failing
             missing = true;
         }

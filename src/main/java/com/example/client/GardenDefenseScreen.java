@@ -408,7 +408,7 @@ public class GardenDefenseScreen extends Screen {
 
     private static void sprite(GuiGraphicsExtractor g, int col, int row, float x, float y, int size, int tint) {
         g.blit(RenderPipelines.GUI_TEXTURED, GardenArt.atlas(), Math.round(x), Math.round(y), col * 32f, row * 32f,
-                size, size, 32, 32, 512, GardenArt.atlasH(), tint);
+                size, size, GardenArtPainter.CELL, GardenArtPainter.CELL, GardenArtPainter.ATLAS_W, GardenArt.atlasH(), tint);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
     protected void resetGame() {
         obstacles.clear();
         dist = 0;
-        speed = 8f;
+        speed = RushRules.START_SPEED;
         lane = 1;
         laneX = 1;
         jumpMs = -1;
@@ -120,7 +120,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
             return true;
         }
         if (key == GLFW.GLFW_KEY_D || key == GLFW.GLFW_KEY_RIGHT) {
-            if (lane < 2) {
+            if (lane < RushRules.LANES - 1) {
                 lane++;
                 playSound(SoundEvents.NOTE_BLOCK_HAT, 1.5f, 0.35f);
             }
@@ -222,7 +222,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
             }
             if (crashed) return;
         }
-        score = (int) dist + coins * 10;
+        score = (int) dist + coins * RushRules.COIN_POINTS;
     }
 
     private void spawn(double seconds) {
@@ -232,11 +232,11 @@ public class MinecartRushScreen extends ArcadeGameScreen {
             gap = Math.max(8f, gap);
             // decide blocked lanes: after 12 seconds, sometimes two
             int blocked = (seconds > 12 && random.nextInt(3) == 0) ? 2 : 1;
-            boolean[] used = new boolean[3];
+            boolean[] used = new boolean[RushRules.LANES];
             int tntCount = 0;
             for (int b = 0; b < blocked; b++) {
                 int l;
-                do l = random.nextInt(3); while (used[l]);
+                do l = random.nextInt(RushRules.LANES); while (used[l]);
                 used[l] = true;
                 Kind k = switch (random.nextInt(seconds < 6 ? 2 : 3)) {
                     case 0 -> Kind.TNT;
@@ -249,10 +249,10 @@ public class MinecartRushScreen extends ArcadeGameScreen {
             // emerald stream in a free lane
             if (random.nextInt(3) != 0) {
                 int free;
-                do free = random.nextInt(3); while (used[free]);
+                do free = random.nextInt(RushRules.LANES); while (used[free]);
                 int count = Math.max(1, (int) ((gap - 2f) / 3f));
                 for (int c = 0; c < Math.min(4, count); c++) {
-                    obstacles.add(new Obstacle(z + 1.5 + c * 3.0f, free, Kind.EMERALD));
+                    obstacles.add(new Obstacle(z + 1.5 + c * RushRules.COIN_SPACING_M, free, Kind.EMERALD));
                 }
             }
             nextRowZ += gap;
@@ -261,7 +261,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
 
     private void crash(long now, Obstacle o) {
         crashed = true;
-        score = (int) dist + coins * 10;
+        score = (int) dist + coins * RushRules.COIN_POINTS;
         float sx = laneScreenX(o.lane, PLAYER_DEPTH);
         float sy = groundY(PLAYER_DEPTH) - 10;
         burst(sx, sy, 40, o.kind == Kind.TNT ? 0xFFFF4040 : 0xFF9A6B3A, 0.13f, 650);
@@ -317,7 +317,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
             if (depth < 0.2f) continue;
             int y = y0 + (int) groundY(depth);
             float s = scale(depth);
-            for (int l = 0; l < 3; l++) {
+            for (int l = 0; l < RushRules.LANES; l++) {
                 float cx = x0 + laneScreenX(l, depth);
                 float half = ppm(depth) * 0.42f;
                 int th = Math.max(1, (int) (3f * s * 2f));
@@ -325,7 +325,7 @@ public class MinecartRushScreen extends ArcadeGameScreen {
                         ArcadeFrame.withAlpha(0x6B4A2A, 96 + (int) (159 * s)));
             }
         }
-        for (int l = 0; l < 3; l++) {
+        for (int l = 0; l < RushRules.LANES; l++) {
             for (int side = -1; side <= 1; side += 2) {
                 float prevX = -1, prevY = -1;
                 for (float depth = 0.32000002f; depth < 70; depth *= 1.25f) {

@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.arcade.ArcadeGame;
+import com.example.arcade.WhackRules;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -35,7 +36,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
         boolean active;
     }
 
-    private final Pop[] holes = new Pop[9];
+    private final Pop[] holes = new Pop[WhackRules.HOLES];
     private long nextSpawnMs;
     private int streak, hits, misses, villagersBonked;
     private long swingMs = -1;
@@ -62,7 +63,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
 
     @Override
     protected String hudCenter(long now) {
-        long left = Math.max(0, 45_000 - (now - playStartMs));
+        long left = Math.max(0, WhackRules.GAME_MS - (now - playStartMs));
         return Component.translatable("minigamesarcade.mob_whack.hud", (left + 999) / 1000).getString();
     }
 
@@ -105,7 +106,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
 
     @Override
     protected void tickGame(long now) {
-        if (now - playStartMs >= 45_000) {
+        if (now - playStartMs >= WhackRules.GAME_MS) {
             perfect = villagersBonked == 0 && misses == 0 && hits > 20;
             playSound(SoundEvents.NOTE_BLOCK_BELL, 1.0f, 0.8f);
             queueSound(150, SoundEvents.NOTE_BLOCK_BELL, 0.8f, 0.8f);
@@ -123,7 +124,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
             } else up++;
         }
         float prog = progress(now);
-        if (now >= nextSpawnMs && up < 3) {
+        if (now >= nextSpawnMs && up < WhackRules.MAX_UP) {
             int free = 0;
             for (Pop p : holes) if (!p.active) free++;
             if (free > 0) {
@@ -153,7 +154,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
                     }
                 }
             }
-            long interval = (long) (900 - 520 * prog);
+            long interval = (long) (WhackRules.START_SPAWN_MS - (WhackRules.START_SPAWN_MS - WhackRules.MIN_SPAWN_MS) * prog);
             nextSpawnMs = now + interval + random.nextInt(120);
         }
     }
@@ -191,7 +192,7 @@ public class MobWhackScreen extends ArcadeGameScreen {
         if (p.mob == Mob.VILLAGER) {
             villagersBonked++;
             streak = 0;
-            addScore(-30, x, y - 6, 0xFFFF5252);
+            addScore(-WhackRules.VILLAGER_PENALTY, x, y - 6, 0xFFFF5252);
             playUi(SoundEvents.VILLAGER_NO, 1.0f, 0.8f);
             flash(0xFF3030, 200, 80);
             shake(220, 3f);
@@ -200,11 +201,11 @@ public class MobWhackScreen extends ArcadeGameScreen {
         }
         hits++;
         int base = switch (p.mob) {
-            case GOLDEN -> 50;
-            case CREEPER -> 25;
-            default -> 10;
+            case GOLDEN -> WhackRules.GOLDEN_POINTS;
+            case CREEPER -> WhackRules.CREEPER_POINTS;
+            default -> WhackRules.ZOMBIE_POINTS;
         };
-        int bonus = Math.min(25, streak * 5);
+        int bonus = Math.min(WhackRules.MAX_STREAK_BONUS, streak * WhackRules.STREAK_BONUS);
         streak++;
         int col = switch (p.mob) {
             case GOLDEN -> 0xFFFFD54F;

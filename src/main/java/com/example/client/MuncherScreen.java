@@ -99,10 +99,10 @@ public class MuncherScreen extends ArcadeShopScreen {
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
         long now = ArcadeFrame.now();
-        if (payload.kind() != 2) {
+        if (payload.kind() != ShopNetworking.KIND_MUNCHER) {
             return;
         }
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             printed = payload.amount();
             printMs = now + 500L;
             voucher = TicketVoucherItem.of(ModItems.TICKET_VOUCHER, Math.max(1, printed));
@@ -114,7 +114,7 @@ public class MuncherScreen extends ArcadeShopScreen {
             if (printed >= 500) {
                 confetti(40);
             }
-        } else if (payload.result() == 1) {
+        } else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
             buzz();
             status(Component.translatable("minigamesarcade.muncher.empty").getString(), 0xFFFFB74D);
         } else {

@@ -11,7 +11,6 @@ import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -48,8 +47,8 @@ public class NeonButton extends AbstractButton {
 
     @Override
     public void playDownSound(SoundManager soundManager) {
-        soundManager.play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_BIT.value(), 1.6f, 0.7f));
-        soundManager.play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), 1.5f, 0.2f));
+        soundManager.play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BIT.value(), 1.6f, 0.7f));
+        soundManager.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.5f, 0.2f));
     }
 
     @Override
@@ -59,7 +58,7 @@ public class NeonButton extends AbstractButton {
         if (hot && !wasHot) {
             hoverSinceMs = now;
             Minecraft.getInstance().getSoundManager().play(
-                    SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_HAT.value(), 1.9f, 0.15f));
+                    SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_HAT.value(), 1.9f, 0.15f));
         }
         wasHot = hot;
 

@@ -53,7 +53,7 @@ public class NeonSignRenderer implements BlockEntityRenderer<NeonSignBlockEntity
             Vec3 cameraPosition, ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
         BlockEntityRenderer.super.extractRenderState(blockEntity, state, partialTicks, cameraPosition, crumbling);
         Direction facing = blockEntity.getBlockState().hasProperty(NeonSignBlock.FACING)
-                ? (Direction) blockEntity.getBlockState().getValue(NeonSignBlock.FACING) : Direction.NORTH;
+                ? blockEntity.getBlockState().getValue(NeonSignBlock.FACING) : Direction.NORTH;
         state.yRot = yRot(facing);
         state.line1 = blockEntity.line(0);
         state.line2 = blockEntity.line(1);

@@ -1,6 +1,7 @@
 package com.example.client;
 
 import com.example.arcade.ArcadeGame;
+import com.example.arcade.PongRules;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
@@ -46,7 +47,7 @@ public class PearlPongScreen extends ArcadeGameScreen {
     @Override protected String startHintKey() { return "minigamesarcade.pearl_pong.start"; }
 
     @Override protected String hudCenter(long now) {
-        return Component.translatable("minigamesarcade.pearl_pong.hud", playerPts, aiPts, 7).getString();
+        return Component.translatable("minigamesarcade.pearl_pong.hud", playerPts, aiPts, PongRules.POINTS_TO_WIN).getString();
     }
 
     @Override protected void resetGame() {
@@ -67,11 +68,11 @@ public class PearlPongScreen extends ArcadeGameScreen {
 
     private void serve(long now, boolean towardPlayer) {
         bx = 100; by = 70;
-        ballSpeed = 90f;
+        ballSpeed = PongRules.START_BALL_SPEED;
         float angle = (random.nextFloat() - 0.5f) * 0.9f;
         vx = (float) Math.cos(angle) * (towardPlayer ? -1 : 1);
         vy = (float) Math.sin(angle);
-        serveAtMs = now + 900;
+        serveAtMs = now + PongRules.SERVE_MS;
         rally = 0;
         aiError = (random.nextFloat() - 0.5f) * PADDLE_H * 0.9f;
         for (float[] t : trail) { t[0] = bx; t[1] = by; }
@@ -95,7 +96,7 @@ public class PearlPongScreen extends ArcadeGameScreen {
         super.mouseMoved(mouseX, mouseY);
         double ly = mouseY - gy0;
         if (state == State.PLAYING && ly >= 0 && ly <= fh && mouseX >= gx0 && mouseX <= gx0 + fw) {
-            mouseTarget = (float) (ly / fh * 140.0);
+            mouseTarget = (float) (ly / fh * PongRules.FIELD_H);
         }
     }
 
@@ -128,7 +129,7 @@ public class PearlPongScreen extends ArcadeGameScreen {
         bx += vx * sp;
         by += vy * sp;
         if (by < BALL_R) { by = BALL_R; vy = Math.abs(vy); playSound(SoundEvents.NOTE_BLOCK_HAT, 1.2f, 0.3f); }
-        else if (by > 140f - BALL_R) { by = 140f - BALL_R; vy = -Math.abs(vy); playSound(SoundEvents.NOTE_BLOCK_HAT, 1.2f, 0.3f); }
+        else if (by > PongRules.FIELD_H - BALL_R) { by = PongRules.FIELD_H - BALL_R; vy = -Math.abs(vy); playSound(SoundEvents.NOTE_BLOCK_HAT, 1.2f, 0.3f); }
 
         if (vx < 0 && bx - BALL_R <= PLAYER_X + PADDLE_W && bx > PLAYER_X - 2f
                 && Math.abs(by - playerY) <= PADDLE_H / 2f + BALL_R) {
@@ -136,7 +137,7 @@ public class PearlPongScreen extends ArcadeGameScreen {
             hits++;
             rally++;
             bestRally = Math.max(bestRally, rally);
-            addScore(2, fx(bx), fy(by) - 6, 0xFF3EF0FF);
+            addScore(PongRules.HIT_POINTS, fx(bx), fy(by) - 6, 0xFF3EF0FF);
         } else if (vx > 0 && bx + BALL_R >= AI_X && bx < AI_X + PADDLE_W + 2f
                 && Math.abs(by - aiY) <= PADDLE_H / 2f + BALL_R) {
             bounce(aiY, -1, now);
@@ -150,9 +151,9 @@ public class PearlPongScreen extends ArcadeGameScreen {
             playSound(SoundEvents.NOTE_BLOCK_BASS, 0.7f, 0.7f);
             playUi(SoundEvents.ENDERMAN_TELEPORT, 1.4f, 0.35f);
             afterPoint(now, true);
-        } else if (bx > 200 + BALL_R * 2) {
+        } else if (bx > PongRules.FIELD_W + BALL_R * 2) {
             playerPts++;
-            addScore(100, fw - 30, fh / 2f, 0xFFFFD54F);
+            addScore(PongRules.POINT_SCORE, fw - 30, fh / 2f, 0xFFFFD54F);
             burst(fw - 4f, fy(by), 24, 0xFFB388FF, 0.09f, 500);
             playSound(SoundEvents.NOTE_BLOCK_CHIME, 1.6f, 0.7f);
             playUi(SoundEvents.ENDERMAN_TELEPORT, 0.8f, 0.35f);
@@ -167,10 +168,10 @@ public class PearlPongScreen extends ArcadeGameScreen {
     /** After a point: first to 7 ends the match, and a win earns a bonus
      *  scaled by the margin; otherwise serve again. */
     private void afterPoint(long now, boolean towardPlayer) {
-        if (playerPts >= 7 || aiPts >= 7) {
+        if (playerPts >= PongRules.POINTS_TO_WIN || aiPts >= PongRules.POINTS_TO_WIN) {
             boolean won = playerPts > aiPts;
             if (won) {
-                int bonus = 300 + 50 * (playerPts - aiPts);
+                int bonus = PongRules.WIN_BONUS + PongRules.MARGIN_BONUS * (playerPts - aiPts);
                 addScore(bonus, fw / 2f, fh / 2f, ArcadeFrame.rainbow(now, 0f));
                 confetti(50);
             }
@@ -186,7 +187,7 @@ public class PearlPongScreen extends ArcadeGameScreen {
         float angle = offset * 1.0f;
         vx = (float) Math.cos(angle) * dir;
         vy = (float) Math.sin(angle);
-        ballSpeed = Math.min(260f, ballSpeed + 9f);
+        ballSpeed = Math.min(PongRules.MAX_BALL_SPEED, ballSpeed + 9f);
         bx = dir > 0 ? PLAYER_X + PADDLE_W + BALL_R : AI_X - BALL_R;
         burst(fx(bx), fy(by), 8, dir > 0 ? 0xFF3EF0FF : 0xFFFF3EC8, 0.05f, 300);
         playSound(SoundEvents.NOTE_BLOCK_BIT, dir > 0 ? 1.5f : 1.1f, 0.5f);
@@ -198,15 +199,15 @@ public class PearlPongScreen extends ArcadeGameScreen {
         if (vx <= 0) return 70f;
         float t = (targetX - bx) / vx;
         float y = by + vy * t;
-        float h = 140f - 2f * BALL_R;
+        float h = PongRules.FIELD_H - 2f * BALL_R;
         float m = (y - BALL_R) % (2f * h);
         if (m < 0) m += 2f * h;
         return BALL_R + (m > h ? 2f * h - m : m);
     }
 
-    private float clampPaddle(float y) { return Math.max(PADDLE_H / 2f, Math.min(140f - PADDLE_H / 2f, y)); }
-    private float fx(float x) { return x / 200f * fw; }
-    private float fy(float y) { return y / 140f * fh; }
+    private float clampPaddle(float y) { return Math.max(PADDLE_H / 2f, Math.min(PongRules.FIELD_H - PADDLE_H / 2f, y)); }
+    private float fx(float x) { return x / PongRules.FIELD_W * fw; }
+    private float fy(float y) { return y / PongRules.FIELD_H * fh; }
 
     @Override protected void drawField(GuiGraphicsExtractor g, long now, int mouseX, int mouseY) {
         int x0 = gx0, y0 = gy0;

@@ -130,19 +130,19 @@ public class PhotoBoothScreen extends Screen {
     public void onBegin(PhotoNetworking.BeginPayload p) {
         if (state != State.WAITING) {
             // No longer waiting for this answer: cancel the granted session.
-            if (p.status() == 0 || p.status() == 1)
+            if (p.status() == PhotoNetworking.OK || p.status() == PhotoNetworking.FREE)
                 ClientPlayNetworking.send(new PhotoNetworking.CancelPayload(p.token()));
             return;
         }
-        if (p.status() == 0 || p.status() == 1) {
+        if (p.status() == PhotoNetworking.OK || p.status() == PhotoNetworking.FREE) {
             minecraft.gui.setScreen(null);
             PhotoSession.start(minecraft, pos, p, style);
             return;
         }
         String key = switch (p.status()) {
-            case 2 -> "err.funds";
-            case 3 -> "err.busy";
-            case 5 -> "err.cooldown";
+            case PhotoNetworking.NO_FUNDS -> "err.funds";
+            case PhotoNetworking.BUSY -> "err.busy";
+            case PhotoNetworking.COOLDOWN -> "err.cooldown";
             default -> "err.invalid";
         };
         say(tr(key), 0xFFFFB74D);

@@ -19,7 +19,7 @@ import net.minecraft.client.Screenshot;
 public final class PhotoCapture {
     private PhotoCapture() {}
 
-    private static final int N = 128;
+    private static final int N = PhotoFrames.SIZE;
     /** Ticks to wait after hiding the HUD before reading the buffer (lets it re-render). */
     private static final int WAIT_TICKS = 2;
 

@@ -24,6 +24,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.player.Player;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client-side booth flow: countdown -> capture -> flash (with the shot
@@ -177,7 +178,7 @@ public final class PhotoSession {
 
         // Opening the pause menu cancels; backspace cancels only in-game (no screen open).
         // The key is read directly and edge-detected so a held key fires once.
-        boolean back = InputConstants.isKeyDown(mc.getWindow(), 259); // GLFW_KEY_BACKSPACE
+        boolean back = InputConstants.isKeyDown(mc.getWindow(), GLFW.GLFW_KEY_BACKSPACE);
         boolean backPressed = back && !backspaceWasDown; // rising edge only -> once per fresh press
         backspaceWasDown = back;
         if (mc.gui.screen() instanceof PauseScreen || (backPressed && mc.gui.screen() == null)) {
@@ -231,7 +232,7 @@ public final class PhotoSession {
 
     private static void onCaptured(Minecraft mc, byte[] px) {
         if (state != State.CAPTURING) return; // cancelled mid-shutter
-        if (px == null || px.length != 16384) {
+        if (px == null || px.length != PhotoFrames.SIZE * PhotoFrames.SIZE) {
             // Couldn't take the shot: abort the session.
             setState(State.COUNTDOWN);
             cancel(mc, "err.capture");
@@ -251,12 +252,12 @@ public final class PhotoSession {
     /** Server verdict: print confirmed (count it) or rejected (abort). */
     public static void onPrinted(PhotoNetworking.PrintedPayload p) {
         if (p.token() != token && state != State.BANNER) return; // stale
-        if (p.status() == 0) {
+        if (p.status() == PhotoNetworking.PRINTED) {
             printed++;
             play(SoundEvents.ITEM_PICKUP, 1.2f, 0.5f);
         } else if (active()) {
             // Rejected mid-session: abort.
-            cancel(Minecraft.getInstance(), p.status() == 2
+            cancel(Minecraft.getInstance(), p.status() == PhotoNetworking.RATE
                     ? "err.rate" : "err.rejected");
         }
     }

@@ -19,7 +19,7 @@ import net.minecraft.resources.Identifier;
 public final class PhotoTextures {
     private PhotoTextures() {}
 
-    private static final int N = 128;
+    private static final int N = PhotoFrames.SIZE;
     private static final Map<String, Slot> SLOTS = new HashMap<>();
 
     private static final class Slot {

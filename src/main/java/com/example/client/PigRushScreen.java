@@ -54,14 +54,14 @@ public class PigRushScreen extends Screen {
     private long token;
     private boolean free;
     private String ghostName = "";
-    private byte[] inputs = new byte[4800];
+    private byte[] inputs = new byte[RaceSim.MAX_TICKS];
     private int inputCount;
 
     private long countdownStart;
     private long lastMs;
     private double acc;
-    private final double[] prevZ = new double[4];
-    private final double[] prevX = new double[4];
+    private final double[] prevZ = new double[RaceSim.RACERS];
+    private final double[] prevX = new double[RaceSim.RACERS];
     private double bgX, bgPrev;
     private int lastCountBeep = -1;
     private int lastLapSeen = 1;
@@ -165,7 +165,7 @@ public class PigRushScreen extends Screen {
         this.track = p.track();
         this.ghostName = p.ghostName();
         this.sim = new RaceSim(p.track(), p.seed(), p.ghost());
-        this.inputs = new byte[4800];
+        this.inputs = new byte[RaceSim.MAX_TICKS];
         this.inputCount = 0;
         this.acc = 0;
         this.bgX = 0;
@@ -221,12 +221,12 @@ public class PigRushScreen extends Screen {
     // ---------------- simulation ----------------
 
     private void snapshot() {
-        for (int r = 0; r < 4; r++) { prevZ[r] = sim.z[r]; prevX[r] = sim.x[r]; }
+        for (int r = 0; r < RaceSim.RACERS; r++) { prevZ[r] = sim.z[r]; prevX[r] = sim.x[r]; }
         bgPrev = bgX;
     }
 
     private int input() {
-        return (keyLeft ? 1 : 0) | (keyRight ? 2 : 0) | (keyBoost ? 4 : 0);
+        return (keyLeft ? RaceSim.IN_LEFT : 0) | (keyRight ? RaceSim.IN_RIGHT : 0) | (keyBoost ? RaceSim.IN_BOOST : 0);
     }
 
     private void update() {
@@ -241,7 +241,7 @@ public class PigRushScreen extends Screen {
                 lastCountBeep = n;
                 sound(n == 0 ? SoundEvents.NOTE_BLOCK_PLING.value() : SoundEvents.NOTE_BLOCK_HAT.value(),
                         n == 0 ? 2f : 1.2f, 0.6f);
-                if (n == 0) sound(track == 1 ? SoundEvents.STRIDER_HAPPY : SoundEvents.PIG_AMBIENT_BABY.value(), 1.3f, 0.5f);
+                if (n == 0) sound(track == RaceSim.STRIDER ? SoundEvents.STRIDER_HAPPY : SoundEvents.PIG_AMBIENT_BABY.value(), 1.3f, 0.5f);
             }
             if (since >= 3000) { phase = Phase.RACE; acc = 0; }
             return;
@@ -253,7 +253,7 @@ public class PigRushScreen extends Screen {
         while (acc >= 50.0 && steps < 5) {
             acc -= 50.0;
             steps++;
-            if (sim.tick >= 4800) break;
+            if (sim.tick >= RaceSim.MAX_TICKS) break;
             snapshot();
             int in = phase == Phase.RACE ? input() : 0;
             int hitBefore = sim.hitTick[0], pickBefore = sim.pickupTick[0];
@@ -265,7 +265,7 @@ public class PigRushScreen extends Screen {
         }
         if (acc > 200.0) acc = 0;
         /* Sim ran out of ticks without a finish: give up the run and show it as not finished. */
-        if (phase == Phase.RACE && sim.tick >= 4800 && !sim.finished[0]) {
+        if (phase == Phase.RACE && sim.tick >= RaceSim.MAX_TICKS && !sim.finished[0]) {
             abortRun();
             phase = Phase.RESULT;
             result = new RaceNetworking.ResultPayload(pos, 0, 0, 0, 0, 0, -1, false, false);
@@ -275,13 +275,13 @@ public class PigRushScreen extends Screen {
 
     private void raceEvents(int hitBefore, int pickBefore) {
         RaceSim s = sim;
-        boolean strider = track == 1;
+        boolean strider = track == RaceSim.STRIDER;
         if (s.hitTick[0] != hitBefore) {
             switch (s.hitKind[0]) {
-                case 0 -> sound(SoundEvents.HONEY_BLOCK_SLIDE, 0.8f, 0.8f);
-                case 1 -> sound(SoundEvents.GRASS_BREAK, 0.7f, 0.9f);
-                case 2 -> sound(SoundEvents.PIG_HURT_BABY.value(), 1.0f, 0.8f);
-                case 3 -> sound(SoundEvents.LAVA_POP, 0.8f, 1.0f);
+                case RaceSim.MUD -> sound(SoundEvents.HONEY_BLOCK_SLIDE, 0.8f, 0.8f);
+                case RaceSim.HAY -> sound(SoundEvents.GRASS_BREAK, 0.7f, 0.9f);
+                case RaceSim.CACTUS -> sound(SoundEvents.PIG_HURT_BABY.value(), 1.0f, 0.8f);
+                case RaceSim.BUBBLE -> sound(SoundEvents.LAVA_POP, 0.8f, 1.0f);
                 default -> sound(SoundEvents.STRIDER_HURT, 1.0f, 0.8f);
             }
         }
@@ -292,7 +292,7 @@ public class PigRushScreen extends Screen {
         int lap = s.lap(0);
         if (lap != lastLapSeen && !s.finished[0]) {
             lastLapSeen = lap;
-            sound(SoundEvents.NOTE_BLOCK_BELL.value(), lap == 3 ? 2f : 1.5f, 0.7f);
+            sound(SoundEvents.NOTE_BLOCK_BELL.value(), lap == RaceSim.LAPS ? 2f : 1.5f, 0.7f);
         }
         if (s.finished[0] && !submitted) {
             submitted = true;
@@ -359,7 +359,7 @@ public class PigRushScreen extends Screen {
         float s = scale();
         int x0 = vx0(), y0 = vy0(), w = (int) (VW * s), h = (int) (VH * s);
         g.fill(x0 - 4, y0 - 4, x0 + w + 4, y0 + h + 4, 0xFF07070D);
-        g.fill(x0 - 2, y0 - 2, x0 + w + 2, y0 - 1, track == 1 ? 0xFFFF6A1A : 0xFFFF8FB8);
+        g.fill(x0 - 2, y0 - 2, x0 + w + 2, y0 - 1, track == RaceSim.STRIDER ? 0xFFFF6A1A : 0xFFFF8FB8);
         g.enableScissor(x0, y0, x0 + w, y0 + h);
         g.pose().pushMatrix();
         g.pose().translate(x0, y0);
@@ -417,7 +417,7 @@ public class PigRushScreen extends Screen {
 
     private void drawRace(GuiGraphicsExtractor g, long ms) {
         RaceSim s = sim;
-        boolean strider = track == 1;
+        boolean strider = track == RaceSim.STRIDER;
         double alpha = phase == Phase.COUNTDOWN ? 1.0 : Math.max(0, Math.min(1, acc / 50.0));
         double pz = prevZ[0] + (s.z[0] - prevZ[0]) * alpha;
         double px = prevX[0] + (s.x[0] - prevX[0]) * alpha;
@@ -431,7 +431,7 @@ public class PigRushScreen extends Screen {
         double bg = bgPrev + (bgX - bgPrev) * alpha;
 
         // sky + parallax skyline
-        g.fillGradient(0, 0, VW, 70, strider ? 0xFF1A0404 : 0xFF6FB8F0, strider ? 0xFF6A1A0A : 0xFFD8F0FF);
+        g.fillGradient(0, 0, VW, HZ, strider ? 0xFF1A0404 : 0xFF6FB8F0, strider ? 0xFF6A1A0A : 0xFFD8F0FF);
         for (int layer = 0; layer < 2; layer++) {
             int col = strider ? (layer == 0 ? 0xFF3A0E0E : 0xFF5A1414) : (layer == 0 ? 0xFF7FAF8F : 0xFF4E8A4E);
             double par = layer == 0 ? 0.3 : 0.7;
@@ -439,7 +439,7 @@ public class PigRushScreen extends Screen {
             for (int i = 0; i < n; i++) {
                 int hh = (layer == 0 ? 10 : 6) + (i * 37 + layer * 11) % 9 * (layer == 0 ? 2 : 1);
                 int bx = (int) Math.floorMod((long) (i * span - bg * par), (long) (n * span)) - span;
-                g.fill(bx, 70 - hh, bx + span + 2, 70, col);
+                g.fill(bx, HZ - hh, bx + span + 2, HZ, col);
             }
         }
         if (!strider) g.fill(250, 12, 262, 24, 0xFFFFF4B0);
@@ -453,8 +453,8 @@ public class PigRushScreen extends Screen {
         int line = strider ? 0xFFFFD27A : 0xFFEDE3C3;
 
         double len = s.track.length;
-        for (int y = 70; y < 180; y += 2) {
-            double dy = (y + 1) - 70.0;
+        for (int y = HZ; y < VH; y += 2) {
+            double dy = (y + 1) - HZ;
             double z = FOCAL * CAM_H / dy;
             if (z > DRAW) { g.fill(0, y, VW, y + 2, grassB); continue; }
             double zAbs = camZ + z;
@@ -491,10 +491,10 @@ public class PigRushScreen extends Screen {
 
         // sprites
         List<Drawn> list = new ArrayList<>();
-        int seg0 = (int) Math.floor(camZ / 4.0);
+        int seg0 = (int) Math.floor(camZ / RaceSim.SEG);
         for (int k = seg0; k <= seg0 + 18 + 1; k++) {
             int seg = Math.floorMod(k, s.track.curve.length);
-            double rel = k * 4.0 + 2.0 - camZ;
+            double rel = k * RaceSim.SEG + RaceSim.SEG / 2 - camZ;
             if (seg % 3 == 0) {
                 boolean left = (seg / 3) % 2 == 0;
                 int dcol = strider ? (seg % 2 == 0 ? 2 : 3) : (seg % 2 == 0 ? 0 : 5);
@@ -512,11 +512,11 @@ public class PigRushScreen extends Screen {
             double wdt = ob.halfW() * 2 * ROAD_R * 1.25;
             int col = ob.kind();
             double hgt = wdt;
-            if (ob.kind() == 2) {
+            if (ob.kind() == RaceSim.CACTUS) {
                 hgt = wdt * 2; // cactus is drawn twice as tall
-            } else if (ob.kind() == 3) {
+            } else if (ob.kind() == RaceSim.BUBBLE) {
                 boolean up = RaceSim.Track.bubbleUp(ob, s.tick);
-                int until = 50 - Math.floorMod(s.tick + ob.phase(), 50);
+                int until = RaceSim.BUBBLE_PERIOD - Math.floorMod(s.tick + ob.phase(), RaceSim.BUBBLE_PERIOD);
                 col = up ? 3 : 7;
                 hgt = up ? wdt * 1.8 : (until < 10 ? wdt * 0.8 : wdt * 0.5);
             }
@@ -531,7 +531,7 @@ public class PigRushScreen extends Screen {
             list.add(new Drawn(rel, strider ? 6 : 5, 1, pickups[k].x(), 0.4, 0.4, -1, lift));
         }
         int frame = (s.tick / 3) & 1;
-        for (int r = 1; r < 4; r++) {
+        for (int r = 1; r < RaceSim.RACERS; r++) {
             double oz = prevZ[r] + (s.z[r] - prevZ[r]) * alpha;
             double ox = prevX[r] + (s.x[r] - prevX[r]) * alpha;
             double rel = oz - camZ;
@@ -547,14 +547,14 @@ public class PigRushScreen extends Screen {
             double scale = FOCAL * CAM_H / z;
             double o = RaceSim.offsetAt(off, z);
             double sx = cx + (d.lateral() * ROAD_R + o - camX) * scale;
-            double sy = 70 + FOCAL * CAM_H / z - d.lift() * scale;
+            double sy = HZ + FOCAL * CAM_H / z - d.lift() * scale;
             int w = (int) (d.width() * scale), h = (int) (d.height() * scale);
             if (w < 1 || h < 1 || w > 960 || h > 540 || sy < 68) continue;
             sprite(g, d.col(), d.row(), (int) (sx - w / 2.0), (int) (sy - h), w, h, d.tint());
         }
 
         // player mount (fixed, bottom centre)
-        double pscale = FOCAL * CAM_H / 1.6;
+        double pscale = FOCAL * CAM_H / CAM_BACK;
         int pw = (int) (0.62 * pscale);
         double psx = cx + (px * ROAD_R - camX) * pscale;
         int psy = VH - 23 + (s.boosting[0] ? 0 : frame);
@@ -576,12 +576,12 @@ public class PigRushScreen extends Screen {
 
     private void drawHud(GuiGraphicsExtractor g, long ms) {
         RaceSim s = sim;
-        boolean strider = track == 1;
+        boolean strider = track == RaceSim.STRIDER;
         int place = (s.finished[0] && result != null && result.place() > 0) ? result.place() : s.position(0);
 
         // lap box
         g.fill(4, 4, 74, 26, 0xA0000000);
-        g.text(font, tr("lap", Math.min(3, s.lap(0)), 3), 8, 7, 0xFFE6ECFF, true);
+        g.text(font, tr("lap", Math.min(RaceSim.LAPS, s.lap(0)), RaceSim.LAPS), 8, 7, 0xFFE6ECFF, true);
         double t = phase == Phase.COUNTDOWN ? 0 : (s.finished[0] ? s.finishTime[0] : s.tick);
         g.text(font, ArcadeEconomy.formatRaceTime(RaceSim.cs(t)), 8, 16, 0xFF3EF0FF, true);
 
@@ -593,12 +593,12 @@ public class PigRushScreen extends Screen {
         // stamina
         g.fill(4, VH - 18, 104, VH - 4, 0xA0000000);
         sprite(g, strider ? 6 : 5, 1, 5, VH - 18, 14, 14, 0xFFFFFFFF);
-        int st = (int) (s.stamina[0] / 100.0 * 80);
+        int st = (int) (s.stamina[0] / RaceSim.STAMINA_MAX * 80);
         int stCol = s.boosting[0] ? ArcadeFrame.rainbow(ms, 0) : (s.stamina[0] < 20 ? 0xFFFF5252 : (strider ? 0xFF3EF0C8 : 0xFFFFA030));
         g.fill(21, VH - 13, 101, VH - 8, 0xFF202020);
         g.fill(21, VH - 13, 21 + st, VH - 8, stCol);
         // speed
-        int spd = (int) Math.min(80, s.v[0] / (s.track.vmax * 1.4) * 80);
+        int spd = (int) Math.min(80, s.v[0] / (s.track.vmax * RaceSim.BOOST_MULT) * 80);
         g.fill(VW - 104, VH - 18, VW - 4, VH - 4, 0xA0000000);
         g.text(font, tr("speed"), VW - 101, VH - 15, 0xFFB0B0C0, false);
         g.fill(VW - 70, VH - 13, VW - 8, VH - 8, 0xFF202020);
@@ -607,10 +607,10 @@ public class PigRushScreen extends Screen {
         // centre banners
         if (s.tick - s.hitTick[0] < 14 && phase == Phase.RACE) {
             String key = switch (s.hitKind[0]) {
-                case 0 -> "hit_mud";
-                case 1 -> "hit_hay";
-                case 2 -> "hit_cactus";
-                case 3 -> "hit_bubble";
+                case RaceSim.MUD -> "hit_mud";
+                case RaceSim.HAY -> "hit_hay";
+                case RaceSim.CACTUS -> "hit_cactus";
+                case RaceSim.BUBBLE -> "hit_bubble";
                 default -> "hit_magma";
             };
             ArcadeFrame.scaledText(g, font, tr(key), VW / 2f, 40, 1.4f, 0xFFFF6040, true);

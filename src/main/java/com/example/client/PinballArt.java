@@ -14,9 +14,9 @@ import net.minecraft.resources.Identifier;
  * texture; balls, lamps and a glow sprite are stamped from one small sprite atlas.
  */
 final class PinballArt {
-    static final int S = 2;
-    static final int BW = 440;
-    static final int BH = 830;
+    static final int S = PinballPaint.S;
+    static final int BW = PinballPaint.BW;
+    static final int BH = PinballPaint.BH;
 
     private PinballArt() {
     }
@@ -60,18 +60,18 @@ final class PinballArt {
     static final int[] CREEPER_HOT = {32, 32, 32};
     static final int[] ORE = {64, 32, 16};
 
-    static final int AW = 128;
-    static final int AH = 64;
+    static final int AW = PinballPaint.AW;
+    static final int AH = PinballPaint.AH;
 
     // The playfield is 220x415 GUI units, sampled from the full-size texture.
     static void drawPlayfield(GuiGraphicsExtractor g) {
-        g.blit(RenderPipelines.GUI_TEXTURED, bgId, 0, 0, 0, 0, 220, 415,
+        g.blit(RenderPipelines.GUI_TEXTURED, bgId, 0, 0, 0, 0, BW / S, BH / S,
                 BW, BH, BW, BH, 0xFFFFFFFF);
     }
 
     /** Ramp layer, faded by {@code alpha}. */
     static void drawOverlay(GuiGraphicsExtractor g, int alpha) {
-        g.blit(RenderPipelines.GUI_TEXTURED, overId, 0, 0, 0, 0, 220, 415,
+        g.blit(RenderPipelines.GUI_TEXTURED, overId, 0, 0, 0, 0, BW / S, BH / S,
                 BW, BH, BW, BH, (alpha << 24) | 0xFFFFFF);
     }
 

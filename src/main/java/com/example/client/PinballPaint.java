@@ -200,7 +200,7 @@ final class PinballPaint {
 
     static int[] paintPlayfield(PinballTable t) {
         Canvas c = new Canvas(BW, BH, S);
-        float W = 220f, H = 415f;
+        float W = PinballTable.W, H = PinballTable.H;
 
         // ground texture with vignette shading
         for (int y = 0; y < BH; y++) {
@@ -225,10 +225,9 @@ final class PinballPaint {
         c.rect(0, H - 24f, W, H, 0xFFB03000);
         for (int y = (int) ((H - 24f) * S); y < BH; y++) {
             int col = lerp(0xFFFF7A10, 0xFF8A1A00, (y - (H - 24f) * S) / 48f);
-            int cc = col;
             for (int x = 0; x < BW; x++) {
                 int n = hash(x / 3, y / 3) & 15;
-                int cn = n < 2 ? lerp(cc, 0xFFFFD060, 0.5f) : n > 13 ? shade(cc, 0.75f) : cc;
+                int cn = n < 2 ? lerp(col, 0xFFFFD060, 0.5f) : n > 13 ? shade(col, 0.75f) : col;
                 c.px[y * BW + x] = cn;
             }
         }
@@ -307,20 +306,20 @@ final class PinballPaint {
         rampShadows(c);
 
         // wall shadows (id 4 walls cast none)
-        for (PinballTable.Seg s : t.walls) if (s.id() != 4)
+        for (PinballTable.Seg s : t.walls) if (s.id() != PinballTable.GATE)
             c.line(s.x0() + 0.8f, s.y0() + 1.2f, s.x1() + 0.8f, s.y1() + 1.2f, 2f, 0x60000000);
         for (PinballTable.Seg s : t.walls) {
             switch (s.id()) {
-                case 1 -> {
+                case PinballTable.RUBBER -> {
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 1.35f, 0xFF0E2A0E);
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 0.95f, 0xFF56C23A);
                     c.line(s.x0() - 0.25f, s.y0() - 0.25f, s.x1() - 0.25f, s.y1() - 0.25f, 0.3f, 0xB0C8F5A8);
                 }
-                case 2, 3 -> {
+                case PinballTable.SLING_L, PinballTable.SLING_R -> {
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 1.35f, 0xFF202020);
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 0.95f, 0xFFF2F2F2);
                 }
-                case 4 -> c.line(s.x0(), s.y0(), s.x1(), s.y1(), 0.55f, 0xB0C8D0D8);
+                case PinballTable.GATE -> c.line(s.x0(), s.y0(), s.x1(), s.y1(), 0.55f, 0xB0C8D0D8);
                 default -> {
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 1.3f, 0xFF4A535B);
                     c.line(s.x0(), s.y0(), s.x1(), s.y1(), 0.95f, 0xFFA7B3BC);
@@ -330,7 +329,7 @@ final class PinballPaint {
         }
         // end caps for walls with ids 1..3
         for (PinballTable.Seg s : t.walls)
-            if (s.id() == 2 || s.id() == 3 || s.id() == 1)
+            if (s.id() == PinballTable.SLING_L || s.id() == PinballTable.SLING_R || s.id() == PinballTable.RUBBER)
                 for (float[] p : new float[][]{{s.x0(), s.y0()}, {s.x1(), s.y1()}}) {
                     c.disc(p[0], p[1], 1.9f, 0xFF151515);
                     c.radial(p[0], p[1], 1.3f, 0xFFFFFFFF, 0xFF7A8890);
@@ -372,9 +371,9 @@ final class PinballPaint {
     }
 
     private static void rampShadows(Canvas c) {
-        for (int kind = 1; kind <= 2; kind++) {
-            float half = kind == 2 ? 5.5f : 4.5f;
-            ramp(kind, kind == 1 ? 0.12f : 0f, (ax, ay, bx, by, i, nx, ny) -> {
+        for (int kind = PinballTable.TR_PORTAL; kind <= PinballTable.TR_MINECART; kind++) {
+            float half = kind == PinballTable.TR_MINECART ? 5.5f : 4.5f;
+            ramp(kind, kind == PinballTable.TR_PORTAL ? 0.12f : 0f, (ax, ay, bx, by, i, nx, ny) -> {
                 for (int sgn = -1; sgn <= 1; sgn += 2) {
                     float ox = nx * half * sgn + 2.5f, oy = ny * half * sgn + 3.5f;
                     c.line(ax + ox, ay + oy, bx + ox, by + oy, 1.4f, 0x30000000);
@@ -386,8 +385,8 @@ final class PinballPaint {
     /** Overlay: transit ramp rails and crossties, plus the bar at the start of the cart track. */
     static int[] paintOverlay() {
         Canvas c = new Canvas(BW, BH, S);
-        for (int kind = 1; kind <= 2; kind++) {
-            boolean cart = kind == 2;
+        for (int kind = PinballTable.TR_PORTAL; kind <= PinballTable.TR_MINECART; kind++) {
+            boolean cart = kind == PinballTable.TR_MINECART;
             float half = cart ? 5.5f : 4.5f;
             int body = cart ? 0xFFC9D3DA : 0xFFB48CFF;
             int hi = cart ? 0xFFFFFFFF : 0xFFEBDDFF;
@@ -416,7 +415,7 @@ final class PinballPaint {
             }
         }
         // bar at the start of the cart track
-        float[] e = PinballTable.transitPath(2, 0f);
+        float[] e = PinballTable.transitPath(PinballTable.TR_MINECART, 0f);
         c.rect(e[0] - 8, e[1] - 1f, e[0] + 8, e[1] + 2f, 0xE0101418);
         c.rect(e[0] - 7.5f, e[1] - 0.5f, e[0] + 7.5f, e[1] + 1.5f, 0xFFA7B3BC);
         c.rect(e[0] - 7.5f, e[1] - 0.5f, e[0] + 7.5f, e[1], 0xFFEFF5F8);

@@ -299,9 +299,9 @@ final class PinballTable {
             tilted = true;
             left.held = false; right.held = false;
             frenzyUntil = -1;
-            emit(Ev.TILT, W / 2, 207.5f, 0);
+            emit(Ev.TILT, W / 2, H / 2, 0);
         } else if (tilt >= TILT_WARN) {
-            emit(Ev.TILT_WARN, W / 2, 207.5f, 0);
+            emit(Ev.TILT_WARN, W / 2, H / 2, 0);
         }
     }
 
@@ -386,7 +386,7 @@ final class PinballTable {
         }
         if (frenzyUntil >= 0 && time >= frenzyUntil) {
             frenzyUntil = -1;
-            emit(Ev.FRENZY_END, W / 2, 207.5f, frenzyTotal);
+            emit(Ev.FRENZY_END, W / 2, H / 2, frenzyTotal);
         }
         if (superUntil >= 0 && time >= superUntil) {
             superUntil = -1;
@@ -395,14 +395,14 @@ final class PinballTable {
         if (mbActive && live() <= 1 && time >= saveUntil) {
             mbActive = false;
             jackpotLit[0] = false; jackpotLit[1] = false; superUntil = -1;
-            emit(Ev.MULTIBALL_END, W / 2, 207.5f, 0);
+            emit(Ev.MULTIBALL_END, W / 2, H / 2, 0);
         }
         if (bonusCounting && time >= bonusNextT) {
             boolean fastCount = left.held || right.held; // holding a flipper speeds up the count
             if (bonusShown < bonusLines.size()) {
                 long[] line = bonusLines.get(bonusShown++);
                 if (line[0] == BL_TOTAL) score += line[3];
-                emit(Ev.BONUS_LINE, W / 2, 207.5f, bonusShown - 1);
+                emit(Ev.BONUS_LINE, W / 2, H / 2, bonusShown - 1);
                 bonusNextT = time + (fastCount ? 0.15f : 0.55f);
             } else {
                 bonusCounting = false;
@@ -591,7 +591,7 @@ final class PinballTable {
                 flags |= FLAG_SUPER_JACKPOT;
                 addRaw(jackpotValue * SUPER_MULT, b.x, b.y, Ev.SUPER_JACKPOT);
                 jackpotLit[0] = true; jackpotLit[1] = true; // super re-lights both
-                jackpotValue += 25_000;
+                jackpotValue += JACKPOT_STEP;
             } else if (jackpotLit[0]) {
                 jackpotLit[0] = false;
                 jackpots++;
@@ -624,7 +624,7 @@ final class PinballTable {
         releaseT = time + 1.2f;
         saveUntil = time + 1.2f + MULTIBALL_SAVE;
         jackpotLit[0] = true; jackpotLit[1] = true;
-        jackpotValue = 50_000 + 25_000 * (multiballs - 1);
+        jackpotValue = JACKPOT_BASE + JACKPOT_STEP * (multiballs - 1);
         add(PTS_MULTIBALL, b.x, b.y, Ev.MULTIBALL);
     }
 
@@ -717,13 +717,13 @@ final class PinballTable {
         bonusShown = 0;
         bonusCounting = true;
         bonusNextT = time + 0.7f;
-        emit(Ev.BALL_END, W / 2, 207.5f, total);
+        emit(Ev.BALL_END, W / 2, H / 2, total);
     }
 
     private void nextBall() {
-        if (extraBalls > 0) { extraBalls--; emit(Ev.SHOOT_AGAIN, W / 2, 207.5f, ball); }
+        if (extraBalls > 0) { extraBalls--; emit(Ev.SHOOT_AGAIN, W / 2, H / 2, ball); }
         else ball++;
-        if (ball > BALLS) { ball = BALLS; gameOver = true; emit(Ev.GAME_OVER, W / 2, 207.5f, score); return; }
+        if (ball > BALLS) { ball = BALLS; gameOver = true; emit(Ev.GAME_OVER, W / 2, H / 2, score); return; }
         tilted = false; tilt = 0;
         bonusX = 1;
         bLanes = 0; bSpins = 0; bOrbits = 0; bRamps = 0; bOres = 0; bCreepers = 0;
@@ -731,7 +731,7 @@ final class PinballTable {
         combo = 0; lastShot = -1;
         waitingPlunge = true;
         newBallInLane(false);
-        emit(Ev.NEW_BALL, W / 2, 207.5f, ball);
+        emit(Ev.NEW_BALL, W / 2, H / 2, ball);
     }
 
     // ===== safety net: recovery and forcing functions =====

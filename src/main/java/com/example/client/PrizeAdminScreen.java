@@ -108,7 +108,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
             return;
         }
         int p = parse(price.getValue(), -1);
-        if (p < 0 || p > 1_000_000) {
+        if (p < 0 || p > CustomPrizes.MAX_PRICE) {
             buzz();
             status(Component.translatable("minigamesarcade.prize_admin.bad_price").getString(), 0xFFFFB74D);
             return;
@@ -116,7 +116,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
         int s = stock.getValue().isBlank() ? -1 : parse(stock.getValue(), -1);
         if (throttle()) return;
         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(pos,
-                0, "", p, category.getValue(), s));
+                PrizeAdminNetworking.ACTION_ADD, "", p, category.getValue(), s));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
                     if (!throttle()) {
                         ui(SoundEvents.NOTE_BLOCK_BASS.value(), 1.0f, 0.5f);
                         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(pos,
-                                1, e.id(), 0, "", 0));
+                                PrizeAdminNetworking.ACTION_REMOVE, e.id(), 0, "", 0));
                     }
                     return true;
                 }
@@ -142,7 +142,7 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
                     if (!throttle()) {
                         ui(SoundEvents.NOTE_BLOCK_HAT.value(), 1.4f, 0.5f);
                         ClientPlayNetworking.send(new PrizeAdminNetworking.AdminPayload(pos,
-                                2, e.id(), 0, "", 0));
+                                PrizeAdminNetworking.ACTION_RESTOCK, e.id(), 0, "", 0));
                     }
                     return true;
                 }
@@ -153,9 +153,9 @@ public class PrizeAdminScreen extends ArcadeShopScreen {
 
     @Override
     public void onResult(ShopNetworking.ShopResultPayload payload) {
-        if (payload.kind() != 3) return;
+        if (payload.kind() != PrizeAdminNetworking.KIND_ADMIN) return;
         String key = "minigamesarcade.prize_admin.result." + payload.what();
-        if (payload.result() == 0) {
+        if (payload.result() == ShopNetworking.RESULT_OK) {
             queueChime(0L, 1, 1.5f);
             confetti(16);
             status(Component.translatable(key, payload.amount()).getString(), 0xFF39FF6A);

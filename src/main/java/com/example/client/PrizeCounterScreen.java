@@ -19,6 +19,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The prize counter: a paged catalog of prizes styled like the other arcade
@@ -280,17 +281,17 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() == 263) { // Left arrow - previous page
+		if (event.key() == GLFW.GLFW_KEY_LEFT) { // Left arrow - previous page
 			flip(-1);
 			return true;
 		}
-		if (event.key() == 262) { // Right arrow - next page
+		if (event.key() == GLFW.GLFW_KEY_RIGHT) { // Right arrow - next page
 			flip(1);
 			return true;
 		}
-		if (event.key() == 265 || event.key() == 264 || event.key() == 258) { // Up/Down/Tab - category
+		if (event.key() == GLFW.GLFW_KEY_UP || event.key() == GLFW.GLFW_KEY_DOWN || event.key() == GLFW.GLFW_KEY_TAB) { // Up/Down/Tab - category
 			prizes(); // load the shelf, then flip the category filter
-			selectTab(tabIndex() + (event.key() == 265 ? -1 : 1));
+			selectTab(tabIndex() + (event.key() == GLFW.GLFW_KEY_UP ? -1 : 1));
 			return true;
 		}
 		return super.keyPressed(event);
@@ -325,7 +326,7 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
 
 	@Override
 	public void onResult(ShopNetworking.ShopResultPayload payload) {
-		if (payload.kind() != 1) {
+		if (payload.kind() != ShopNetworking.KIND_PRIZE) {
 			return;
 		}
 		long now = ArcadeFrame.now();
@@ -336,7 +337,7 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
 				index = i;
 			}
 		}
-		if (payload.result() == 0 && index >= 0) {
+		if (payload.result() == ShopNetworking.RESULT_OK && index >= 0) {
 			boughtIndex = index;
 			boughtMs = now;
 			// ascending fanfare + confetti shower
@@ -347,17 +348,17 @@ public class PrizeCounterScreen extends ArcadeShopScreen {
 			confetti(40);
 			status(Component.translatable("minigamesarcade.prize_counter.bought",
 					list.get(index).displayName()).getString(), -12976278);
-		} else if (payload.result() == 4) {
+		} else if (payload.result() == ShopNetworking.RESULT_SOLD_OUT) {
 			buzz();
 			status(Component.translatable("minigamesarcade.prize_counter.sold_out").getString(),
 					-18611);
-		} else if (payload.result() == 1) {
+		} else if (payload.result() == ShopNetworking.RESULT_NO_FUNDS) {
 			deniedIndex = index;
 			deniedMs = now;
 			buzz();
 			status(Component.translatable("minigamesarcade.prize_counter.need",
 					Math.max(1, payload.amount() - tickets())).getString(), -18611);
-		} else if (payload.result() == 2) {
+		} else if (payload.result() == ShopNetworking.RESULT_INVALID) {
 			buzz();
 			status(Component.translatable("minigamesarcade.shop.invalid").getString(), -44462);
 		}

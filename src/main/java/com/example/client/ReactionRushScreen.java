@@ -29,11 +29,11 @@ public class ReactionRushScreen extends ArcadeGameScreen {
     private static final Identifier CREEPER_TEX =
             Identifier.withDefaultNamespace("textures/entity/creeper/creeper.png");
 
-    private static final int ROUNDS = 10;
+    private static final int ROUNDS = ReactionRules.ROUNDS;
 
-    private static final long WAIT_MS_MIN = 900;
-    private static final long WAIT_MS_MAX = 2600;
-    private static final long GO_MS = 1400;
+    private static final long WAIT_MS_MIN = ReactionRules.MIN_WAIT_MS;
+    private static final long WAIT_MS_MAX = ReactionRules.MAX_WAIT_MS;
+    private static final long GO_MS = ReactionRules.TIMEOUT_MS;
     private static final long RESULT_MS = 750;
 
     private enum Kind {CREEPER, LIGHT, TARGET}
@@ -127,15 +127,15 @@ public class ReactionRushScreen extends ArcadeGameScreen {
     /** Record a reaction and show feedback. {@code ok} = valid click. */
     private void react(long now, boolean ok) {
         long reaction = now - phaseStartMs;
-        boolean fail = !ok || reaction < 100;
-        long value = fail ? 1000 : reaction;
+        boolean fail = !ok || reaction < ReactionRules.ANTICIPATION_MS;
+        long value = fail ? ReactionRules.FAIL_MS : reaction;
         results[round] = value;
         failed[round] = fail;
         phase = Phase.RESULT;
         phaseStartMs = now;
         if (fail) {
             resultText = Component.translatable(
-                    reaction < 100 && ok ? "minigamesarcade.reaction_rush.too_fast"
+                    reaction < ReactionRules.ANTICIPATION_MS && ok ? "minigamesarcade.reaction_rush.too_fast"
                             : "minigamesarcade.reaction_rush.fail").getString();
             resultColor = 0xFFFF5252;
             playSound(SoundEvents.NOTE_BLOCK_BASS, 0.7f, 0.7f);
@@ -158,7 +158,7 @@ public class ReactionRushScreen extends ArcadeGameScreen {
     }
 
     private void falseStart(long now) {
-        results[round] = 1000;
+        results[round] = ReactionRules.FAIL_MS;
         failed[round] = true;
         phase = Phase.RESULT;
         phaseStartMs = now;

@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 public final class SoundTunerClient {
@@ -16,7 +15,7 @@ public final class SoundTunerClient {
 
     public static void register() {
         ArcadeSoundSettings.recompute();
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) ArcadeSoundSettings::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(ArcadeSoundSettings::tick);
         SoundTunerItem.client = new SoundTunerItem.ClientHooks() {
             @Override
             public void openSettings() {
@@ -36,7 +35,7 @@ public final class SoundTunerClient {
                 }
                 // Preview the new per-machine level with a little bell blip.
                 float vol = pct == 0 ? 0.15f : 0.2f + 0.5f * pct / 100f;
-                mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+                mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BELL.value(),
                     pct == 0 ? 0.6f : 1f + pct / 200f, vol));
             }
 

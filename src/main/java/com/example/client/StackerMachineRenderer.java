@@ -64,7 +64,7 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
     private static final float FRONT_Z = 6.0F;
     private static final float GX0 = -0.4F, GX1 = 0.13F;
     private static final float GY0 = 0.75F, GY1 = 1.78F;
-    private static final float CW = 0.07571428F, CH = 0.06866667F;
+    private static final float CW = (GX1 - GX0) / COLS, CH = (GY1 - GY0) / ROWS;
     private static final float SHELF_X = 0.284F;
     private static final float MINOR_SHELF_Y = 1.2875F;
     private static final float MAJOR_SHELF_Y = 1.6375F;
@@ -139,7 +139,7 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
 
         // ---- outcome beat --------------------------------------------------------------------------------------
         state.outcome = be.outcome();
-        state.outcomeAge = be.outcome() != 0 ? gt - be.outcomeTick() : Long.MAX_VALUE;
+        state.outcomeAge = be.outcome() != StackerMachineBlockEntity.OUTCOME_NONE ? gt - be.outcomeTick() : Long.MAX_VALUE;
 
         // ---- prize items + light -------------------------------------------------------------------------------
         if (be.getLevel() != null) {
@@ -210,9 +210,9 @@ public class StackerMachineRenderer implements BlockEntityRenderer<StackerMachin
         if (s.outcomeAge < OUTCOME_FX_TICKS) {
             boolean onTower = s.widths[r] > 0 && c >= s.lefts[r] && c < s.lefts[r] + s.widths[r];
             return switch (s.outcome) {
-                case 2 -> (r < 10 && (t / 200) % 2 == 0) ? 0xFFFFD54F
+                case StackerMachineBlockEntity.OUTCOME_MINOR -> (r < 10 && (t / 200) % 2 == 0) ? 0xFFFFD54F
                         : (onTower ? base : 0);
-                case 3 -> ((t / 90 + r + c) % 3 == 0)
+                case StackerMachineBlockEntity.OUTCOME_MAJOR -> ((t / 90 + r + c) % 3 == 0)
                         ? ArcadeFrame.hsv(((t / 8 + r * 20) % 360) / 360.0F, 0.6F, 1.0F) : (onTower ? base : 0);
                 default -> (onTower && (t / 250) % 2 == 0) ? 0xFFFF3030 : 0;
             };

@@ -143,7 +143,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
             flat(pose, vc, 1.5F - e, y, -0.375F, 1.5F, y, 0.5F, trim, full);
 
             for (int i = 0; i < 8; i++) {
-                if (s.kind[i] == 0) continue;
+                if (s.kind[i] == WhackMachineBlockEntity.NONE) continue;
                 float cx = (float) WhackMachineBlock.holeA(i) - 0.5F;
                 float cz = 0.5F - (float) WhackMachineBlock.holeD(i);
 
@@ -156,13 +156,13 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
                     // Pop burst above the hole.
                     if (since < 3D) {
                         float r = 0.07F + 0.05F * (float) since;
-                        int col = s.kind[i] == 3
+                        int col = s.kind[i] == WhackMachineBlockEntity.DECOY
                             ? 0xFFC060FF : 0xFFFFF27A;
                         star(pose, vc, cx, cz, r, 0.006F, col, full);
                     }
                 } else {
-                    rise = clamp01((s.now - s.up[i]) / 3D);
-                    if (s.now >= s.down[i]) rise = 1F - clamp01((s.now - s.down[i]) / 4D);
+                    rise = clamp01((s.now - s.up[i]) / WhackMachineBlockEntity.RISE_TICKS);
+                    if (s.now >= s.down[i]) rise = 1F - clamp01((s.now - s.down[i]) / WhackMachineBlockEntity.SINK_TICKS);
                 }
                 if (rise <= 0F) continue;
 
@@ -175,12 +175,12 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
 
         // Floating score popups, drawn above the moles (text pass, per hole).
         for (int i = 0; i < 8; i++) {
-            if (s.kind[i] == 0 || s.hit[i] < 0) continue;
+            if (s.kind[i] == WhackMachineBlockEntity.NONE || s.hit[i] < 0) continue;
             double since = s.now - s.hit[i];
-            if (since < 0D || since > 9D) continue;
+            if (since < 0D || since > WhackMachineBlockEntity.HIT_SHOW_TICKS) continue;
             int pts = s.points[i];
             int col = pts < 0 ? 0xFFFF5A5A
-                : s.kind[i] == 2 ? 0xFFFFD54F : 0xFF7CFFEA;
+                : s.kind[i] == WhackMachineBlockEntity.GOLDEN ? 0xFFFFD54F : 0xFF7CFFEA;
             String txt = pts < 0 ? String.valueOf(pts) : "+" + pts;
             poseStack.pushPose();
             poseStack.translate((float) WhackMachineBlock.holeA(i) - 0.5F, 0F,
@@ -195,10 +195,10 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
                              float cx, float cz, float y0, float squash, long timeMs, int light) {
         int c0, c1, c2, eye;
         switch (kind) {
-            case 3 -> {
+            case WhackMachineBlockEntity.DECOY -> {
                 c0 = 0xFF21142E; c1 = 0xFF34204A; c2 = 0xFF2A1A3C; eye = 0xFFC060FF;
             }
-            case 2 -> {
+            case WhackMachineBlockEntity.GOLDEN -> {
                 boolean glint = (timeMs / 90L) % 6L == 0L;
                 c0 = 0xFFE0A800; c1 = glint ? 0xFFFFFFFF : 0xFFFFD54F; c2 = 0xFFFFE98A;
                 eye = 0xFF5A3A00; light = 15728880;
@@ -218,7 +218,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         box(pose, vc, cx, cz, hw, hd, y, y + h2, c2, light);
 
         // Eyes.
-        int eyeLight = kind == 3
+        int eyeLight = kind == WhackMachineBlockEntity.DECOY
             ? 15728880 : light;
         float ez = cz + hd + 0.002F, ey0 = y + h2 * 0.45F, ey1 = y + h2 * 0.8F;
         quad(pose, vc, cx - hw * 0.75F, ey0, ez, cx - hw * 0.3F, ey0, ez,
@@ -226,7 +226,7 @@ public class WhackMachineRenderer implements BlockEntityRenderer<WhackMachineBlo
         quad(pose, vc, cx + hw * 0.3F, ey0, ez, cx + hw * 0.75F, ey0, ez,
             cx + hw * 0.75F, ey1, ez, cx + hw * 0.3F, ey1, ez, eye, eyeLight);
 
-        if (kind != 3 && squash >= 1F) {
+        if (kind != WhackMachineBlockEntity.DECOY && squash >= 1F) {
             // Antennae.
             float top = y + h2;
             int ant = NeonSignRenderer.scaleRgb(c0, 0.8F);
