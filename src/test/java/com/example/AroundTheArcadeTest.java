@@ -135,7 +135,6 @@ class AroundTheArcadeTest {
         return level.getBlockState(pos).getAnalogOutputSignal(level, pos, Direction.NORTH);
     }
 
-    // Job 37
     @Test
     void leaderboardWallShowsTheGlobalBoardsAndItsOwnerConfiguresIt() {
         for (BlockPos p : List.of(AT, AT.offset(1, 0, 0), AT.above(), AT.offset(1, 1, 0))) {
@@ -195,7 +194,6 @@ class AroundTheArcadeTest {
         assertEquals(1, got(bob, LeaderboardNetworking.OpenConfigPayload.class).size());
     }
 
-    // Job 38
     @Test
     void neonSignOpensItsEditorAndKeepsTheSavedLinesAndColour() {
         place(alice, ModBlocks.NEON_SIGN, AT);
@@ -232,7 +230,7 @@ class AroundTheArcadeTest {
         assertEquals("A", sign.line(0));
     }
 
-    // Job 39 (and 40: a disc from ArcadeDiscs plays in it)
+    // A disc from ArcadeDiscs plays in it too.
     @Test
     void miniJukeboxPlaysADiscAnswersRedstoneAndHypesNearbyMachines() {
         place(alice, ModBlocks.MINI_JUKEBOX, AT);
@@ -294,7 +292,6 @@ class AroundTheArcadeTest {
         assertFalse(level.getBlockState(AT).getValue(MiniJukeboxBlock.PLAYING));
     }
 
-    // Job 41
     @Test
     void sneakUseWithEmptyHandsMutesAMachineForTheLevel() {
         place(alice, ModBlocks.ARCADE_CABINET, AT);
@@ -340,7 +337,6 @@ class AroundTheArcadeTest {
                 got(bob, AmbientNetworking.TogglePayload.class));
     }
 
-    // Job 43
     @Test
     void statsBookSendsThePlayersStatsAndBests() {
         // a game other than today's challenge, so that no daily bonus joins the tickets
@@ -359,7 +355,6 @@ class AroundTheArcadeTest {
         assertEquals(ids.indexOf("hoop_shot") + 1, ids.indexOf("bowling"));
     }
 
-    // Job 45
     @Test
     void decorFloorGumballsStoolAndTheDecoratorAdvancement() {
         place(alice, ModDecor.DISCO_FLOOR, AT);
@@ -399,7 +394,7 @@ class AroundTheArcadeTest {
         assertTrue(done(alice, "decorator"));
     }
 
-    // Job 48 (the disc part is MiniGamesArcadeTest.discsJoinTheBuiltInChestLoot)
+    // The discs in chest loot: MiniGamesArcadeTest.discsJoinTheBuiltInChestLoot.
     @Test
     void goldenCabinetTurnsUpRarelyInVillageAndAncientCityChests() {
         assertEquals(0, goldenCabinets(BuiltInLootTables.SIMPLE_DUNGEON, 2000));
@@ -419,7 +414,6 @@ class AroundTheArcadeTest {
         return n;
     }
 
-    // Job 47
     @Test
     void thePrizeCounterIsTheArcadeOwnersJobSite() {
         place(alice, ModBlocks.PRIZE_COUNTER, AT);
@@ -466,7 +460,6 @@ class AroundTheArcadeTest {
         return null;
     }
 
-    // Job 46
     @Test
     void arcadePoolsJoinTheVillageHousesAndAVisitIsRecordedOnce() {
         var pools = host.server().registryAccess().<StructureTemplatePool>lookupOrThrow(Registries.TEMPLATE_POOL);

@@ -155,7 +155,7 @@ class ClientJobsTest {
         return props;
     }
 
-    // Job 37 (the server's rules: AroundTheArcadeTest)
+    // The wall's server rules: AroundTheArcadeTest.
     @Test
     void leaderboardConfigScreenSavesTheChosenGameAndRowCap() {
         place(ModBlocks.LEADERBOARD, 0);
@@ -174,7 +174,6 @@ class ClientJobsTest {
         assertTrue(said(alice.overlayMessages(), "minigamesarcade.leaderboard.saved"));
     }
 
-    // Job 38
     @Test
     void neonSignEditorTypesTwoLinesPicksAColourAndSaves() {
         place(ModBlocks.NEON_SIGN, 0);
@@ -194,7 +193,6 @@ class ClientJobsTest {
         assertEquals(List.of("HIGH", "SCORE", 3), List.of(sign.line(0), sign.line(1), sign.color()));
     }
 
-    // Job 30
     @Test
     void photoBoothPrintsASingleShotAndAStripOfFourAsFilledMaps() {
         place(ModBlocks.PHOTO_BOOTH, 4);
@@ -233,7 +231,7 @@ class ClientJobsTest {
         return host.server().overworld().getMapData(maps.get(n).get(DataComponents.MAP_ID));
     }
 
-    // Job 33: the song played on the screen to a paid result is SkillMachinesTest's; here the calibration.
+    // The song played on the screen to a paid result is SkillMachinesTest's; here the calibration.
     @Test
     void danceDashCalibrationSetsTheOffsetFromTapsOnTheBeat() throws IOException {
         place(ModBlocks.DANCE_DASH, 0);
@@ -255,7 +253,7 @@ class ClientJobsTest {
         assertEquals(String.valueOf(offset), optionsFile().getProperty("dance_offset_ms"));
     }
 
-    // Job 36: the race driven to a paid result is SkillMachinesTest's; here leaving it with Esc.
+    // The race driven to a paid result is SkillMachinesTest's; here leaving it with Esc.
     @Test
     void pigRushEscTwiceLeavesTheRaceAndTheServerDropsIt() {
         place(ModBlocks.RACE_CABINET, 2);
@@ -278,7 +276,7 @@ class ClientJobsTest {
         assertEquals(0, count(ModItems.ARCADE_TOKEN));
     }
 
-    // Job 17 (the match on the server: CabinetArcadeTest)
+    // The match on the server: CabinetArcadeTest.
     @Test
     void duelLobbyListsTheNearbyPlayerAndTheMatchPlaysToItsEnd() {
         place(ModBlocks.ARCADE_CABINET, 1);
@@ -305,7 +303,7 @@ class ClientJobsTest {
         assertEquals(12, ArcadeNetworking.countItems(bob, ModItems.PRIZE_TICKET));
     }
 
-    // Job 41 (the sneak-use mute on the server: AroundTheArcadeTest)
+    // The sneak-use mute on the server: AroundTheArcadeTest.
     @Test
     void ambientToggleKeyTurnsAllMachineMusicOffAndOn() {
         place(ModBlocks.ARCADE_CABINET, 0);
@@ -338,7 +336,6 @@ class ClientJobsTest {
         host.tick(1);
     }
 
-    // Job 42
     @Test
     void soundTunerScreenSetsTheVolumesAndMutesAllMachines() {
         openTuner();
@@ -354,7 +351,7 @@ class ClientJobsTest {
         assertNull(mc.gui.screen());
     }
 
-    // Job 44 (leaving by sneak and the refunds on the server: SkillMachinesTest)
+    // Leaving by sneak and the refunds on the server: SkillMachinesTest.
     @Test
     void escDuringALiveSessionQuitsItWithTheRefund() {
         place(ModBlocks.SKEE_BALL, 1);
@@ -375,7 +372,6 @@ class ClientJobsTest {
         assertTrue(said(alice.chatMessages(), "minigamesarcade.session.refunded", 1));
     }
 
-    // Job 49
     @Test
     void clientOptionsAreWrittenToTheFileAndReadBackClamped() throws IOException {
         openTuner();
