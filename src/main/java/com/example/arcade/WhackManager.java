@@ -54,7 +54,6 @@ public final class WhackManager {
         final long[] up = new long[8], down = new long[8], hit = new long[8];
         int score, combo, smashed, golden, swings;
         long nextSpawn;
-        boolean refunded;
 
         Round(UUID player, ResourceKey<Level> dimension, BlockPos master, boolean free, long start) {
             this.player = player;
@@ -132,6 +131,8 @@ public final class WhackManager {
         }
         long now = level.getGameTime();
         if (now < r.start + READY_TICKS) return;
+        // A paid round feeds the jackpot on its first swing.
+        if (!r.free && r.swings == 0) ArcadeJackpotSavedData.get(level.getServer()).add(2 * COST);
         r.swings++;
         // The hit in table space: A along the table (to the player's right), D in from the front edge.
         BlockState state = level.getBlockState(r.master);
@@ -241,7 +242,6 @@ public final class WhackManager {
 
     private static void end(MinecraftServer server, @Nullable ServerPlayer player, Round r, boolean payOut) {
         ROUNDS.remove(r.player);
-        if (!r.free && !r.refunded) ArcadeJackpotSavedData.get(server).add(2 * COST);
         ServerLevel level = server.getLevel(r.dimension);
         if (level == null) return;
         WhackMachineBlockEntity be = level.isLoaded(r.master)
@@ -269,10 +269,7 @@ public final class WhackManager {
         Round r = ROUNDS.get(player.getUUID());
         if (r == null) return false;
         boolean played = r.swings > 0;
-        if (!played && !r.free) {
-            ArcadeSessions.refund(player, COST);
-            r.refunded = true;
-        }
+        if (!played && !r.free) ArcadeSessions.refund(player, COST);
         end(player.level().getServer(), player, r, played);
         return true;
     }
