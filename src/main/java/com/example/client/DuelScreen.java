@@ -172,20 +172,13 @@ public class DuelScreen extends Screen {
         }
     }
 
-    /** A/← D/→ S/↓ W/↑ 的键索引，其余为 -1。 */
+    /** A/← D/→ S/↓ W/↑ X Z Q 空格 的键索引，其余为 -1。 */
     private static int keyIndex(int key) {
         return switch (key) {
             case GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT -> 0; // A / ←
             case GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_RIGHT -> 1; // D / →
             case GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_DOWN -> 2; // S / ↓
             case GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_UP -> 3; // W / ↑
-            default -> -1;
-        };
-    }
-
-    /** X / Z / Q / 空格 的按住索引，其余为 -1。 */
-    private static int actionIndex(int key) {
-        return switch (key) {
             case GLFW.GLFW_KEY_X -> 4;
             case GLFW.GLFW_KEY_Z -> 5;
             case GLFW.GLFW_KEY_Q -> 6;
@@ -217,11 +210,6 @@ public class DuelScreen extends Screen {
             held[idx] = true;
             heldTicks[idx] = 0;
         }
-        int ax = actionIndex(key);
-        if (ax >= 0) {
-            repeat = held[ax];
-            held[ax] = true;
-        }
         switch (game) { // 转/跳类按键在按下瞬间立即发一次
             case "snake_duel" -> {
                 switch (idx) {
@@ -251,8 +239,6 @@ public class DuelScreen extends Screen {
     public boolean keyReleased(KeyEvent event) {
         int idx = keyIndex(event.key());
         if (idx >= 0) held[idx] = false;
-        int ax = actionIndex(event.key());
-        if (ax >= 0) held[ax] = false;
         return true;
     }
 
